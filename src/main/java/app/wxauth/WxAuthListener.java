@@ -1,0 +1,47 @@
+package app.wxauth;
+
+import channel.MethodChannel;
+
+import collections.MapUtils;
+
+import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
+import com.tencent.mm.opensdk.diffdev.OAuthListener;
+
+import core.Pair2;
+
+import java.util.Collections;
+
+/**
+ * Forwards each OAuth callback to the messenger with a null result callback, so replies are
+ * ignored.
+ */
+public final class WxAuthListener implements OAuthListener {
+    public final LoginChannels channels;
+
+    public WxAuthListener(LoginChannels channels) {
+        this.channels = channels;
+    }
+
+    @Override
+    public void onAuthGotQrcode(String qrcodeImgUrl, byte[] imgBuf) {
+        // Sends the raw image bytes, not qrcodeImgUrl, with errCode always 0.
+        channels.messenger.invokeMethod("onAuthGotQRCode", MapUtils.mapOf(new Pair2[] {
+                new Pair2("errCode", 0),
+                new Pair2("qrCode", imgBuf)
+        }), null);
+    }
+
+    @Override
+    public void onQrcodeScanned() {
+        channels.messenger.invokeMethod("onQRCodeScanned", Collections.singletonMap("errCode", 0), null);
+    }
+
+    @Override
+    public void onAuthFinish(OAuthErrCode errCode, String authCode) {
+        // The enum goes out as its numeric code.
+        channels.messenger.invokeMethod("onAuthByQRCodeFinished", MapUtils.mapOf(new Pair2[] {
+                new Pair2("errCode", errCode.getCode()),
+                new Pair2("authCode", authCode)
+        }), null);
+    }
+}

@@ -1,0 +1,24 @@
+package com.fendalin.client;
+
+/** Routes incoming calls to the matching MainActivity handler. */
+public final class ActivityListener implements o9.o_2 {
+
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityListener(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void M(o9.n call, c9.j_2 target) {
+        // kind is fixed at construction. 0 goes to handleMediaCall, 1 to handleCommerceCall, and
+        // every other value to handleInstallApk.
+        switch (kind) {
+            case 0: MainActivity.handleMediaCall(activity, call, target); break;
+            case 1: MainActivity.handleCommerceCall(activity, call, target); break;
+            default: MainActivity.handleInstallApk(activity, call, target); break;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.fendalin.client;
+
+import db.a_2;
+
+/** Creates MainActivity-owned components, chosen by kind. */
+public final class ActivitySupplier implements a_2 {
+
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivitySupplier(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Kinds 0 to 2 each pick a specific MainActivity factory. Every other value, negatives
+        // included, calls createLocalModels.
+        switch (kind) {
+            case 0: return MainActivity.createWorkPowerGuard(activity);
+            case 1: return MainActivity.createMontage(activity);
+            case 2: return MainActivity.createTrackNet(activity);
+            default: return MainActivity.createLocalModels(activity);
+        }
+    }
+}

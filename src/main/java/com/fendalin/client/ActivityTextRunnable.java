@@ -1,0 +1,35 @@
+package com.fendalin.client;
+
+import channel.ReplyCallback;
+
+public final class ActivityTextRunnable implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final String text;
+    public final ReplyCallback callback;
+
+    public ActivityTextRunnable(MainActivity activity, String text, ReplyCallback callback) {
+        this.kind = 0;
+        this.activity = activity;
+        this.text = text;
+        this.callback = callback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                MainActivity.loadStatistics(activity, text, callback);
+                return;
+            default:
+                MainActivity.resolveVideoSource(activity, text, callback);
+        }
+    }
+
+    public ActivityTextRunnable(String text, MainActivity activity, ReplyCallback callback) {
+        this.kind = 1;
+        this.text = text;
+        this.activity = activity;
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,26 @@
+package com.fendalin.client;
+
+import channel.ReplyCallback;
+
+public final class ExceptionRunnable implements Runnable {
+    public final int kind;
+    public final ReplyCallback callback;
+    public final Exception error;
+
+    public ExceptionRunnable(ReplyCallback callback, Exception error, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.error = error;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                MainActivity.replyAlipayError(callback, error);
+                return;
+            default:
+                MainActivity.replyVideoUnavailable(callback, error);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.fendalin.client;
+
+import org.json.JSONObject;
+
+public final class MontageRunnable implements Runnable {
+    public final int kind;
+    public final YuJianMontage montage;
+    public final JSONObject json;
+
+    public MontageRunnable(YuJianMontage montage, JSONObject json, int i) {
+        this.kind = i;
+        this.montage = montage;
+        this.json = json;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                YuJianMontage.finishWithResult(montage, json);
+                return;
+            default:
+                YuJianMontage$start$2$8$2.finishWithOutput(montage, json);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.fendalin.client;
+
+public final class ViewRunnable implements Runnable {
+    public final int kind;
+    public final YuJianUvcCameraView view;
+
+    public ViewRunnable(YuJianUvcCameraView view, int i) {
+        this.kind = i;
+        this.view = view;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                YuJianUvcCameraView.showRealtimeStopping(view);
+                return;
+            case 1:
+                YuJianUvcCameraView.recoverCamera(view);
+                return;
+            case 2:
+                YuJianUvcCameraView.showRealtimeEvents(view);
+                return;
+            case 3:
+                YuJianUvcCameraView.stopRealtimeProcessorTask(view);
+                return;
+            case 4:
+                YuJianUvcCameraView.startPreview(view);
+                return;
+            case 5:
+                YuJianUvcCameraView.showRealtimeStartFailure(view);
+                return;
+            default:
+                YuJianUvcCameraView.showRealtimeStartError(view);
+        }
+    }
+}
