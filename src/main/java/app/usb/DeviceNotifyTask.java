@@ -7,7 +7,6 @@ import android.util.Log;
 
 import androidx.media3.effect.n;
 
-import camera.CameraController;
 import camera.CameraTask;
 
 import com.fendalin.client.YuJianUvcCameraView;
@@ -52,7 +51,7 @@ public final class DeviceNotifyTask implements Runnable {
                 // A detached device gets a camera task only if it passes either check. Any other
                 // device is only logged.
                 if (Utils.isKnownDevice(device) || Utils.isAllowedDevice((Context) listener.b, device)) {
-                    Handler handler = (Handler) ((CameraController) listener.c).handlerSource.get();
+                    Handler handler = listener.c.handlerSource.getValue();
                     YuJianUvcCameraView view = (YuJianUvcCameraView) listener.d;
                     handler.post(new CameraTask(view, device, 0));
                 }

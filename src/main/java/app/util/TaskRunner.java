@@ -55,7 +55,6 @@ import export.SequenceStep;
 
 import fonts.FontInfo;
 
-import holders.MessageChannel;
 
 import io.Buffers;
 
@@ -66,6 +65,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Lazy;
 
 import listeners.BeginListener;
 
@@ -129,24 +130,24 @@ public final class TaskRunner implements Runnable {
                 RawDataPump pump = (RawDataPump) obj;
                 // Each queue keeps at most 5 frames. When a sixth arrives, the oldest is polled
                 // first, so consumers always see the newest frames.
-                MessageChannel encodeHolder = pump.encodeQueueHolder;
-                MessageChannel previewHolder = pump.previewQueueHolder;
+                Lazy encodeHolder = pump.encodeQueueHolder;
+                Lazy previewHolder = pump.previewQueueHolder;
                 RawSource source = pump.source;
                 ConcurrentLinkedQueue recordQueue = pump.recordQueue;
                 source.initialize();
                 source.start();
-                MessageChannel running = pump.runningHolder;
-                ((AtomicBoolean) running.get()).set(true);
+                Lazy running = pump.runningHolder;
+                ((AtomicBoolean) running.getValue()).set(true);
                 // Runs until another thread clears the running flag. Then the source is stopped
                 // and released, and all three queues are emptied before returning.
                 while (true) {
-                    MessageChannel messageChannel = running;
-                    if (!((AtomicBoolean) messageChannel.get()).get()) {
+                    Lazy messageChannel = running;
+                    if (!((AtomicBoolean) messageChannel.getValue()).get()) {
                         source.stop();
                         source.release();
-                        ((AtomicBoolean) messageChannel.get()).set(false);
-                        ((ConcurrentLinkedQueue) previewHolder.get()).clear();
-                        ((ConcurrentLinkedQueue) encodeHolder.get()).clear();
+                        ((AtomicBoolean) messageChannel.getValue()).set(false);
+                        ((ConcurrentLinkedQueue) previewHolder.getValue()).clear();
+                        ((ConcurrentLinkedQueue) encodeHolder.getValue()).clear();
                         recordQueue.clear();
                         return;
                     }
@@ -162,14 +163,14 @@ public final class TaskRunner implements Runnable {
                             }
                             recordQueue.offer(read);
                         }
-                        if (((ConcurrentLinkedQueue) previewHolder.get()).size() >= 5) {
-                            ((ConcurrentLinkedQueue) previewHolder.get()).poll();
+                        if (((ConcurrentLinkedQueue) previewHolder.getValue()).size() >= 5) {
+                            ((ConcurrentLinkedQueue) previewHolder.getValue()).poll();
                         }
-                        ((ConcurrentLinkedQueue) previewHolder.get()).offer(read);
-                        if (((ConcurrentLinkedQueue) encodeHolder.get()).size() >= 5) {
-                            ((ConcurrentLinkedQueue) encodeHolder.get()).poll();
+                        ((ConcurrentLinkedQueue) previewHolder.getValue()).offer(read);
+                        if (((ConcurrentLinkedQueue) encodeHolder.getValue()).size() >= 5) {
+                            ((ConcurrentLinkedQueue) encodeHolder.getValue()).poll();
                         }
-                        ((ConcurrentLinkedQueue) encodeHolder.get()).offer(read);
+                        ((ConcurrentLinkedQueue) encodeHolder.getValue()).offer(read);
                     }
                 }
             case 2:

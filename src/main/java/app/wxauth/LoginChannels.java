@@ -1,17 +1,18 @@
 package app.wxauth;
 
-import channel.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.fendalin.client.ObjectFactory;
 
-import core.MessageChannel;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import stream.StreamHandler;
 
 public final class LoginChannels {
     public final MethodChannel messenger;
-    public final MessageChannel tokenChannel;
-    public final MessageChannel eventChannel;
+    public final Lazy tokenChannel;
+    public final Lazy eventChannel;
 
     /**
      * The stream handler receives this before eventChannel is assigned, so eventChannel is still
@@ -19,7 +20,7 @@ public final class LoginChannels {
      */
     public LoginChannels(MethodChannel channel) {
         messenger = channel;
-        this.tokenChannel = new MessageChannel(new ObjectFactory(3));
-        this.eventChannel = new MessageChannel(new StreamHandler(this, 3));
+        this.tokenChannel = LazyKt.lazy(new ObjectFactory(3));
+        this.eventChannel = LazyKt.lazy(new StreamHandler(this, 3));
     }
 }

@@ -1,13 +1,10 @@
 package app.wxauth;
 
-import channel.MethodChannel;
-
-import collections.MapUtils;
-
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 import com.tencent.mm.opensdk.diffdev.OAuthListener;
 
-import core.Pair2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.util.Collections;
 
@@ -25,9 +22,9 @@ public final class WxAuthListener implements OAuthListener {
     @Override
     public void onAuthGotQrcode(String qrcodeImgUrl, byte[] imgBuf) {
         // Sends the raw image bytes, not qrcodeImgUrl, with errCode always 0.
-        channels.messenger.invokeMethod("onAuthGotQRCode", MapUtils.mapOf(new Pair2[] {
-                new Pair2("errCode", 0),
-                new Pair2("qrCode", imgBuf)
+        channels.messenger.invokeMethod("onAuthGotQRCode", MapsKt.mapOf(new Pair[] {
+                new Pair("errCode", 0),
+                new Pair("qrCode", imgBuf)
         }), null);
     }
 
@@ -39,9 +36,9 @@ public final class WxAuthListener implements OAuthListener {
     @Override
     public void onAuthFinish(OAuthErrCode errCode, String authCode) {
         // The enum goes out as its numeric code.
-        channels.messenger.invokeMethod("onAuthByQRCodeFinished", MapUtils.mapOf(new Pair2[] {
-                new Pair2("errCode", errCode.getCode()),
-                new Pair2("authCode", authCode)
+        channels.messenger.invokeMethod("onAuthByQRCodeFinished", MapsKt.mapOf(new Pair[] {
+                new Pair("errCode", errCode.getCode()),
+                new Pair("authCode", authCode)
         }), null);
     }
 }

@@ -1,13 +1,13 @@
 package com.fendalin.client;
 
-import db.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 
 /** Single-argument MainActivity callback, dispatched by kind. */
-public final class ActivityCallback implements l_2 {
+public final class ActivityCallback implements Function1 {
 
     public final int kind;
     public final MainActivity activity;

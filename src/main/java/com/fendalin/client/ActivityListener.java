@@ -1,7 +1,7 @@
 package com.fendalin.client;
 
 /** Routes incoming calls to the matching MainActivity handler. */
-public final class ActivityListener implements o9.o_2 {
+public final class ActivityListener implements io.flutter.plugin.common.MethodChannel.MethodCallHandler {
 
     public final int kind;
     public final MainActivity activity;
@@ -12,7 +12,7 @@ public final class ActivityListener implements o9.o_2 {
     }
 
     @Override
-    public final void M(o9.n call, c9.j_2 target) {
+    public final void onMethodCall(io.flutter.plugin.common.MethodCall call, io.flutter.plugin.common.MethodChannel.Result target) {
         // kind is fixed at construction. 0 goes to handleMediaCall, 1 to handleCommerceCall, and
         // every other value to handleInstallApk.
         switch (kind) {

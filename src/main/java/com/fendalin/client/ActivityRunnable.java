@@ -1,15 +1,15 @@
 package com.fendalin.client;
 
-import channel.ReplyCallback;
-import channel.ReplyContext;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ActivityRunnable implements Runnable {
     public final int kind;
-    public final ReplyContext session;
+    public final MethodCall session;
     public final MainActivity activity;
-    public final ReplyCallback callback;
+    public final MethodChannel.Result callback;
 
-    public ActivityRunnable(MainActivity activity, ReplyContext session, ReplyCallback callback) {
+    public ActivityRunnable(MainActivity activity, MethodCall session, MethodChannel.Result callback) {
         this.kind = 2;
         this.activity = activity;
         this.session = session;
@@ -30,7 +30,7 @@ public final class ActivityRunnable implements Runnable {
         }
     }
 
-    public ActivityRunnable(ReplyContext session, MainActivity activity, ReplyCallback callback, int i) {
+    public ActivityRunnable(MethodCall session, MainActivity activity, MethodChannel.Result callback, int i) {
         this.kind = i;
         this.session = session;
         this.activity = activity;

@@ -1,9 +1,9 @@
 package com.fendalin.client;
 
-import db.a_2;
+import kotlin.jvm.functions.Function0;
 
 /** Creates MainActivity-owned components, chosen by kind. */
-public final class ActivitySupplier implements a_2 {
+public final class ActivitySupplier implements Function0 {
 
     public final int kind;
     public final MainActivity activity;

@@ -1,14 +1,14 @@
 package com.fendalin.client;
 
-import channel.ReplyCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ActivityTextRunnable implements Runnable {
     public final int kind;
     public final MainActivity activity;
     public final String text;
-    public final ReplyCallback callback;
+    public final MethodChannel.Result callback;
 
-    public ActivityTextRunnable(MainActivity activity, String text, ReplyCallback callback) {
+    public ActivityTextRunnable(MainActivity activity, String text, MethodChannel.Result callback) {
         this.kind = 0;
         this.activity = activity;
         this.text = text;
@@ -26,7 +26,7 @@ public final class ActivityTextRunnable implements Runnable {
         }
     }
 
-    public ActivityTextRunnable(String text, MainActivity activity, ReplyCallback callback) {
+    public ActivityTextRunnable(String text, MainActivity activity, MethodChannel.Result callback) {
         this.kind = 1;
         this.text = text;
         this.activity = activity;

@@ -3,4 +3,4 @@ package com.fendalin.client
 /**
  * x and y default to 0.0 when only visibility is given.
  */
-internal data class BallPoint(val visible: Boolean, val x: Double = 0.0, val y: Double = 0.0)
+data class BallPoint(val visible: Boolean, val x: Double = 0.0, val y: Double = 0.0)

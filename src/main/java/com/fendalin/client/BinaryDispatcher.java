@@ -10,12 +10,13 @@ import k1.d_2;
 import mb.n0;
 import mb.q_2;
 
-import qa.c_2;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function2;
 
 import rb.r_2;
 
 /** Two-argument callback, dispatched by kind. */
-public final class BinaryDispatcher implements db.p_2 {
+public final class BinaryDispatcher implements Function2 {
 
     /**
      * kind fixes both the type owner must have and the meaning of arg1 and arg2.
@@ -29,7 +30,7 @@ public final class BinaryDispatcher implements db.p_2 {
     }
 
     @Override
-    public final Object b(Object arg1, Object arg2) {
+    public final Object invoke(Object arg1, Object arg2) {
         // Kinds 0 and 1 pass both arguments on as Integer progress values.
         switch (kind) {
             case 0: return YuJianLiveFinalizer.reportRallyProgress((YuJianLiveFinalizer) owner, (Integer) arg1, (Integer) arg2);
@@ -40,12 +41,12 @@ public final class BinaryDispatcher implements db.p_2 {
                 CharSequence sequence = (CharSequence) arg1;
                 int startIndex = ((Integer) arg2).intValue();
                 int index = kb.h.N(sequence, chars, startIndex, false);
-                c_2 match;
+                Pair match;
                 // A negative index means no match and is returned as null.
                 if (index < 0) {
                     match = null;
                 } else {
-                    match = new c_2(index, 1);
+                    match = new Pair(index, 1);
                 }
                 return match;
             }
@@ -57,8 +58,8 @@ public final class BinaryDispatcher implements db.p_2 {
                 int size = strings.size();
                 // An empty list skips the single-string path and scans every position without a
                 // match, so it returns null.
-                c_2 result = null;
-                c_2 match;
+                Pair result = null;
+                Pair match;
                 search: {
                     // A one-element list searches for that single string through kb.h.M.
                     if (size == 1) {
@@ -73,7 +74,7 @@ public final class BinaryDispatcher implements db.p_2 {
                         String single = (String) strings.get(0);
                         int index = kb.h.M(sequence, single, startIndex, false, 4);
                         if (index >= 0) {
-                            match = new c_2(index, single);
+                            match = new Pair(index, single);
                         } else {
                             match = null;
                         }
@@ -105,7 +106,7 @@ public final class BinaryDispatcher implements db.p_2 {
                                         }
                                     }
                                     if (found != null) {
-                                        match = new c_2(startIndex, found);
+                                        match = new Pair(startIndex, found);
                                         break search;
                                     }
                                     // The test is equality, so last itself is tried before the
@@ -130,7 +131,7 @@ public final class BinaryDispatcher implements db.p_2 {
                                     }
                                 }
                                 if (found != null) {
-                                    match = new c_2(startIndex, found);
+                                    match = new Pair(startIndex, found);
                                     break search;
                                 }
                                 if (startIndex == last) {
@@ -147,9 +148,9 @@ public final class BinaryDispatcher implements db.p_2 {
                 // The matched string is replaced by its length, so both search kinds return
                 // (position, length).
                 if (match != null) {
-                    Object position = match.a;
-                    Integer length = ((String) match.b).length();
-                    result = new c_2(position, length);
+                    Object position = match.getFirst();
+                    Integer length = ((String) match.getSecond()).length();
+                    result = new Pair(position, length);
                 }
                 return result;
             }

@@ -6,7 +6,7 @@ import context.CoroutineContext;
 import context.Element;
 import context.EmptyCoroutineContext;
 
-import db.ProgressListener;
+import kotlin.jvm.functions.Function2;
 
 import dispatch.ContextElement;
 
@@ -14,14 +14,14 @@ import util.Cleanup;
 
 import values.ValueHolder;
 
-public final class BinaryFunction implements ProgressListener {
+public final class BinaryFunction implements Function2 {
     public final int kind;
 
     public BinaryFunction(int i) {
         this.kind = i;
     }
 
-    @Override // db.ProgressListener
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:

@@ -1,12 +1,12 @@
 package com.fendalin.client;
 
-import channel.ReplyCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class CallbackRunner implements Runnable {
     public final int kind;
-    public final ReplyCallback callback;
+    public final MethodChannel.Result callback;
 
-    public CallbackRunner(ReplyCallback callback, int kind) {
+    public CallbackRunner(MethodChannel.Result callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }

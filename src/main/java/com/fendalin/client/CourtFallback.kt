@@ -6,7 +6,7 @@ import java.io.Closeable
 class CourtFallback<T : Closeable>(
   private val create: (Boolean) -> T,
   usingGpu: Boolean = true,
-  private val onFallback: (Exception) -> Unit = {},
+  private val onFallback: (Exception) -> Unit = { ignoreFallbackError(it) },
 ) : Closeable {
   var usingGpu = usingGpu
     private set
@@ -41,6 +41,10 @@ class CourtFallback<T : Closeable>(
       active = fallback
       block(fallback)
     }
+  }
+
+  companion object {
+    @JvmStatic fun ignoreFallbackError(error: Exception): Any = Unit
   }
 
   @Synchronized override fun close() {

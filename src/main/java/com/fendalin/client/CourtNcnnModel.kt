@@ -29,7 +29,7 @@ class CourtNcnnModel(
   private val backend = CourtFallback(
     this::Engine,
     gpu,
-    { error -> Log.w("YuJianCourt", "NCNN_GPU_FAILED: released GPU; switching to ncnn CPU", error) },
+    { error -> logGpuFallback(error) },
   )
 
   fun run(input: FloatArray): FloatArray = backend.run { predict(it.handle, input) }
@@ -48,5 +48,8 @@ class CourtNcnnModel(
     init {
       System.loadLibrary("yujian_tracknet")
     }
+
+    @JvmStatic fun logGpuFallback(error: Exception): Any =
+      Unit.also { Log.w("YuJianCourt", "NCNN_GPU_FAILED: released GPU; switching to ncnn CPU", error) }
   }
 }

@@ -2,7 +2,7 @@ package com.fendalin.client;
 
 import android.util.Pair;
 
-import channel.ReplyCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import media.MediaInfo;
 
@@ -28,7 +28,7 @@ public final class DeferredRunnable implements Runnable {
 
     public final Object error;
 
-    public DeferredRunnable(MainActivity activity, String data, String name, boolean flag, String info, ReplyCallback callback) {
+    public DeferredRunnable(MainActivity activity, String data, String name, boolean flag, String info, MethodChannel.Result callback) {
         this.kind = 0;
         this.owner = activity;
         this.data = data;
@@ -42,7 +42,7 @@ public final class DeferredRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MainActivity.exportStatisticsPdf((MainActivity) owner, (String) data, (String) name, flag, (String) info, (ReplyCallback) error);
+                MainActivity.exportStatisticsPdf((MainActivity) owner, (String) data, (String) name, flag, (String) info, (MethodChannel.Result) error);
                 return;
             default:
                 PlaybackSession session = (PlaybackSession) this.owner;

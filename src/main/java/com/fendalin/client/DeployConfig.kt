@@ -1,5 +1,6 @@
 package com.fendalin.client
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -68,3 +69,7 @@ data class DeployConfig(
         }
     }
 }
+
+private fun toDoubleArray(array: JSONArray): DoubleArray = DoubleArray(array.length()) { array.getDouble(it) }
+
+private fun toDoubleList(array: JSONArray): List<Double> = List(array.length()) { array.getDouble(it) }

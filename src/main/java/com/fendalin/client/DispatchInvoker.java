@@ -1,11 +1,11 @@
 package com.fendalin.client;
 
-import db.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Map;
 
 /** Single-argument callback that dispatches by kind. */
-public final class DispatchInvoker implements l_2 {
+public final class DispatchInvoker implements Function1 {
 
     public final int kind;
 

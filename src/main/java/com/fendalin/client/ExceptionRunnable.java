@@ -1,13 +1,13 @@
 package com.fendalin.client;
 
-import channel.ReplyCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ExceptionRunnable implements Runnable {
     public final int kind;
-    public final ReplyCallback callback;
+    public final MethodChannel.Result callback;
     public final Exception error;
 
-    public ExceptionRunnable(ReplyCallback callback, Exception error, int kind) {
+    public ExceptionRunnable(MethodChannel.Result callback, Exception error, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.error = error;

@@ -1,15 +1,17 @@
 package com.fendalin.client;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 
 /** Delivers a file to a result callback. */
 public final class FileTargetTask implements Runnable {
 
     public final int kind;
-    public final o9.p_2 target;
+    public final MethodChannel.Result target;
     public final File file;
 
-    public FileTargetTask(o9.p_2 target, File file, int kind) {
+    public FileTargetTask(MethodChannel.Result target, File file, int kind) {
         this.kind = kind;
         this.target = target;
         this.file = file;

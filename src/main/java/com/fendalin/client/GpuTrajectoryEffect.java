@@ -15,17 +15,19 @@ import f1.x_2;
 
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * GPU effect that draws the trajectory dots onto each frame, using the
  * [RenderPoint] list that [points] returns for the frame's presentation time.
  */
 public final class GpuTrajectoryEffect implements GlEffect {
-    private final db.l_2 points;
+    private final Function1 points;
 
     /**
      * points is called once per drawn frame with that frame's presentation time in microseconds.
      */
-    public GpuTrajectoryEffect(db.l_2 points) {
+    public GpuTrajectoryEffect(Function1 points) {
         this.points = points;
     }
 
@@ -47,7 +49,7 @@ public final class GpuTrajectoryEffect implements GlEffect {
 
     /** Passthrough copy of the input frame, then the dots on top. */
     public static final class Program extends b_2 {
-        private final db.l_2 points;
+        private final Function1 points;
 
         private final f1.l_2 copy;
         private final f1.l_2 dots;
@@ -59,7 +61,7 @@ public final class GpuTrajectoryEffect implements GlEffect {
 
         // Dot/ring fragments drawn as a disc/ring by distance from gl_PointCoord
         // ((gl_PointCoord − 0.5) × 20 ≈ pixels at the fixed point size of 20).
-        public Program(boolean useHdr, db.l_2 points) {
+        public Program(boolean useHdr, Function1 points) {
             super(3, useHdr);
             this.points = points;
             this.copy = new f1.l_2(
@@ -166,7 +168,7 @@ public final class GpuTrajectoryEffect implements GlEffect {
             }
         }
 
-        public final db.l_2 getPoints() {
+        public final Function1 getPoints() {
             return points;
         }
 

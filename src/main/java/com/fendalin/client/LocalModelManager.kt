@@ -10,8 +10,9 @@ class LocalModelManager(private val context: Context) {
     data class Spec(val kind: String, val version: String, val name: String, val size: Long, val sha256: String)
 
     companion object {
-        private const val BASE = "https://models.example/badminton"
-        private const val RALLY_MODEL_URL = "https://models.example/badminton/rally/3255f247c8f7893a2dbef9020987877416ebc4d635629326e1074dbd3feca16d/android/best.onnx"
+        // The download host is a setting: the system property yujian.modelBaseUrl, else the given URL.
+        private val BASE get() = System.getProperty("yujian.modelBaseUrl", "https://models.example/badminton")
+        private val RALLY_MODEL_URL get() = "$BASE/rally/3255f247c8f7893a2dbef9020987877416ebc4d635629326e1074dbd3feca16d/android/best.onnx"
         private val specs = listOf(
             Spec("rally", "3255f247c8f7893a2dbef9020987877416ebc4d635629326e1074dbd3feca16d", "best.onnx", 6080718, "e7b911141c1bfa2ff663d0cb5d3329265505bc0ef22824eef53e9faa5bf9ed09"),
             Spec("tracknet", "fe48c82119e30734b719966288411c1cfe4e35ea903bb3250ba9ea82271d2fbd", "tracknet.param", 3090, "52ea86053b09e7de37461144e96ce96adae94ee8d14069e7ceb8ffc85c683ab9"),
@@ -23,6 +24,9 @@ class LocalModelManager(private val context: Context) {
          * 6080718 + 3090 + 5682472 + 29710 + 20831236 = 32627226 bytes across all five files.
          */
         val totalBytes = specs.sumOf { it.size }
+
+        @JvmStatic
+        fun formatHexByte(value: Byte): String = "%02x".format(value)
     }
 
     private val root = File(context.filesDir, "local_models")
@@ -108,6 +112,6 @@ class LocalModelManager(private val context: Context) {
                 digest.update(buffer, 0, read)
             }
         }
-        return digest.digest().joinToString("") { "%02x".format(it) } == spec.sha256
+        return digest.digest().joinToString("") { formatHexByte(it) } == spec.sha256
     }
 }

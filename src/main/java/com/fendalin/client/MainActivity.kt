@@ -17,9 +17,12 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import com.alipay.sdk.app.AlipayApi
 import com.alipay.sdk.app.PayTask
+import com.fendalin.client.MainActivityKt.androidCameraDisplayZoom
+import com.fendalin.client.MainActivityKt.extraBackCameraIds
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -35,7 +38,7 @@ class MainActivity : FlutterActivity() {
     private var previousUncaughtExceptionHandler: Thread.UncaughtExceptionHandler? = null
 
     private val workPowerGuard: YuJianWorkPowerGuard by lazy {
-        YuJianWorkPowerGuard(this)
+        createWorkPowerGuard(this)
     }
     private val channelName = "yu_jian/media"
     private val progressChannelName = "yu_jian/local_analysis_progress"
@@ -44,7 +47,7 @@ class MainActivity : FlutterActivity() {
      * order, so a status request waits behind a running analysis.
      */
     private val localAnalysisExecutor: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, "YuJianLocalAnalysis")
+        createAnalysisThread(runnable)
     }
     /**
      * The sinks are set on the UI thread by the stream handlers and read in runnables posted from
@@ -55,13 +58,13 @@ class MainActivity : FlutterActivity() {
     @Volatile
     private var liveProgressSink: EventChannel.EventSink? = null
     private val montage: YuJianMontage by lazy {
-        YuJianMontage(this)
+        createMontage(this)
     }
     private val trackNet: YuJianTrackNet by lazy {
-        YuJianTrackNet(applicationContext)
+        createTrackNet(this)
     }
     private val localModels: LocalModelManager by lazy {
-        LocalModelManager(applicationContext)
+        createLocalModels(this)
     }
     /**
      * These are written by the UI thread and cleared by the analysis thread.
@@ -78,21 +81,21 @@ class MainActivity : FlutterActivity() {
      * USB 录制工作状态变化时更新电源守护。
      */
     private fun setUvcRecordingActive(active: Boolean) {
-        workPowerGuard.setActive("uvc_recording", active)
+        setUvcRecordingActive(this, active)
     }
 
     /**
      * 手机录制工作状态变化时更新电源守护。
      */
     private fun setPhoneRecordingActive(active: Boolean) {
-        workPowerGuard.setActive("phone_recording", active)
+        setPhoneRecordingActive(this, active)
     }
 
     /**
      * 场地标定工作状态变化时更新电源守护。
      */
     private fun setCourtCalibrationActive(active: Boolean) {
-        workPowerGuard.setActive("court_calibration", active)
+        setCourtCalibrationActive(this, active)
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -137,45 +140,33 @@ class MainActivity : FlutterActivity() {
             "yu_jian/uvc_camera",
             uvcFactory,
         )
-        MethodChannel(binaryMessenger, channelName).setMethodCallHandler { call, result ->
+        MethodChannel(binaryMessenger, channelName).setMethodCallHandler { call, result -> handleMediaCall(this, call, result) }
+    }
+
+    private fun handleMediaCall(call: MethodCall, result: MethodChannel.Result) {
             when (call.method) {
                 "initializeLocalModels" -> {
                     val future = activeAnalysisFuture
                     // Initialization is refused while any analysis or realtime task runs, since
                     // those use the models being rebuilt.
-                    if ((future != null && !future.isDone) || trackNet.isRunning || phoneRealtime.isRunning()) {
+                    if ((future != null && !future.isDone) || trackNet.isRunning() || phoneRealtime.isRunning) {
                         result.error("BUSY", "请先停止正在运行的分析任务", null)
-                        return@setMethodCallHandler
+                        return
                     }
-                    localAnalysisExecutor.submit {
-                        try {
-                            // force applies only when it is exactly true; missing means false.
-                            val reply = localModels.initialize(call.argument<Boolean>("force") == true)
-                            runOnUiThread { result.success(reply) }
-                        } catch (throwable: Throwable) {
-                            runOnUiThread { result.error("MODEL_INIT_FAILED", throwable.message, null) }
-                        }
-                    }
+                    localAnalysisExecutor.submit { initializeLocalModels(this, call, result) }
                 }
                 "getLocalModelStatus" -> {
-                    localAnalysisExecutor.submit {
-                        try {
-                            val reply = localModels.status()
-                            runOnUiThread { result.success(reply) }
-                        } catch (throwable: Throwable) {
-                            runOnUiThread { result.error("MODEL_STATUS_FAILED", throwable.message, null) }
-                        }
-                    }
+                    localAnalysisExecutor.submit { queryLocalModelStatus(this, result) }
                 }
                 "analyzeLocalVideo" -> {
                     val future = activeAnalysisFuture
                     // Analysis also waits for a USB recording session to end, which the model
                     // initialization check does not do.
-                    if ((future != null && !future.isDone) || trackNet.isRunning || phoneRealtime.isRunning() ||
+                    if ((future != null && !future.isDone) || trackNet.isRunning() || phoneRealtime.isRunning ||
                         uvcFactory.activeView?.isRecordingMode() == true
                     ) {
                         result.error("BUSY", "请先停止其他分析任务并等待资源释放", null)
-                        return@setMethodCallHandler
+                        return
                     }
                     val source = call.arguments<Map<*, *>>()!!
                     // Readiness is checked on the UI thread before any state is set, so a
@@ -184,7 +175,7 @@ class MainActivity : FlutterActivity() {
                         localModels.requireReady()
                     } catch (throwable: Throwable) {
                         result.error("MODEL_NOT_READY", throwable.message, null)
-                        return@setMethodCallHandler
+                        return
                     }
                     val videoPath = source["videoPath"] as String
                     val batchSize = (source["batchSize"] as? Number)?.toInt()
@@ -194,7 +185,7 @@ class MainActivity : FlutterActivity() {
                     // Progress is posted to the UI thread and dropped when no listener is
                     // attached.
                     val analyzer = YuJianLocalAnalyzer(this) { progress ->
-                        runOnUiThread { progressSink?.success(progress.toString()) }
+                        postProgress(this, progress)
                     }
                     // activeAnalyzer is published before submit so that a cancel arriving straight
                     // away can find it; the busy checks use isDone rather than null, so a finished
@@ -204,9 +195,9 @@ class MainActivity : FlutterActivity() {
                     activeAnalysisFuture = localAnalysisExecutor.submit {
                         try {
                             val reply = analyzer.analyze(videoPath, batchSize, rallyBackend)
-                            runOnUiThread { result.success(reply) }
+                            runOnUiThread { replyAnalysisResult(result, reply) }
                         } catch (throwable: Throwable) {
-                            runOnUiThread { result.error("ANALYSIS_FAILED", throwable.message, null) }
+                            runOnUiThread { replyAnalysisError(throwable, result) }
                         } finally {
                             // This runs on success, failure and cancel alike, so the power guard
                             // key "local_analysis" is always released and the busy checks open up
@@ -224,7 +215,7 @@ class MainActivity : FlutterActivity() {
                     // cancel happened.
                     if (analyzer == null || future == null) {
                         result.success(false)
-                        return@setMethodCallHandler
+                        return
                     }
                     // A separate thread waits for the worker to stop, so Flutter receives true
                     // only after the analyzer has returned and the finally block has cleared state
@@ -239,7 +230,7 @@ class MainActivity : FlutterActivity() {
                                 future.get()
                             } catch (_: Throwable) {
                             }
-                            runOnUiThread { result.success(true) }
+                            runOnUiThread { replyTrue(result) }
                         }
                     }.start()
                 }
@@ -253,39 +244,7 @@ class MainActivity : FlutterActivity() {
                 "retainVideoSource" -> { val src = call.arguments<Map<*, *>>()!!
                     val sourcePath = src["path"] as String
                     object : Thread() { override fun run() {
-                            try {
-                                // The canonical path resolves symlinks and "..", so the cache
-                                // prefix test below compares real locations; the "/" after
-                                // cacheRoot keeps a sibling such as "cache2" from matching.
-                                var finalSource = File(sourcePath).canonicalFile
-                                if (!finalSource.isFile) throw IllegalArgumentException("源视频不存在")
-                                val cacheRoot = cacheDir.canonicalPath
-                                // 缓存目录中的源视频可能被系统清理，复制到应用私有目录长期保留。
-                                if (finalSource.path.startsWith("$cacheRoot/")) {
-                                    // A fresh UUID folder keeps the original file name without
-                                    // colliding with earlier copies, so copyTo without overwrite
-                                    // does not fail on an existing file.
-                                    val holder = File(filesDir, "video_sources/${UUID.randomUUID()}")
-                                    holder.mkdirs()
-                                    val retained = File(holder, finalSource.name)
-                                    try {
-                                        finalSource.copyTo(retained)
-                                        finalSource = retained
-                                    } catch (error: Throwable) {
-                                        // A partly written copy is removed so a failed retain
-                                        // leaves nothing behind; files outside the cache are
-                                        // returned unchanged as their canonical path.
-                                        retained.delete()
-                                        throw error
-                                    }
-                                }
-                                runOnUiThread { result.success(finalSource.path) }
-                            }
-                            catch (throwable: Throwable) {
-                                runOnUiThread {
-                                    result.error("SOURCE_FAILED", throwable.message, null)
-                                }
-                            }
+                            resolveVideoSource(this@MainActivity, sourcePath, result)
                         }
                     }.start()
                 }
@@ -348,7 +307,7 @@ class MainActivity : FlutterActivity() {
                     // isDone != false is true when there is no future (null) or it has finished,
                     // so TrackNet starts only when no local analysis is in flight.
                     if ((activeAnalysisFuture?.isDone != false) &&
-                            !phoneRealtime.isRunning() && uvcFactory.activeView?.isRecordingMode() != true
+                            !phoneRealtime.isRunning && uvcFactory.activeView?.isRecordingMode() != true
                     ) {
                         trackNet.start(call.argument<String>("path").orEmpty(), result)
                     } else {
@@ -382,7 +341,7 @@ class MainActivity : FlutterActivity() {
                         view.finishRecording { sourcePath, analysisPath, error ->
                             if (error != null) {
                                 runOnUiThread {
-                                    result.error("UVC_FINISH_FAILED", error.message, null)
+                                    replyUvcFinishError(error, result)
                                 }
                             } else {
                                 // This assumes both paths are non-null whenever no error is
@@ -414,7 +373,7 @@ class MainActivity : FlutterActivity() {
                                 val analysisJson = analysis.readText()
                                 finalizeLive(output["videoPath"] as String, analysisJson, "手机录制", result)
                             } catch (throwable: Throwable) {
-                                runOnUiThread { result.error("LIVE_FINISH_FAILED", throwable.message, null) }
+                                runOnUiThread { replyLiveFinishError(throwable, result) }
                             }
                         }
                     }.start()
@@ -451,11 +410,11 @@ class MainActivity : FlutterActivity() {
                     // USB recording is active; interval must be 0/15/30/60, batch 1/2/4 and height
                     // 720/1080.
                     if (interval !in listOf(0, 15, 30, 60) || batch !in listOf(1, 2, 4) ||
-                        height !in listOf(720, 1080) || phoneRealtime.isRunning() ||
+                        height !in listOf(720, 1080) || phoneRealtime.isRunning ||
                         uvcFactory.activeView?.isRecordingMode() == true
                     ) {
                         result.error("INVALID_SETTINGS", "当前不能修改录制设置", null)
-                        return@setMethodCallHandler
+                        return
                     }
                     // All three values are written in one synchronous commit, so they are saved
                     // together or not at all.
@@ -484,159 +443,27 @@ class MainActivity : FlutterActivity() {
                     val descending = src["descending"] as? Boolean ?: false
                     object : Thread() {
                         override fun run() {
-                            try {
-                                val pdfStatistics = YuJianResultStore(this@MainActivity).loadOrBuildStatistics(jsonUri)
-                                // "羽剪" is used only when openInputStream returns null; a stream
-                                // that opens but holds bad JSON fails the export.
-                                val pdfBaseName = contentResolver.openInputStream(Uri.parse(jsonUri))
-                                    ?.bufferedReader()?.use {
-                                        JSONObject(it.readText())
-                                            .optString("videoPath").let(::File).name
-                                    } ?: "羽剪"
-                                val exportedPath = RallyStatisticsPdf(this@MainActivity)
-                                    .export(pdfStatistics, pdfBaseName, sortKey, descending, action)
-                                runOnUiThread { result.success(exportedPath) }
-                            } catch (throwable: Throwable) {
-                                runOnUiThread {
-                                    result.error("STATISTICS_PDF_FAILED", throwable.message, null)
-                                }
-                            }
+                            exportStatisticsPdf(this@MainActivity, jsonUri, sortKey, descending, action, result)
                         }
                     }.start()
                 }
                 "loadRallyStatistics" -> { val jsonUri = call.argument<String>("jsonUri").orEmpty()
                     object : Thread() { override fun run() {
-                            try {
-                                val statistics = YuJianResultStore(this@MainActivity).loadOrBuildStatistics(jsonUri)
-                                runOnUiThread {
-                                    result.success(statistics.toString())
-                                }
-                            } catch (throwable: Throwable) {
-                                runOnUiThread {
-                                    result.error("LOAD_STATISTICS_FAILED", throwable.message, null)
-                                }
-                            }
+                            loadStatistics(this@MainActivity, jsonUri, result)
                         }
                     }.start()
                 }
                 "videoThumbnail" -> {
                     object : Thread() {
                         override fun run() {
-                            var retriever: MediaMetadataRetriever? = null
-                            try {
-                                val videoSource = call.argument<String>("source")?.takeIf { it.isNotBlank() }
-                                    ?: throw IllegalStateException("视频地址为空")
-                                retriever = MediaMetadataRetriever()
-                                val uri = Uri.parse(videoSource)
-                                // content: and file: URIs need the Context overload; any other
-                                // string is passed to setDataSource as a plain path.
-                                if (uri.scheme == ContentResolver.SCHEME_CONTENT || uri.scheme == ContentResolver.SCHEME_FILE) {
-                                    retriever.setDataSource(this@MainActivity, uri)
-                                } else {
-                                    retriever.setDataSource(videoSource)
-                                }
-                                // timeUs is in microseconds, while the duration metadata is in
-                                // milliseconds, hence the times 1000; an 8000 ms clip with no
-                                // timeUs gives a target of 4,000,000 µs, its midpoint.
-                                val requestedTime = call.argument<Number>("timeUs")?.toLong()
-                                val durationUs = retriever.extractMetadata(
-                                    MediaMetadataRetriever.METADATA_KEY_DURATION
-                                )?.toLongOrNull()?.times(1_000) ?: 0L
-                                // A missing duration gives 0, so the first frame is used, and a
-                                // negative request is clamped to 0.
-                                val targetTimeUs = (requestedTime ?: durationUs / 2).coerceAtLeast(0L)
-                                // OPTION_CLOSEST_SYNC returns the nearest key frame, which may
-                                // differ from the requested time; a 1920x1080 frame is then scaled
-                                // to 480x270, and the height floor of 1 keeps very wide frames
-                                // valid.
-                                val frame = retriever.getFrameAtTime(
-                                    targetTimeUs,
-                                    MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
-                                ) ?: throw IllegalStateException("无法读取视频封面")
-                                // 封面宽度限制为 480，按原比例缩放。
-                                val bitmap = if (frame.width > 480) (frame.height.toDouble() * 480 / frame.width).toInt()
-                                    .coerceAtLeast(1)
-                                    .let { Bitmap.createScaledBitmap(frame, 480, it, true) } else frame
-                                val stream = ByteArrayOutputStream()
-                                val thumbnailBytes = stream.use {
-                                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 82, it)) {
-                                        throw IllegalStateException("视频封面编码失败")
-                                    }
-                                    it.toByteArray()
-                                }
-                                // The scaled copy is recycled only when it is a separate bitmap,
-                                // so the source frame is never recycled twice.
-                                if (bitmap !== frame) bitmap.recycle()
-                                frame.recycle()
-                                runOnUiThread { result.success(thumbnailBytes) }
-                            } catch (throwable: Throwable) {
-                                runOnUiThread {
-                                    result.error("THUMBNAIL_FAILED", throwable.message, null)
-                                }
-                            } finally {
-                                // retriever is still null if parsing the source failed, so release
-                                // is skipped then.
-                                retriever?.release()
-                            }
+                            extractVideoThumbnail(this@MainActivity, call, result)
                         }
                     }.start()
                 }
                 "prepareMediaUpload" -> {
                     object : Thread() {
                         override fun run() {
-                            try {
-                                val sourceValue = call.argument<String>("source")?.takeUnless { it.isBlank() }
-                                    ?: throw IllegalStateException("媒体地址为空")
-                                val sourceUri = Uri.parse(sourceValue)
-                                // 无 scheme 的本地路径直接使用原文件。
-                                if (sourceUri.scheme.isNullOrBlank() && File(sourceValue).isFile) {
-                                    runOnUiThread { result.success(mapOf("path" to sourceValue, "temporary" to false)) }
-                                    return
-                                }
-                                // A file: URI that points at an existing file is used in place and
-                                // marked non-temporary, like a bare path.
-                                if (sourceUri.scheme == "file" && File(sourceUri.path ?: "").isFile) {
-                                    runOnUiThread {
-                                        result.success(
-                                            mapOf("path" to File(sourceUri.path!!).absolutePath, "temporary" to false),
-                                        )
-                                    }
-                                    return
-                                }
-                                // 其他来源复制到缓存目录，作为临时上传文件。
-                                val directory = File(cacheDir, "analysis_cloud_upload").apply {
-                                    mkdirs()
-                                }
-                                // The suffix comes from the resolver MIME type: video/quicktime
-                                // gives .mov, any other or unknown type gives .mp4.
-                                val suffix = when (contentResolver.getType(sourceUri)) {
-                                    "video/quicktime" -> ".mov"
-                                    else -> ".mp4"
-                                }
-                                // The timestamp plus UUID keeps concurrent uploads from sharing a
-                                // file name.
-                                val destination = File(
-                                    directory,
-                                    "${System.currentTimeMillis()}_${UUID.randomUUID()}$suffix",
-                                )
-                                val input = contentResolver.openInputStream(sourceUri)
-                                        ?: throw IllegalStateException("无法读取本机媒体文件")
-                                input.use { source ->
-                                    FileOutputStream(destination).use { output -> source.copyTo(output) }
-                                }
-                                // A copy of zero bytes is reported as a failure rather than handed
-                                // out as an upload.
-                                if (destination.length() <= 0L) {
-                                    throw IllegalStateException("媒体文件为空")
-                                }
-                                runOnUiThread {
-                                    result.success(mapOf("path" to destination.absolutePath, "temporary" to true))
-                                }
-                            } catch (throwable: Throwable) {
-                                runOnUiThread {
-                                    result.error("PREPARE_UPLOAD_FAILED", throwable.message, null)
-                                }
-                            }
+                            prepareMediaUpload(this@MainActivity, call, result)
                         }
                     }.start()
                 }
@@ -693,7 +520,7 @@ class MainActivity : FlutterActivity() {
                     courtCalibration.submitPhone(frameRef, result)
                 }
                 "startCourtCalibration" -> {
-                    if (phoneRealtime.isRunning() || uvcFactory.activeView?.isRecordingMode() == true
+                    if (phoneRealtime.isRunning || uvcFactory.activeView?.isRecordingMode() == true
                     ) result.error("BUSY", "请先结束录制分析", null) else courtCalibration.start(
                         (call.arguments as? Map<*, *> ?: emptyMap<Any, Any>()), result
                     )
@@ -740,7 +567,6 @@ class MainActivity : FlutterActivity() {
                 }
                 else -> result.notImplemented()
             }
-        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -776,7 +602,7 @@ class MainActivity : FlutterActivity() {
         trackNet.cancel()
         YuJianLiveFinalizer.cancelTracking()
         // closePending runs on its own thread so onDestroy does not wait on it.
-        Thread { LiveTrackNet.closePending() }.start()
+        Thread { closeLiveTrackNet() }.start()
         montage.cancel()
         // These fields are set only in configureFlutterEngine, so they may be uninitialized if the
         // activity is destroyed before the engine is configured.
@@ -810,13 +636,13 @@ class MainActivity : FlutterActivity() {
             // The finish call blocks the calling thread until it completes; the phone path calls
             // it from a worker thread, and all replies are posted to the UI thread.
             val value = YuJianLiveFinalizer(applicationContext) { payload ->
-                runOnUiThread { liveProgressSink?.success(payload) }
+                forwardLiveProgress(this, payload)
             }.finish(sourcePath, analysisJson, source)
-            runOnUiThread { result.success(value) }
+            runOnUiThread { replyString(result, value) }
         } catch (throwable: Throwable) {
             // The log wording reflects that the raw recording is kept when finishing fails.
             Log.e("YuJianLiveFinalizer", "完成实时任务失败，保留原始录像", throwable)
-            runOnUiThread { result.error("LIVE_FINISH_FAILED", throwable.message, null) }
+            runOnUiThread { replyFinalizeLiveError(throwable, result) }
         } finally {
             // live_finalize is released whether finishing succeeds or fails.
             workPowerGuard.setActive("live_finalize", false)
@@ -866,7 +692,7 @@ class MainActivity : FlutterActivity() {
             // thread.
             runOnUiThread { shareRallyVideo(action, result, virtual, videoUri) }
         } catch (error: Exception) {
-            runOnUiThread { result.error("VIDEO_UNAVAILABLE", "无法访问回合视频：" + error.message, null) }
+            runOnUiThread { replyVideoUnavailable(result, error) }
         }
     }
 
@@ -907,13 +733,17 @@ class MainActivity : FlutterActivity() {
 
     private fun registerCommerceChannels(flutterEngine: FlutterEngine) {
         val messenger = flutterEngine.dartExecutor.binaryMessenger
-        MethodChannel(messenger, "com.fendalin.client/native_pay").setMethodCallHandler { call, result ->
+        MethodChannel(messenger, "com.fendalin.client/native_pay").setMethodCallHandler { call, result -> handleCommerceCall(this, call, result) }
+        MethodChannel(messenger, "com.fendalin.client/native_update").setMethodCallHandler { call, result -> handleInstallApk(this, call, result) }
+    }
+
+    private fun handleCommerceCall(call: MethodCall, result: MethodChannel.Result) {
             when (call.method) {
                 "alipayPay" -> {
                     val orderInfo = call.argument<String>("orderInfo")
                     if (orderInfo.isNullOrBlank()) {
                         result.error("INVALID_ORDER", "支付宝订单参数为空", null)
-                        return@setMethodCallHandler
+                        return
                     }
                     object : Thread() {
                         override fun run() {
@@ -922,9 +752,9 @@ class MainActivity : FlutterActivity() {
                                 // thread; a null result is sent as an empty map.
                                 val payResult = PayTask(this@MainActivity)
                                     .payV2(orderInfo, call.argument<Boolean>("showLoading") == true)
-                                runOnUiThread { result.success(payResult ?: emptyMap<String, String>()) }
+                                runOnUiThread { replyMapResult(result, payResult ?: emptyMap<String, String>()) }
                             } catch (error: Exception) {
-                                runOnUiThread { result.error("ALIPAY_ERROR", error.message, null) }
+                                runOnUiThread { replyAlipayError(result, error) }
                             }
                         }
                     }.start()
@@ -943,10 +773,11 @@ class MainActivity : FlutterActivity() {
                 else -> result.notImplemented()
             }
         }
-        MethodChannel(messenger, "com.fendalin.client/native_update").setMethodCallHandler { call, result ->
+
+    private fun handleInstallApk(call: MethodCall, result: MethodChannel.Result) {
             if (call.method != "installApk") {
                 result.notImplemented()
-                return@setMethodCallHandler
+                return
             }
             try {
                 installApk(call.argument<String>("path"))
@@ -955,7 +786,6 @@ class MainActivity : FlutterActivity() {
                 result.error("INSTALL_APK_ERROR", throwable.message, null)
             }
         }
-    }
 
     private fun installApk(path: String?) {
         require(!path.isNullOrBlank()) { "安装包路径为空" }
@@ -1002,7 +832,7 @@ class MainActivity : FlutterActivity() {
      * 返回 Camera2 可见的后置摄像头候选列表，附带视场角、缩放范围、焦距和传感器信息。
      */
     private fun getBackCameraCandidates(): List<Map<String, Any?>> {
-        val cameraManager = getSystemService(CameraManager::class.java)
+        val cameraManager = getSystemService(CameraManager::class.java)!!
         val publicIds = cameraManager.cameraIdList.toSet()
         // The set merges public IDs, physical IDs from API 28 and device-specific extras without
         // duplicates; the extras are included even when cameraIdList does not list them.
@@ -1095,7 +925,7 @@ class MainActivity : FlutterActivity() {
      * 枚举所有后置摄像头并输出 Camera2 特征摘要，用于诊断日志。
      */
     private fun getBackCameraInfo(): String {
-        val cameraManager = getSystemService(CameraManager::class.java)
+        val cameraManager = getSystemService(CameraManager::class.java)!!
         val lines = mutableListOf<String>()
         for (id in cameraManager.cameraIdList) {
             // An exception from any camera ID propagates and fails the whole call as
@@ -1147,7 +977,7 @@ class MainActivity : FlutterActivity() {
      * VideoStreaming 子类码 2）。
      */
     private fun getUsbCameraInfo(): Map<String, Any?> {
-        val usbManager = getSystemService(UsbManager::class.java)
+        val usbManager = getSystemService(UsbManager::class.java)!!
         val devices = mutableListOf<Map<String, Any?>>()
         val listedDevices = usbManager.deviceList.values.toList()
         val launchIntent = intent
@@ -1171,13 +1001,6 @@ class MainActivity : FlutterActivity() {
             "summary" to summary,
             "devices" to devices,
         )
-    }
-
-    private fun describeUsbDevice(device: Map<String, Any?>): String {
-        return "src=${device["source"]} ${device["productName"]} vid=${device["vendorId"]} pid=${device["productId"]} " +
-            "class=${device["deviceClass"]}/${device["deviceSubclass"]} video=${device["hasVideoInterface"]} " +
-            "vc=${device["hasVideoControl"]} vs=${device["hasVideoStreaming"]} uvc=${device["isUvcCamera"]} " +
-            "permission=${device["hasPermission"]} if=${device["interfaces"]}"
     }
 
     private fun usbDeviceToMap(device: UsbDevice, usbManager: UsbManager, source: String): Map<String, Any?> {
@@ -1224,5 +1047,390 @@ class MainActivity : FlutterActivity() {
     @Suppress("DEPRECATION")
     private fun getIntentUsbDevice(): UsbDevice? {
         return intent?.getParcelableExtra(UsbManager.EXTRA_DEVICE)
+    }
+
+    companion object {
+        @JvmStatic
+        fun describeUsbDevice(device: Map<String, Any?>): String {
+        return "src=${device["source"]} ${device["productName"]} vid=${device["vendorId"]} pid=${device["productId"]} " +
+            "class=${device["deviceClass"]}/${device["deviceSubclass"]} video=${device["hasVideoInterface"]} " +
+            "vc=${device["hasVideoControl"]} vs=${device["hasVideoStreaming"]} uvc=${device["isUvcCamera"]} " +
+            "permission=${device["hasPermission"]} if=${device["interfaces"]}"
+    }
+
+        @JvmStatic
+        fun createWorkPowerGuard(activity: MainActivity) = YuJianWorkPowerGuard(activity)
+
+        @JvmStatic
+        fun createMontage(activity: MainActivity) = YuJianMontage(activity)
+
+        @JvmStatic
+        fun createTrackNet(activity: MainActivity) = YuJianTrackNet(activity.applicationContext)
+
+        @JvmStatic
+        fun createLocalModels(activity: MainActivity) = LocalModelManager(activity.applicationContext)
+
+        @JvmStatic
+        fun createAnalysisThread(runnable: Runnable) = Thread(runnable, "YuJianLocalAnalysis")
+
+        @JvmStatic
+        fun closeLiveTrackNet() = LiveTrackNet.closePending()
+
+        // The power-guard and progress callbacks are Kotlin function values, whose Java form hands
+        // back Unit as an object, hence the Unit? results.
+        @JvmStatic
+        fun setUvcRecordingActive(activity: MainActivity, active: Boolean): Unit? =
+            activity.workPowerGuard.setActive("uvc_recording", active)
+
+        @JvmStatic
+        fun setPhoneRecordingActive(activity: MainActivity, active: Boolean): Unit? =
+            activity.workPowerGuard.setActive("phone_recording", active)
+
+        @JvmStatic
+        fun setCourtCalibrationActive(activity: MainActivity, active: Boolean): Unit? =
+            activity.workPowerGuard.setActive("court_calibration", active)
+
+        @JvmStatic
+        fun postProgress(activity: MainActivity, progress: JSONObject): Unit? =
+            activity.runOnUiThread { emitProgress(activity, progress) }
+
+        @JvmStatic
+        fun emitProgress(activity: MainActivity, progress: JSONObject) {
+            activity.progressSink?.success(progress.toString())
+        }
+
+        @JvmStatic
+        fun forwardLiveProgress(activity: MainActivity, payload: Map<*, *>): Unit? =
+            activity.runOnUiThread { emitLiveProgress(activity, payload) }
+
+        @JvmStatic
+        fun emitLiveProgress(activity: MainActivity, payload: Map<*, *>) {
+            activity.liveProgressSink?.success(payload)
+        }
+
+        @JvmStatic
+        fun handleMediaCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+            activity.handleMediaCall(call, result)
+
+        @JvmStatic
+        fun handleCommerceCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+            activity.handleCommerceCall(call, result)
+
+        @JvmStatic
+        fun handleInstallApk(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+            activity.handleInstallApk(call, result)
+
+        @JvmStatic
+        fun initializeLocalModels(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = with(activity) {
+                        try {
+                            // force applies only when it is exactly true; missing means false.
+                            val reply = localModels.initialize(call.argument<Boolean>("force") == true)
+                            runOnUiThread { replyModelInitResult(result, reply) }
+                        } catch (throwable: Throwable) {
+                            runOnUiThread { replyModelInitError(throwable, result) }
+                        }
+        }
+
+        @JvmStatic
+        fun queryLocalModelStatus(activity: MainActivity, result: MethodChannel.Result) = with(activity) {
+                        try {
+                            val reply = localModels.status()
+                            runOnUiThread { replyModelStatus(result, reply) }
+                        } catch (throwable: Throwable) {
+                            runOnUiThread { replyModelStatusError(throwable, result) }
+                        }
+        }
+
+        @JvmStatic
+        fun resolveVideoSource(activity: MainActivity, sourcePath: String, result: MethodChannel.Result) = with(activity) {
+                            try {
+                                // The canonical path resolves symlinks and "..", so the cache
+                                // prefix test below compares real locations; the "/" after
+                                // cacheRoot keeps a sibling such as "cache2" from matching.
+                                var finalSource = File(sourcePath).canonicalFile
+                                if (!finalSource.isFile) throw IllegalArgumentException("源视频不存在")
+                                val cacheRoot = cacheDir.canonicalPath
+                                // 缓存目录中的源视频可能被系统清理，复制到应用私有目录长期保留。
+                                if (finalSource.path.startsWith("$cacheRoot/")) {
+                                    // A fresh UUID folder keeps the original file name without
+                                    // colliding with earlier copies, so copyTo without overwrite
+                                    // does not fail on an existing file.
+                                    val holder = File(filesDir, "video_sources/${UUID.randomUUID()}")
+                                    holder.mkdirs()
+                                    val retained = File(holder, finalSource.name)
+                                    try {
+                                        finalSource.copyTo(retained)
+                                        finalSource = retained
+                                    } catch (error: Throwable) {
+                                        // A partly written copy is removed so a failed retain
+                                        // leaves nothing behind; files outside the cache are
+                                        // returned unchanged as their canonical path.
+                                        retained.delete()
+                                        throw error
+                                    }
+                                }
+                                runOnUiThread { replyFilePath(result, finalSource) }
+                            }
+                            catch (throwable: Throwable) {
+                                runOnUiThread {
+                                    replySourceError(throwable, result)
+                                }
+                            }
+        }
+
+        @JvmStatic
+        fun exportStatisticsPdf(
+            activity: MainActivity,
+            jsonUri: String,
+            sortKey: String,
+            descending: Boolean,
+            action: String,
+            result: MethodChannel.Result,
+        ) = with(activity) {
+                            try {
+                                val pdfStatistics = YuJianResultStore(activity).loadOrBuildStatistics(jsonUri)
+                                // "羽剪" is used only when openInputStream returns null; a stream
+                                // that opens but holds bad JSON fails the export.
+                                val pdfBaseName = contentResolver.openInputStream(Uri.parse(jsonUri))
+                                    ?.bufferedReader()?.use {
+                                        JSONObject(it.readText())
+                                            .optString("videoPath").let(::File).name
+                                    } ?: "羽剪"
+                                val exportedPath = RallyStatisticsPdf(activity)
+                                    .export(pdfStatistics, pdfBaseName, sortKey, descending, action)
+                                runOnUiThread { replyStatisticsPdfPath(result, exportedPath) }
+                            } catch (throwable: Throwable) {
+                                runOnUiThread {
+                                    replyStatisticsPdfError(throwable, result)
+                                }
+                            }
+        }
+
+        @JvmStatic
+        fun loadStatistics(activity: MainActivity, jsonUri: String, result: MethodChannel.Result) = with(activity) {
+                            try {
+                                val statistics = YuJianResultStore(activity).loadOrBuildStatistics(jsonUri)
+                                runOnUiThread {
+                                    replyStatisticsJson(result, statistics)
+                                }
+                            } catch (throwable: Throwable) {
+                                runOnUiThread {
+                                    replyStatisticsLoadError(throwable, result)
+                                }
+                            }
+        }
+
+        @JvmStatic
+        fun extractVideoThumbnail(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) = with(activity) {
+                            var retriever: MediaMetadataRetriever? = null
+                            try {
+                                val videoSource = call.argument<String>("source")?.takeIf { it.isNotBlank() }
+                                    ?: throw IllegalStateException("视频地址为空")
+                                retriever = MediaMetadataRetriever()
+                                val uri = Uri.parse(videoSource)
+                                // content: and file: URIs need the Context overload; any other
+                                // string is passed to setDataSource as a plain path.
+                                if (uri.scheme == ContentResolver.SCHEME_CONTENT || uri.scheme == ContentResolver.SCHEME_FILE) {
+                                    retriever.setDataSource(activity, uri)
+                                } else {
+                                    retriever.setDataSource(videoSource)
+                                }
+                                // timeUs is in microseconds, while the duration metadata is in
+                                // milliseconds, hence the times 1000; an 8000 ms clip with no
+                                // timeUs gives a target of 4,000,000 µs, its midpoint.
+                                val requestedTime = call.argument<Number>("timeUs")?.toLong()
+                                val durationUs = retriever.extractMetadata(
+                                    MediaMetadataRetriever.METADATA_KEY_DURATION
+                                )?.toLongOrNull()?.times(1_000) ?: 0L
+                                // A missing duration gives 0, so the first frame is used, and a
+                                // negative request is clamped to 0.
+                                val targetTimeUs = (requestedTime ?: durationUs / 2).coerceAtLeast(0L)
+                                // OPTION_CLOSEST_SYNC returns the nearest key frame, which may
+                                // differ from the requested time; a 1920x1080 frame is then scaled
+                                // to 480x270, and the height floor of 1 keeps very wide frames
+                                // valid.
+                                val frame = retriever.getFrameAtTime(
+                                    targetTimeUs,
+                                    MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
+                                ) ?: throw IllegalStateException("无法读取视频封面")
+                                // 封面宽度限制为 480，按原比例缩放。
+                                val bitmap = if (frame.width > 480) (frame.height.toDouble() * 480 / frame.width).toInt()
+                                    .coerceAtLeast(1)
+                                    .let { Bitmap.createScaledBitmap(frame, 480, it, true) } else frame
+                                val stream = ByteArrayOutputStream()
+                                val thumbnailBytes = stream.use {
+                                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 82, it)) {
+                                        throw IllegalStateException("视频封面编码失败")
+                                    }
+                                    it.toByteArray()
+                                }
+                                // The scaled copy is recycled only when it is a separate bitmap,
+                                // so the source frame is never recycled twice.
+                                if (bitmap !== frame) bitmap.recycle()
+                                frame.recycle()
+                                runOnUiThread { replyBytes(result, thumbnailBytes) }
+                            } catch (throwable: Throwable) {
+                                runOnUiThread {
+                                    replyThumbnailError(throwable, result)
+                                }
+                            } finally {
+                                // retriever is still null if parsing the source failed, so release
+                                // is skipped then.
+                                retriever?.release()
+                            }
+        }
+
+        @JvmStatic
+        fun prepareMediaUpload(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+            with(activity) {
+                            try {
+                                val sourceValue = call.argument<String>("source")?.takeUnless { it.isBlank() }
+                                    ?: throw IllegalStateException("媒体地址为空")
+                                val sourceUri = Uri.parse(sourceValue)
+                                // 无 scheme 的本地路径直接使用原文件。
+                                if (sourceUri.scheme.isNullOrBlank() && File(sourceValue).isFile) {
+                                    runOnUiThread { replyTemporaryPath(result, sourceValue) }
+                                    return
+                                }
+                                // A file: URI that points at an existing file is used in place and
+                                // marked non-temporary, like a bare path.
+                                if (sourceUri.scheme == "file" && File(sourceUri.path ?: "").isFile) {
+                                    runOnUiThread {
+                                        result.success(
+                                            mapOf("path" to File(sourceUri.path!!).absolutePath, "temporary" to false),
+                                        )
+                                    }
+                                    return
+                                }
+                                // 其他来源复制到缓存目录，作为临时上传文件。
+                                val directory = File(cacheDir, "analysis_cloud_upload").apply {
+                                    mkdirs()
+                                }
+                                // The suffix comes from the resolver MIME type: video/quicktime
+                                // gives .mov, any other or unknown type gives .mp4.
+                                val suffix = when (contentResolver.getType(sourceUri)) {
+                                    "video/quicktime" -> ".mov"
+                                    else -> ".mp4"
+                                }
+                                // The timestamp plus UUID keeps concurrent uploads from sharing a
+                                // file name.
+                                val destination = File(
+                                    directory,
+                                    "${System.currentTimeMillis()}_${UUID.randomUUID()}$suffix",
+                                )
+                                val input = contentResolver.openInputStream(sourceUri)
+                                        ?: throw IllegalStateException("无法读取本机媒体文件")
+                                input.use { source ->
+                                    FileOutputStream(destination).use { output -> source.copyTo(output) }
+                                }
+                                // A copy of zero bytes is reported as a failure rather than handed
+                                // out as an upload.
+                                if (destination.length() <= 0L) {
+                                    throw IllegalStateException("媒体文件为空")
+                                }
+                                runOnUiThread {
+                                    replyTemporaryFile(result, destination)
+                                }
+                            } catch (throwable: Throwable) {
+                                runOnUiThread {
+                                    replyPrepareUploadError(throwable, result)
+                                }
+                            }
+            }
+        }
+
+        @JvmStatic
+        fun replyTrue(result: MethodChannel.Result) = result.success(true)
+
+        @JvmStatic
+        fun replyString(result: MethodChannel.Result, text: String) = result.success(text)
+
+        @JvmStatic
+        fun replyFilePath(result: MethodChannel.Result, file: File) = result.success(file.path)
+
+        @JvmStatic
+        fun replyTemporaryPath(result: MethodChannel.Result, path: String) =
+            result.success(mapOf("path" to path, "temporary" to false))
+
+        @JvmStatic
+        fun replyTemporaryFile(result: MethodChannel.Result, file: File) =
+            result.success(mapOf("path" to file.absolutePath, "temporary" to true))
+
+        @JvmStatic
+        fun replyUriPath(result: MethodChannel.Result, uri: Uri) = result.success(uri.toString())
+
+        @JvmStatic
+        fun replyBytes(result: MethodChannel.Result, bytes: ByteArray) = result.success(bytes)
+
+        @JvmStatic
+        fun replyStatisticsJson(result: MethodChannel.Result, statistics: JSONObject) =
+            result.success(statistics.toString())
+
+        @JvmStatic
+        fun replyStatisticsPdfPath(result: MethodChannel.Result, path: String?) = result.success(path)
+
+        @JvmStatic
+        fun replyAnalysisResult(result: MethodChannel.Result, reply: String) = result.success(reply)
+
+        @JvmStatic
+        fun replyMapResult(result: MethodChannel.Result, map: Map<*, *>) = result.success(map)
+
+        @JvmStatic
+        fun replyModelStatus(result: MethodChannel.Result, status: Map<*, *>) = result.success(status)
+
+        @JvmStatic
+        fun replyModelInitResult(result: MethodChannel.Result, reply: Map<*, *>) = result.success(reply)
+
+        @JvmStatic
+        fun replyAlipayError(result: MethodChannel.Result, error: Exception) =
+            result.error("ALIPAY_ERROR", error.message, null)
+
+        @JvmStatic
+        fun replyVideoUnavailable(result: MethodChannel.Result, error: Exception) =
+            result.error("VIDEO_UNAVAILABLE", "无法访问回合视频：" + error.message, null)
+
+        @JvmStatic
+        fun replyFinalizeLiveError(error: Throwable, result: MethodChannel.Result) =
+            result.error("LIVE_FINISH_FAILED", error.message, null)
+
+        @JvmStatic
+        fun replyLiveFinishError(error: Throwable, result: MethodChannel.Result) =
+            result.error("LIVE_FINISH_FAILED", error.message, null)
+
+        @JvmStatic
+        fun replySourceError(error: Throwable, result: MethodChannel.Result) =
+            result.error("SOURCE_FAILED", error.message, null)
+
+        @JvmStatic
+        fun replyUvcFinishError(error: Throwable, result: MethodChannel.Result) =
+            result.error("UVC_FINISH_FAILED", error.message, null)
+
+        @JvmStatic
+        fun replyStatisticsLoadError(error: Throwable, result: MethodChannel.Result) =
+            result.error("LOAD_STATISTICS_FAILED", error.message, null)
+
+        @JvmStatic
+        fun replyPrepareUploadError(error: Throwable, result: MethodChannel.Result) =
+            result.error("PREPARE_UPLOAD_FAILED", error.message, null)
+
+        @JvmStatic
+        fun replyStatisticsPdfError(error: Throwable, result: MethodChannel.Result) =
+            result.error("STATISTICS_PDF_FAILED", error.message, null)
+
+        @JvmStatic
+        fun replyModelStatusError(error: Throwable, result: MethodChannel.Result) =
+            result.error("MODEL_STATUS_FAILED", error.message, null)
+
+        @JvmStatic
+        fun replyThumbnailError(error: Throwable, result: MethodChannel.Result) =
+            result.error("THUMBNAIL_FAILED", error.message, null)
+
+        @JvmStatic
+        fun replyAnalysisError(error: Throwable, result: MethodChannel.Result) =
+            result.error("ANALYSIS_FAILED", error.message, null)
+
+        @JvmStatic
+        fun replyModelInitError(error: Throwable, result: MethodChannel.Result) =
+            result.error("MODEL_INIT_FAILED", error.message, null)
     }
 }

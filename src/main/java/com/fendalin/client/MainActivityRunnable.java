@@ -3,9 +3,9 @@ package com.fendalin.client;
 import android.content.Intent;
 import android.net.Uri;
 
-import channel.ReplyCallback;
+import io.flutter.plugin.common.MethodChannel;
 
-import db.ThreeArgFunction;
+import kotlin.jvm.functions.Function3;
 
 import java.util.Map;
 
@@ -16,7 +16,7 @@ public final class MainActivityRunnable implements Runnable {
     public final Object firstArg;
     public final Object secondArg;
 
-    public MainActivityRunnable(MainActivity activity, ReplyCallback callback) {
+    public MainActivityRunnable(MainActivity activity, MethodChannel.Result callback) {
         this.kind = 4;
         this.firstArg = activity;
         this.secondArg = callback;
@@ -32,22 +32,22 @@ public final class MainActivityRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MainActivity.replyStatisticsJson((ReplyCallback) secondArg, (JSONObject) firstArg);
+                MainActivity.replyStatisticsJson((MethodChannel.Result) secondArg, (JSONObject) firstArg);
                 return;
             case 1:
                 MainActivity.emitProgress((MainActivity) secondArg, (JSONObject) firstArg);
                 return;
             case 2:
-                MainActivity.replyUriPath((ReplyCallback) secondArg, (Uri) firstArg);
+                MainActivity.replyUriPath((MethodChannel.Result) secondArg, (Uri) firstArg);
                 return;
             case 3:
                 MainActivity.emitLiveProgress((MainActivity) secondArg, (Map) firstArg);
                 return;
             case 4:
-                MainActivity.queryLocalModelStatus((MainActivity) firstArg, (ReplyCallback) secondArg);
+                MainActivity.queryLocalModelStatus((MainActivity) firstArg, (MethodChannel.Result) secondArg);
                 return;
             case 5:
-                MainActivity.replyBytes((ReplyCallback) secondArg, (byte[]) firstArg);
+                MainActivity.replyBytes((MethodChannel.Result) secondArg, (byte[]) firstArg);
                 return;
             case 6:
                 RallyStatisticsPdf.startShareChooser((RallyStatisticsPdf) secondArg, (Intent) firstArg);
@@ -59,7 +59,7 @@ public final class MainActivityRunnable implements Runnable {
                 YuJianCourtCalibration.deliverResult((YuJianCourtCalibration) secondArg, (Map) firstArg);
                 return;
             case 9:
-                YuJianMontage$start$2$8$2.finishWithError((YuJianMontage) secondArg, (Exception) firstArg);
+                YuJianMontage.finishWithError((YuJianMontage) secondArg, (Exception) firstArg);
                 return;
             case 10:
                 YuJianPhoneRealtime.processNativeFrame((YuJianPhoneRealtime) secondArg, (Map) firstArg);
@@ -71,7 +71,7 @@ public final class MainActivityRunnable implements Runnable {
                 YuJianUvcCameraView.startRealtimeProcessorTask((YuJianRealtimeProcessor) secondArg, (YuJianUvcCameraView) firstArg);
                 return;
             default:
-                YuJianUvcCameraView.finishRecordingTask((YuJianUvcCameraView) secondArg, (ThreeArgFunction) firstArg);
+                YuJianUvcCameraView.finishRecordingTask((YuJianUvcCameraView) secondArg, (Function3) firstArg);
         }
     }
 }

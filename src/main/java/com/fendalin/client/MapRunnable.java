@@ -1,15 +1,15 @@
 package com.fendalin.client;
 
-import channel.ReplyCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
 public final class MapRunnable implements Runnable {
     public final int kind;
-    public final ReplyCallback callback;
+    public final MethodChannel.Result callback;
     public final Map map;
 
-    public MapRunnable(ReplyCallback callback, Map map, int kind) {
+    public MapRunnable(MethodChannel.Result callback, Map map, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.map = map;

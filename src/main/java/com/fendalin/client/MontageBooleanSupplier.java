@@ -1,9 +1,9 @@
 package com.fendalin.client;
 
-import db.a_2;
+import kotlin.jvm.functions.Function0;
 
 /** Boolean check on a YuJianMontage, chosen by kind. */
-public final class MontageBooleanSupplier implements a_2 {
+public final class MontageBooleanSupplier implements Function0 {
 
     public final int kind;
     public final YuJianMontage montage;

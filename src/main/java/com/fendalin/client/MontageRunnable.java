@@ -20,7 +20,7 @@ public final class MontageRunnable implements Runnable {
                 YuJianMontage.finishWithResult(montage, json);
                 return;
             default:
-                YuJianMontage$start$2$8$2.finishWithOutput(montage, json);
+                YuJianMontage.finishWithOutput(montage, json);
         }
     }
 }

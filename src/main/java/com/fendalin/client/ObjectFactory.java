@@ -10,7 +10,7 @@ import buffers.Buffer;
 import com.jiangdg.ausbc.camera.bean.CameraRequest;
 import com.tencent.mm.opensdk.diffdev.DiffDevOAuthFactory;
 
-import db.CancelCheck;
+import kotlin.jvm.functions.Function0;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,18 +24,19 @@ import random.RandomHolder;
 
 import state.Indexed;
 
-public final class ObjectFactory implements CancelCheck {
+public final class ObjectFactory implements Function0 {
     public final int kind;
 
     public ObjectFactory(int i) {
         this.kind = i;
     }
 
-    @Override // db.CancelCheck
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return ((VideoTimeline.Companion) null).create();
+                VideoTimeline.ignoreSample();
+                return kotlin.Unit.INSTANCE;
             case 1:
                 return YuJianLiveFinalizer.unitValue();
             case 2:

@@ -3,7 +3,7 @@ package com.fendalin.client
 import ai.onnxruntime.OrtSession
 import java.io.Closeable
 
-private class OfflineRallyModel(
+class OfflineRallyModel(
     val ort: OrtSession? = null,
     val gpu: RallyVulkanModel? = null,
 ) : Closeable {

@@ -3,7 +3,7 @@ package com.fendalin.client
 /**
  * As a data class, equality compares frameIndices by array reference, not contents.
  */
-private data class OfflineWindow(
+data class OfflineWindow(
     val anchorSec: Double,
     val frameIndices: IntArray,
     val uniqueIndices: Set<Int>

@@ -2,12 +2,12 @@ package com.fendalin.client;
 
 import android.net.Uri;
 
-import db.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Map;
 
 /** No-argument callback over two captured values, dispatched by kind. */
-public final class PairSupplier implements a_2 {
+public final class PairSupplier implements Function0 {
 
     public final int kind;
     public final Object first;

@@ -78,12 +78,7 @@ class RallyStatisticsPdf(private val context: Context) {
         }
         // startActivity always runs on the main thread. NEW_TASK is needed because the context may
         // not be an Activity.
-        Handler(Looper.getMainLooper()).post {
-            val chooser = Intent.createChooser(intent, "分享回合统计").apply {
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            context.startActivity(chooser)
-        }
+        Handler(Looper.getMainLooper()).post { startShareChooser(this, intent) }
         return null
     }
 
@@ -315,5 +310,15 @@ class RallyStatisticsPdf(private val context: Context) {
     private fun timestamp(): String {
         // Locale.US keeps the digits in the file name ASCII.
         return SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
+    }
+
+    companion object {
+        @JvmStatic
+        fun startShareChooser(pdf: RallyStatisticsPdf, intent: Intent) {
+            val chooser = Intent.createChooser(intent, "分享回合统计").apply {
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+            pdf.context.startActivity(chooser)
+        }
     }
 }

@@ -1,10 +1,10 @@
 package com.fendalin.client;
 
-import db.CancelCheck;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Map;
 
-public final class RealtimeSupplier implements CancelCheck {
+public final class RealtimeSupplier implements Function0 {
     public final int kind;
     public final YuJianPhoneRealtime realtime;
     public final Map map;
@@ -15,7 +15,7 @@ public final class RealtimeSupplier implements CancelCheck {
         this.map = map;
     }
 
-    @Override // db.CancelCheck
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

@@ -15,9 +15,9 @@ import collections.SelfReference;
 
 import config.AuthConfig;
 
-import core.Unit;
+import kotlin.Unit;
 
-import db.MetricsSink;
+import kotlin.jvm.functions.Function1;
 
 import jobs.CancellableJob;
 import jobs.Continuation;
@@ -27,7 +27,7 @@ import paths.PathResolver;
 import text.IntMapper;
 import text.Strings;
 
-public final class ResolveInvoker implements MetricsSink {
+public final class ResolveInvoker implements Function1 {
     public final int kind;
     public final Object target;
 
@@ -40,7 +40,7 @@ public final class ResolveInvoker implements MetricsSink {
         this(job, 8);
     }
 
-    @Override // db.MetricsSink
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:

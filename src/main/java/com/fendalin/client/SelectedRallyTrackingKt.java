@@ -46,9 +46,9 @@ public final class SelectedRallyTrackingKt {
       Iterable pairs = ra.i_2.T(boundaries);
       ArrayList<Double> ranges = new ArrayList<>();
       nextPair:
-      for (qa.c_2 pair : (Iterable<qa.c_2>) pairs) {
-         double start = ((Number) pair.a).doubleValue();
-         double stop = ((Number) pair.b).doubleValue();
+      for (kotlin.Pair pair : (Iterable<kotlin.Pair>) pairs) {
+         double start = ((Number) pair.getFirst()).doubleValue();
+         double stop = ((Number) pair.getSecond()).doubleValue();
          // Example: span 10 to 30, events 15 and 40, max 60 give pieces 10 to 15 and 15 to 30.
          // Their midpoints 12.5 and 22.5 yield windows 0 to 15 and 15 to min(40, 35).
          double middle = (start + stop) / 2;

@@ -1,13 +1,15 @@
 package com.fendalin.client;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /** Delivers a string to a result callback. */
 public final class StringTargetTask implements Runnable {
 
     public final int kind;
-    public final o9.p_2 target;
+    public final MethodChannel.Result target;
     public final String text;
 
-    public StringTargetTask(o9.p_2 target, String text, int kind) {
+    public StringTargetTask(MethodChannel.Result target, String text, int kind) {
         this.kind = kind;
         this.target = target;
         this.text = text;

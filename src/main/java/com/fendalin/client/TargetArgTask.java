@@ -1,13 +1,15 @@
 package com.fendalin.client;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /** Delivers a value to a result callback. */
 public final class TargetArgTask implements Runnable {
 
     public final int kind;
-    public final o9.p_2 target;
+    public final MethodChannel.Result target;
     public final Object argument;
 
-    public TargetArgTask(o9.p_2 target, Object argument, int kind) {
+    public TargetArgTask(MethodChannel.Result target, Object argument, int kind) {
         this.kind = kind;
         this.target = target;
         this.argument = argument;

@@ -1,6 +1,7 @@
 package com.fendalin.client
 
 import android.content.Context
+import com.fendalin.client.TaskCourtKt.parseCourtRegions
 import org.json.JSONObject
 import java.io.File
 import java.security.MessageDigest
@@ -74,5 +75,7 @@ object TaskCourt {
     }
 
     private fun String.hash(): String = MessageDigest.getInstance("SHA-256")
-        .digest(toByteArray()).joinToString("") { "%02x".format(it) }
+        .digest(toByteArray()).joinToString("") { toHexString(it) }
+
+    @JvmStatic fun toHexString(value: Byte) = "%02x".format(value)
 }

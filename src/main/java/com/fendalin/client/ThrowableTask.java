@@ -1,5 +1,7 @@
 package com.fendalin.client;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /** Hands an error to the matching failure handler. */
 public final class ThrowableTask implements Runnable {
 
@@ -9,13 +11,13 @@ public final class ThrowableTask implements Runnable {
      */
     public final int kind;
     public final Throwable error;
-    public final o9.p_2 target;
+    public final MethodChannel.Result target;
 
     /**
      * This constructor fixes kind 13, which no case names, so it always reports through
      * YuJianTrackNet.replyResult.
      */
-    public ThrowableTask(Throwable error, o9.p_2 target) {
+    public ThrowableTask(Throwable error, MethodChannel.Result target) {
         this.kind = 13;
         this.error = error;
         this.target = target;
@@ -27,67 +29,67 @@ public final class ThrowableTask implements Runnable {
         // through YuJianPhoneRealtime. 13 and every other unnamed value fall to default.
         switch (kind) {
             case 0: {
-                o9.p_2 callback = target;
+                MethodChannel.Result callback = target;
                 MainActivity.replyFinalizeLiveError(error, callback);
                 break;
             }
             case 1: {
-                o9.p_2 callback = target;
+                MethodChannel.Result callback = target;
                 MainActivity.replySourceError(error, callback);
                 break;
             }
             case 2: {
-                o9.p_2 callback = target;
+                MethodChannel.Result callback = target;
                 MainActivity.replyUvcFinishError(error, callback);
                 break;
             }
             case 3: {
-                o9.p_2 callback = target;
+                MethodChannel.Result callback = target;
                 MainActivity.replyStatisticsLoadError(error, callback);
                 break;
             }
             case 4: {
-                o9.p_2 callback = target;
+                MethodChannel.Result callback = target;
                 MainActivity.replyPrepareUploadError(error, callback);
                 break;
             }
             case 5: {
-                o9.p_2 callback = target;
+                MethodChannel.Result callback = target;
                 MainActivity.replyStatisticsPdfError(error, callback);
                 break;
             }
             case 6: {
-                o9.p_2 callback = target;
+                MethodChannel.Result callback = target;
                 MainActivity.replyModelStatusError(error, callback);
                 break;
             }
             case 7: {
-                o9.p_2 callback = target;
+                MethodChannel.Result callback = target;
                 MainActivity.replyLiveFinishError(error, callback);
                 break;
             }
             case 8: {
-                o9.p_2 callback = target;
+                MethodChannel.Result callback = target;
                 MainActivity.replyThumbnailError(error, callback);
                 break;
             }
             case 9: {
-                o9.p_2 callback = target;
+                MethodChannel.Result callback = target;
                 MainActivity.replyAnalysisError(error, callback);
                 break;
             }
             case 10: {
-                o9.p_2 callback = target;
+                MethodChannel.Result callback = target;
                 MainActivity.replyModelInitError(error, callback);
                 break;
             }
             case 11: {
-                o9.p_2 callback = target;
+                MethodChannel.Result callback = target;
                 YuJianCourtCalibration.failResult(error, callback);
                 break;
             }
             case 12: {
-                o9.p_2 callback = target;
+                MethodChannel.Result callback = target;
                 YuJianPhoneRealtime.reportExecuteFailure(error, callback);
                 break;
             }
@@ -98,7 +100,7 @@ public final class ThrowableTask implements Runnable {
     /**
      * Takes target first, then error, the reverse of the two-argument constructor.
      */
-    public ThrowableTask(o9.p_2 target, Throwable error, int kind) {
+    public ThrowableTask(MethodChannel.Result target, Throwable error, int kind) {
         this.kind = kind;
         this.target = target;
         this.error = error;

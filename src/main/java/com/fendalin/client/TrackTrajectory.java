@@ -64,7 +64,7 @@ public final class TrackTrajectory {
             points.add(new BallPoint(false, 0.0, 0.0));
         }
         // (time in seconds, frame) pairs
-        List<qa.c_2> frameTimeIndex = new ArrayList<qa.c_2>();
+        List<kotlin.Pair> frameTimeIndex = new ArrayList<kotlin.Pair>();
         // A missing size falls back to 512x288; the floor of 1 keeps the scale division finite.
         int sourceWidth = Math.max(1, payload.optInt("width", 512));
         int sourceHeight = Math.max(1, payload.optInt("height", 288));
@@ -77,7 +77,7 @@ public final class TrackTrajectory {
             // time index, yet the point is still placed below. Invisible points still add their
             // time.
             if (frame >= 0 && frame < points.size() && Math.abs(timeSec) <= Double.MAX_VALUE) {
-                frameTimeIndex.add(new qa.c_2(Double.valueOf(timeSec), Integer.valueOf(frame)));
+                frameTimeIndex.add(new kotlin.Pair(Double.valueOf(timeSec), Integer.valueOf(frame)));
             }
             if (frame < 0 || frame >= points.size()) {
                 continue;
@@ -141,28 +141,28 @@ public final class TrackTrajectory {
                 }
             }
         }
-        List<qa.c_2> rebuilt = frameTimeIndex;
+        List<kotlin.Pair> rebuilt = frameTimeIndex;
         if (timeline != null) {
             // With a timeline, the index lists every timeline frame, and the per-point times
             // collected above are not used.
-            rebuilt = new ArrayList<qa.c_2>();
+            rebuilt = new ArrayList<kotlin.Pair>();
             for (int frame = 0; frame < timeline.getSize(); frame++) {
-                rebuilt.add(new qa.c_2(Double.valueOf(timeline.seconds(frame)), Integer.valueOf(frame)));
+                rebuilt.add(new kotlin.Pair(Double.valueOf(timeline.seconds(frame)), Integer.valueOf(frame)));
             }
         }
         if (rebuilt.size() > 1) {
             ra.m_2.y(rebuilt,
-                    (Comparator<qa.c_2>) (first, second) -> bd.h.g((Double) first.a, (Double) second.a));
+                    (Comparator<kotlin.Pair>) (first, second) -> bd.h.g((Double) first.getFirst(), (Double) second.getFirst()));
         }
         // seconds and timelineIndex are parallel: the same position holds one time and its frame.
         ArrayList<Double> secondsList = new ArrayList<Double>(ra.k_2.w(rebuilt));
-        for (qa.c_2 entry : rebuilt) {
-            secondsList.add(Double.valueOf(((Number) entry.a).doubleValue()));
+        for (kotlin.Pair entry : rebuilt) {
+            secondsList.add(Double.valueOf(((Number) entry.getFirst()).doubleValue()));
         }
         double[] seconds = ra.i_2.N(secondsList);
         ArrayList<Integer> frameList = new ArrayList<Integer>(ra.k_2.w(rebuilt));
-        for (qa.c_2 entry : rebuilt) {
-            frameList.add(Integer.valueOf(((Number) entry.b).intValue()));
+        for (kotlin.Pair entry : rebuilt) {
+            frameList.add(Integer.valueOf(((Number) entry.getSecond()).intValue()));
         }
         int[] timelineIndex = ra.i_2.O(frameList);
         return new StrokeTrack(points, strokeIndex, strokeHit, trajectories, seconds, timelineIndex);
@@ -408,9 +408,9 @@ public final class TrackTrajectory {
             }
         }
         for (Object entry : ra.i_2.T(known)) {
-            qa.c_2 range = (qa.c_2) entry;
-            int start = ((Number) range.a).intValue();
-            int end = ((Number) range.b).intValue();
+            kotlin.Pair range = (kotlin.Pair) entry;
+            int start = ((Number) range.getFirst()).intValue();
+            int end = ((Number) range.getSecond()).intValue();
             int gap = end - start - 1;
             if (1 <= gap && gap <= MAX_GAP) {
                 if (1 > gap) {

@@ -1,14 +1,14 @@
 package com.fendalin.client;
 
-import core.Unit;
+import kotlin.Unit;
 
-import db.ThreeArgFunction;
+import kotlin.jvm.functions.Function3;
 
 import jobs.CancellableJob;
 import jobs.Continuation;
 import jobs.JobHandler;
 
-public final class TripleFunction implements ThreeArgFunction {
+public final class TripleFunction implements Function3 {
     public final int kind;
     public final Object target;
 
@@ -17,7 +17,7 @@ public final class TripleFunction implements ThreeArgFunction {
         this.target = obj;
     }
 
-    @Override // db.ThreeArgFunction
+    @Override // kotlin.jvm.functions.Function3
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         int i = this.kind;
         if (i == 0) {

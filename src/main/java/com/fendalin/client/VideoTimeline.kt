@@ -40,7 +40,11 @@ class VideoTimeline(val ptsUs: LongArray, val durationSec: Double) {
     val averageFps: Double get() = size / durationSec
 
     companion object {
-        fun read(path: String, onSample: () -> Unit = {}): VideoTimeline {
+        /** The default sample callback: does nothing (Unit, as the glue returns it). */
+        @JvmStatic
+        fun ignoreSample(): Any = Unit
+
+        fun read(path: String, onSample: () -> Unit = { ignoreSample() }): VideoTimeline {
             val extractor = MediaExtractor()
             return try {
                 extractor.setDataSource(path)

@@ -18,7 +18,7 @@ public final class ViewTextRunnable implements Runnable {
                 YuJianUvcCameraView.applyStatus(view, text);
                 return;
             default:
-                YuJianUvcCameraView$startRecording$1.finishMux(view, text);
+                YuJianUvcCameraView.finishMux(view, text);
                 return;
         }
     }

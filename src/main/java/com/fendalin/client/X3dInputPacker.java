@@ -3,7 +3,7 @@ package com.fendalin.client;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
-import db.l_2;
+import kotlin.jvm.functions.Function1;
 import k1.d_2;
 
 /**
@@ -69,7 +69,7 @@ public final class X3dInputPacker {
      * @param syncId 窗口序号
      * @param frameReader (index) -> 按像素交错的 3 通道字节 (hw*3)
      */
-    public void putWindow(FloatBuffer out, int syncId, l_2 frameReader) {
+    public void putWindow(FloatBuffer out, int syncId, Function1<Integer, byte[]> frameReader) {
         // The bound uses long arithmetic so it cannot overflow int. On failure nothing is written.
         if (syncId < 0 || out.limit() < (syncId + 1L) * windowFloats) {
             d_2.k("Failed requirement.");

@@ -7,6 +7,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.AtomicFile
 import android.util.Log
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -19,12 +21,26 @@ import org.json.JSONException
 import org.json.JSONObject
 
 // 场地矫正专用管线；独立NCNN分割，不依赖X3D，也不启动录制。
-internal class YuJianCourtCalibration(
+class YuJianCourtCalibration(
     private val context: Context,
     private val onRunningChanged: ((Boolean) -> Unit)? = null,
-) : o9.i_2 {
+) : EventChannel.StreamHandler {
     companion object {
         init { System.loadLibrary("yujian_court") }
+
+        @JvmStatic fun startInitialize(calibration: YuJianCourtCalibration, arguments: Map<*, *>) = calibration.initialize(arguments)
+        @JvmStatic fun submitPhoneTask(calibration: YuJianCourtCalibration, arguments: Map<*, *>) = calibration.submitPhoneTask(arguments)
+        @JvmStatic fun releaseModelTask(calibration: YuJianCourtCalibration) = calibration.releaseModel()
+        @JvmStatic fun disposeModelTask(calibration: YuJianCourtCalibration) = calibration.releaseModel()
+        @JvmStatic fun hexByte(value: Byte) = "%02x".format(value)
+        @JvmStatic fun deliverResult(calibration: YuJianCourtCalibration, payload: Map<*, *>) {
+            if (calibration.enabled) calibration.sink?.success(payload)
+        }
+        @JvmStatic fun deliverError(calibration: YuJianCourtCalibration, error: Throwable) {
+            calibration.sink?.error("COURT_FAILED", error.message, null)
+        }
+        @JvmStatic fun succeedResult(result: MethodChannel.Result, value: Any?) = result.success(value)
+        @JvmStatic fun failResult(error: Throwable, result: MethodChannel.Result) = result.error("COURT_FAILED", error.message, null)
     }
 
     /**
@@ -34,7 +50,7 @@ internal class YuJianCourtCalibration(
     private val main = Handler(Looper.getMainLooper())
     private val busy = AtomicBoolean(false)
     @Volatile
-    private var sink: o9.g_2? = null
+    private var sink: EventChannel.EventSink? = null
     @Volatile
     private var enabled = false
     private lateinit var configFile: File
@@ -49,7 +65,7 @@ internal class YuJianCourtCalibration(
     private var modelLease: YuJianModelLease.Lease? = null
     private var provider = "ncnn_initializing"
 
-    override fun onListen(arguments: Any?, events: o9.g_2) { sink = events }
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) { sink = events }
     override fun onCancel(arguments: Any?) { sink = null }
 
     private external fun nativeProcess(
@@ -77,7 +93,7 @@ internal class YuJianCourtCalibration(
     private fun initialize(arguments: Map<*, *>): Boolean {
         // A second start without a stop is rejected, so the model and lease are never leaked.
         check(model == null && modelLease == null) { "场地矫正尚未停止" }
-        modelLease = YuJianModelLease.acquire("场地矫正")
+        modelLease = YuJianModelLease.INSTANCE.acquire("场地矫正")
         Log.i("YuJianModelLifecycle", "ACQUIRED court calibration")
         return try {
             latest = null
@@ -124,7 +140,7 @@ internal class YuJianCourtCalibration(
                 }
                 // Each digest byte becomes two lowercase hex digits. A mismatch throws, and the
                 // catch releases everything.
-                check(digest.digest().joinToString("") { "%02x".format(it) } == config.getString(configKey)) {
+                check(digest.digest().joinToString("") { hexByte(it) } == config.getString(configKey)) {
                     "场地模型校验失败: $modelName"
                 }
             }
@@ -214,7 +230,7 @@ internal class YuJianCourtCalibration(
         main.post {
             // Enabled is re-checked on the main thread, so frames that finish after stop or an
             // error are not delivered.
-            if (enabled) sink?.let { (it as o9.h).b(payload) }
+            deliverResult(this, payload)
         }
     }
 
@@ -233,28 +249,28 @@ internal class YuJianCourtCalibration(
         onRunningChanged?.invoke(false)
         // Releasing on the worker queues it behind any frame still using the model. When called
         // from the worker itself, it runs after the current task.
-        worker.execute { releaseModel() }
+        worker.execute { releaseModelTask(this) }
         main.post {
-            sink?.let { (it as o9.h).a("COURT_FAILED", error.message) }
+            deliverError(this, error)
         }
         Log.e("YuJianCourt", "frame failed", error)
     }
 
-    private fun execute(result: o9.p_2, body: () -> Any?) {
+    private fun execute(result: MethodChannel.Result, body: () -> Any?) {
         worker.execute {
             try {
                 val value = body()
-                main.post { result.c(value) }
+                main.post { succeedResult(result, value) }
             } catch (error: Throwable) {
                 Log.e("YuJianCourt", "calibration failed", error)
-                main.post { result.b("COURT_FAILED", error.message, null) }
+                main.post { failResult(error, result) }
             }
         }
     }
 
-    fun start(arguments: Map<*, *>, result: o9.p_2) = execute(result) { initialize(arguments) }
+    fun start(arguments: Map<*, *>, result: MethodChannel.Result) = execute(result) { startInitialize(this, arguments) }
 
-    fun stop(save: Boolean, result: o9.p_2) {
+    fun stop(save: Boolean, result: MethodChannel.Result) {
         // This is captured before enabled is cleared, so the save check sees whether calibration
         // was still running when stop was called. reportError clears enabled after a frame
         // failure, and that rejects the save.
@@ -293,14 +309,18 @@ internal class YuJianCourtCalibration(
         }
     }
 
-    fun submitPhone(arguments: Map<*, *>, result: o9.p_2) {
+    fun submitPhone(arguments: Map<*, *>, result: MethodChannel.Result) {
         // Only one frame is in flight at a time. Extra frames are answered false immediately and
         // dropped.
         if (!enabled || !busy.compareAndSet(false, true)) {
-            result.c(false)
+            result.success(false)
             return
         }
-        execute(result) {
+        execute(result) { submitPhoneTask(this, arguments) }
+    }
+
+    private fun submitPhoneTask(arguments: Map<*, *>): Any? {
+        return run execute@{
             try {
                 // Stop may have run between the caller's check and this task starting.
                 if (!enabled) return@execute false
@@ -372,7 +392,7 @@ internal class YuJianCourtCalibration(
         onRunningChanged?.invoke(false)
         sink = null
         // Release is queued before shutdown so that it runs after pending frames.
-        worker.execute { releaseModel() }
+        worker.execute { disposeModelTask(this) }
         worker.shutdown()
     }
 
@@ -383,7 +403,7 @@ internal class YuJianCourtCalibration(
         try {
             retriever.setDataSource(video.absolutePath)
             // The retriever takes microseconds, so 2.5 s becomes 2_500_000.
-            val bitmap: Bitmap = extractFrame(retriever, (seconds * 1_000_000).toLong())
+            val bitmap: Bitmap = FrameExtractor.extractFrame(retriever, (seconds * 1_000_000).toLong())
                 ?: throw IllegalStateException("场地采样帧不可读")
             try {
                 val pixels = IntArray(bitmap.width * bitmap.height)

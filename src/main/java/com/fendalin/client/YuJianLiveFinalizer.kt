@@ -78,6 +78,18 @@ class YuJianLiveFinalizer(
 
         progress.invoke(mapOf("stage" to "整理校正后的回合", "processed" to 0, "total" to 0))
         val realtime = JSONObject(realtimeJson)
+        // The paused live tracking session is taken here and completed on the saved video; a
+        // tracking failure is reported with the result, as at recording time.
+        realtime.optJSONObject("liveTrackNet")?.optString("sessionId")?.let(LiveTrackNet::take)?.use { track ->
+            activeTrack = track
+            try {
+                realtime.put("liveTrackNet", track.complete(savedFile.absolutePath, File("$rawPath.pts.json").takeIf(File::isFile), progress))
+            } catch (error: Throwable) {
+                realtime.put("trackingError", error.message ?: error.toString())
+            } finally {
+                activeTrack = null
+            }
+        }
         val captureOriginUs = realtime.optLong("captureOriginUs", -1L)
         val firstPtsUs = File("$rawPath.pts.json").takeIf(File::isFile)?.let { timestamps ->
             runCatching {
@@ -144,10 +156,8 @@ class YuJianLiveFinalizer(
             durationSec = duration,
             createdAt = System.currentTimeMillis(),
             highlightReady = false,
-            onProgress = { processed, total ->
-                progress.invoke(mapOf("stage" to "切回合中", "processed" to processed, "total" to total))
-            },
-            onComplete = {},
+            onProgress = { processed, total -> reportRallyProgress(this, processed, total) },
+            onComplete = { unitValue() },
         )
         // The raw recording is removed only when it was stored elsewhere. Otherwise it is the
         // saved video itself.
@@ -172,5 +182,13 @@ class YuJianLiveFinalizer(
         fun cancelTracking() {
             activeTrack?.cancel()
         }
+
+        @JvmStatic
+        fun reportRallyProgress(finalizer: YuJianLiveFinalizer, processed: Int, total: Int): Any =
+            finalizer.progress.invoke(mapOf("stage" to "切回合中", "processed" to processed, "total" to total))
+
+        /** The persist completion callback: nothing is left to do (Unit, as the glue returns it). */
+        @JvmStatic
+        fun unitValue(): Any = Unit
     }
 }

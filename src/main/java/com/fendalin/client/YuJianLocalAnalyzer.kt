@@ -7,7 +7,7 @@ import ai.onnxruntime.providers.NNAPIFlags
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
-import geometry.Size2D
+import org.opencv.core.Size
 import java.io.File
 import java.nio.FloatBuffer
 import java.util.EnumSet
@@ -46,7 +46,7 @@ class YuJianLocalAnalyzer(
     // Any other model type throws IllegalArgumentException before the lease is taken.
     require(modelType == "x3d" || modelType == "resnet18_tsm_vulkan")
     // ★ 本地模型只允许存在一份，当前入口拥有独占使用权。
-    return YuJianModelLease.acquire("回合离线分析").use {
+    return YuJianModelLease.INSTANCE.acquire("回合离线分析").use {
       Log.i("YuJianModelLifecycle", "ACQUIRED rally offline")
       try {
         analyzeExclusive(videoPath, limit, resnetRequested = modelType == "resnet18_tsm_vulkan")
@@ -183,7 +183,7 @@ class YuJianLocalAnalyzer(
         // The first frame is decoded before the model loads, so a video whose timestamps disagree
         // with the index fails before any session is created. The producer reuses this Mat at
         // frameIndex 0 instead of reading it again.
-        if (reader.read(firstFrame) != timeline.ptsUs[0] || firstFrame.b()) {
+        if (reader.read(firstFrame) != timeline.ptsUs[0] || firstFrame.empty()) {
           throw IllegalStateException("视频首帧与时间戳索引不一致")
         }
         decodeNanos.value += SystemClock.elapsedRealtimeNanos() - firstDecodeStart
@@ -227,7 +227,7 @@ class YuJianLocalAnalyzer(
                     ensureNotCancelled()
                     val hitWindowIndices = windowsByFrame[frameIndex]
                     if (frameIndex == 0) {
-                      firstFrame.a(frame)
+                      firstFrame.copyTo(frame)
                     } else {
                       val decodeStart = SystemClock.elapsedRealtimeNanos()
                       val ptsUs = reader.read(frame)
@@ -282,7 +282,7 @@ class YuJianLocalAnalyzer(
                   // recorded as failures.
                   if (!stopProducer.get()) producerFailure.set(error)
                 } finally {
-                  frame.d()
+                  frame.release()
                   // The end marker is only sent while the consumer is still taking. If that put is
                   // interrupted and the user did not cancel, the interruption is recorded as a
                   // failure.
@@ -329,14 +329,14 @@ class YuJianLocalAnalyzer(
             Log.i("YuJianAnalyzer", "INPUT_BUFFER released")
           }
         } finally {
-          firstFrame.d()
+          firstFrame.release()
           Log.i("YuJianModelLifecycle", "CLEANED X3D before rally slicing; TrackNet not initialized")
         }
         // An empty prediction list is accepted only when no windows were planned at all.
         if (predictions.isEmpty() && windows.isNotEmpty()) throw IllegalStateException("没有可保存的有效推理结果")
         // Postprocessing receives predictions in anchor time order.
         predictions.sortBy { it.optDouble("anchorSec") }
-        val logic = YuJianLogic.postprocess(configFile.absolutePath, fps, predictions)
+        val logic = YuJianLogic.INSTANCE.postprocess(configFile.absolutePath, fps, predictions)
         // Event frame numbers are recomputed from event times against the real timestamps, so they
         // follow the source video pts.
         normalizeEventFrames(logic, timeline)
@@ -394,7 +394,7 @@ class YuJianLocalAnalyzer(
           put("samplePredictions", org.json.JSONArray(predictions.take(8)))
         }
         val resultStore = YuJianResultStore(context)
-        resultStore.persist(videoPath, result, rallies, durationSec, started, null, false, { processed, total ->
+        resultStore.persist(videoPath, result, rallies, durationSec, System.currentTimeMillis(), null, false, { processed, total ->
           progress?.invoke(JSONObject().put("stage", "切回合中").put("processed", processed).put("total", total).put("percent", processed.toDouble() / maxOf(1, total)).put("elapsedSec", (SystemClock.elapsedRealtimeNanos() - started) / 1e9))
         }, ::ensureNotCancelled)
         result.toString()
@@ -623,7 +623,7 @@ class YuJianLocalAnalyzer(
     }
     Log.d("OpenCV/StaticHelper", "First attempt to load libs is OK")
     // 加载成功后逐行打印 OpenCV 信息
-    val v = Core.a()
+    val v = Core.getBuildInformation()
     v.split(System.getProperty("line.separator").toRegex()).dropLastWhile { it.isEmpty() }.forEach { line ->
       Log.i("OpenCV/StaticHelper", line)
     }
@@ -714,15 +714,15 @@ class YuJianLocalAnalyzer(
     val rgb = Mat()
     var t = SystemClock.elapsedRealtimeNanos()
     return try {
-      Imgproc.b(frameBgr, resized, Size2D(w, h))
-      Imgproc.a(resized, rgb)
+      Imgproc.resize(frameBgr, resized, Size(w.toDouble(), h.toDouble()))
+      Imgproc.cvtColor(resized, rgb, Imgproc.COLOR_BGR2RGB)
       val packed = ByteArray(step)
-      rgb.c(packed)
+      rgb.get(0, 0, packed)
       timing.resizeNanos += (SystemClock.elapsedRealtimeNanos() - t)
       packed
     } finally {
-      resized.d()
-      rgb.d()
+      resized.release()
+      rgb.release()
     }
   }
 }

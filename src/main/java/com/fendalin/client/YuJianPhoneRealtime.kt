@@ -14,6 +14,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToLong
 import org.json.JSONObject
+import shared.CancelCheck
 
 class YuJianPhoneRealtime(
     private val context: Context,
@@ -30,6 +31,23 @@ class YuJianPhoneRealtime(
     private var captureOriginUs = -1L
 
     val isRunning: Boolean get() = processor != null
+
+    companion object {
+        @JvmStatic fun startSession(realtime: YuJianPhoneRealtime, arguments: Map<*, *>) = realtime.startSession(arguments)
+        @JvmStatic fun submitFrame(realtime: YuJianPhoneRealtime, arguments: Map<*, *>) = realtime.process(arguments)
+        @JvmStatic fun processNativeFrame(realtime: YuJianPhoneRealtime, arguments: Map<*, *>) = realtime.runNativeFrame(arguments)
+        @JvmStatic fun sendTrackingStatus(realtime: YuJianPhoneRealtime, status: String) { realtime.sink?.success(mapOf("trackingStatus" to status)) }
+        @JvmStatic fun sendErrorEvent(realtime: YuJianPhoneRealtime, message: String) { realtime.sink?.success(mapOf("error" to message)) }
+        @JvmStatic fun sendInferenceEvent(realtime: YuJianPhoneRealtime, count: Int, eventName: String?, seconds: Double) {
+            realtime.sink?.success(mapOf("count" to count, "event" to eventName, "seconds" to seconds))
+        }
+        @JvmStatic fun postStatusUpdate(realtime: YuJianPhoneRealtime, message: String): Any = realtime.postStatusUpdate(message)
+        @JvmStatic fun notifyInference(realtime: YuJianPhoneRealtime, count: Int, eventName: String?, seconds: Double): Any =
+            realtime.notifyInference(count, eventName, seconds)
+        @JvmStatic fun replySuccess(result: MethodChannel.Result, value: Any?) = result.success(value)
+        @JvmStatic fun reportExecuteFailure(error: Throwable, result: MethodChannel.Result) =
+            result.error("PHONE_REALTIME_FAILED", error.message, null)
+    }
 
     fun dispose() {
         CaptureHooks.frameListener = null
@@ -58,15 +76,17 @@ class YuJianPhoneRealtime(
         sink = null
     }
 
-    fun start(arguments: Map<*, *>, result: MethodChannel.Result) = execute(result) {
+    fun start(arguments: Map<*, *>, result: MethodChannel.Result) = execute(result) { startSession(this, arguments) }
+
+    private fun startSession(arguments: Map<*, *>): Any? = run {
         // Only one session may run at a time; stop or dispose must clear processor first.
         check(processor == null) { "手机实时分析尚未结束" }
         val motionInterval = (arguments["motionIntervalSeconds"] as? Number)?.toInt()
             ?.takeIf { it in listOf(0, 15, 30, 60) } ?: 0
         val bridge = YuJianRealtimeProcessor(
             context,
-            postStatus = ::postStatusUpdate,
-            postInference = ::notifyInference,
+            onError = ::postStatusUpdate,
+            onInference = ::notifyInference,
             motionIntervalSeconds = motionInterval
         )
         try {
@@ -93,14 +113,14 @@ class YuJianPhoneRealtime(
     }
 
     fun submit(arguments: Map<*, *>, result: MethodChannel.Result) = execute(result) {
-        process(arguments)
+        submitFrame(this, arguments)
     }
 
     private fun queueNativeFrame(arguments: HashMap<Any?, Any?>) {
         // Drops a frame while one is still queued or running, so the single worker never builds a
         // backlog of native frames; runNativeFrame clears the flag in its finally.
         if (nativePending.compareAndSet(false, true)) {
-            worker.execute { runNativeFrame(arguments) }
+            worker.execute { processNativeFrame(this, arguments) }
         }
     }
 
@@ -189,7 +209,7 @@ class YuJianPhoneRealtime(
         frameCount += 1
         // Sends tracking status on the first frame and then every 30th.
         if (frameCount == 1 || frameCount % 30 == 0) {
-            bridge.trackingStatus().let { status -> main.post { sink?.success(mapOf("trackingStatus" to status)) } }
+            bridge.trackingStatus().let { status -> main.post { sendTrackingStatus(this, status) } }
         }
         if (frameCount == 1 || frameCount % 120 == 0) {
             Log.i("YuJianPhoneRealtime", "frame=$frameCount time=$seconds size=${outputWidth}x$outputHeight rotation=$rotation accepted=$bool")
@@ -211,6 +231,7 @@ class YuJianPhoneRealtime(
     private fun finish(): String? {
         CaptureHooks.frameListener = null
         CaptureHooks.recorderFactory = null
+        CancelCheck.recordingWidth = 0; CancelCheck.recordingHeight = 0
         // Listeners still hear "not running" when no session exists.
         val bridge = processor ?: run { onRunningChanged?.invoke(false); return null }
         return try {
@@ -235,20 +256,22 @@ class YuJianPhoneRealtime(
         frameRate: Int,
         rotation: Int
     ): MediaRecorder {
-        // Native frames take their rotation from the active recorder.
+        // Native frames take their rotation from the active recorder, and
+        // getActivePhoneRecordingResolution its size.
         recordingRotation = rotation
-        return TimestampVideoRecorder(path!!, width, height, bitRate, frameRate, rotation)
+        CancelCheck.recordingWidth = width; CancelCheck.recordingHeight = height
+        return TimestampVideoRecorder(path!!, width, height, frameRate, bitRate, rotation)
     }
 
     private fun postStatusUpdate(message: String) {
-        main.post { sink?.success(mapOf("error" to message)) }
+        main.post { sendErrorEvent(this, message) }
     }
 
     private fun notifyInference(count: Int, eventName: String?, seconds: Double) = Unit.also {
         if (count == 1 || count % 10 == 0) {
             Log.i("YuJianPhoneRealtime", "inference=$count seconds=$seconds event=${eventName ?: "-"}")
         }
-        main.post { sink?.success(mapOf("count" to count, "event" to eventName, "seconds" to seconds)) }
+        main.post { sendInferenceEvent(this, count, eventName, seconds) }
     }
 
     /**
@@ -258,10 +281,10 @@ class YuJianPhoneRealtime(
     private fun execute(result: MethodChannel.Result, action: () -> Any?) = worker.execute {
         try {
             val value = action()
-            main.post { result.success(value) }
+            main.post { replySuccess(result, value) }
         } catch (error: Throwable) {
             Log.e("YuJianPhoneRealtime", "实时分析异常", error)
-            main.post { result.error("PHONE_REALTIME_FAILED", error.message, null) }
+            main.post { reportExecuteFailure(error, result) }
         }
     }
 }

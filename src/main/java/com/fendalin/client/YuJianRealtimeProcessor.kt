@@ -9,7 +9,7 @@ import f.CalledByNative
 import java.io.File
 import java.nio.FloatBuffer
 import java.util.Collections
-import k1.AacLogger
+import logs.AacLogger
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -31,6 +31,8 @@ class YuJianRealtimeProcessor(
     private var modelLease: YuJianModelLease.Lease? = null
     private var config = JSONObject()
     private var motion: CameraMotionRecorder? = null
+    private var liveTrack: LiveTrackNet? = null
+    private var trackingError: String? = null
     private var inferenceRuns = 0L
     @Volatile private var lastInferenceSec = 0.0
     private var previousInferenceStart = 0L
@@ -80,6 +82,7 @@ class YuJianRealtimeProcessor(
     fun onRealtimeFrame(frameIndex: Long, timestampMicros: Long, motionSample: Double) {
         // Does nothing when motion checks are disabled.
         motion?.observe(frameIndex, motionSample)
+        liveTrack?.submit(timestampMicros, frameIndex, motionSample)
     }
 
     fun onRealtimeInference(timestampMicros: Int, chineseLabel: String?) {
@@ -153,13 +156,13 @@ class YuJianRealtimeProcessor(
     }
 }
 
-    fun trackingStatus(): String = ""
+    fun trackingStatus(): String = liveTrack?.status().orEmpty()
 
     fun start(matchStartMicros: Double): Boolean = synchronized(lifecycleLock) {
         // Repeat calls return true without reloading the config or model.
         if (started) return true
         // Acquired before the try, so a failed acquire leaves nothing to release.
-        modelLease = YuJianModelLease.acquire("回合实时分析")
+        modelLease = YuJianModelLease.INSTANCE.acquire("回合实时分析")
         Log.i("YuJianModelLifecycle", "ACQUIRED rally realtime")
         try {
             val directories = LocalModelManager(context)
@@ -202,6 +205,10 @@ class YuJianRealtimeProcessor(
             // construction.
             if (motionIntervalSeconds > 0) {
                 motion = CameraMotionRecorder(motionIntervalSeconds)
+            }
+            // Live tracking is optional: a failure is reported with the result and recording goes on.
+            liveTrack = try { LiveTrackNet(context, matchStartMicros.toInt(), true) } catch (error: Throwable) {
+                trackingError = error.message ?: error.toString(); null
             }
             started = YuJianRealtimeNative.nativeStart(
                 this,
@@ -276,7 +283,10 @@ class YuJianRealtimeProcessor(
             // disabled entry when there is no recorder.
             YuJianRealtimeNative.nativeStop(reason)
                 .let { JSONObject(it ?: """{"rallies":[]}""") }
-                .put("trackingEnabled", false)
+                .put("trackingEnabled", liveTrack != null)
+                // Paused sessions wait in LiveTrackNet's registry for the finalizer, so the processor lets go of them.
+                .put("liveTrackNet", liveTrack?.pause()?.also { liveTrack = null })
+                .put("trackingError", trackingError)
                 .put(
                     "cameraMotion",
                     motion?.result() ?:
@@ -307,6 +317,8 @@ class YuJianRealtimeProcessor(
         started = false
         motion?.close()
         motion = null
+        liveTrack?.close()
+        liveTrack = null
         // Uses the same monitor as the synchronized runModel, so the session is not closed while a
         // run is using it.
         synchronized(this) {

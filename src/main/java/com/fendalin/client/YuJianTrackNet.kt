@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.atomic.AtomicBoolean
-import logging.AacLogger
+import logs.AacLogger
 import org.json.JSONObject
 
 class YuJianTrackNet(private val context: Context) : EventChannel.StreamHandler {
@@ -23,7 +23,7 @@ class YuJianTrackNet(private val context: Context) : EventChannel.StreamHandler 
             System.loadLibrary("yujian_tracknet")
         }
 
-        private fun replyResult(error: Throwable?, pending: MethodChannel.Result) {
+        @JvmStatic fun replyResult(error: Throwable?, pending: MethodChannel.Result) {
             if (error == null) {
                 pending.success(null)
             } else {
@@ -37,6 +37,10 @@ class YuJianTrackNet(private val context: Context) : EventChannel.StreamHandler 
                     null,
                 )
             }
+        }
+
+        @JvmStatic fun deliverToSink(service: YuJianTrackNet, value: Map<String, Any>) {
+            service.sink?.success(value)
         }
 
         private fun analyzeVideo(
@@ -91,7 +95,7 @@ class YuJianTrackNet(private val context: Context) : EventChannel.StreamHandler 
             // than thrown, so the cleanup below always runs and the caller always gets exactly one
             // reply.
             try {
-                modelLease = YuJianModelLease.acquire("TrackNet 追球")
+                modelLease = YuJianModelLease.INSTANCE.acquire("TrackNet 追球")
                 Log.i("YuJianModelLifecycle", "ACQUIRED TrackNet")
                 if (!File(videoPath).isFile) {
                     throw IllegalArgumentException("视频文件不存在")
@@ -458,7 +462,7 @@ class YuJianTrackNet(private val context: Context) : EventChannel.StreamHandler 
         latest = value
         // The sink is read when the post runs, so events are dropped while no listener is
         // attached. Sink calls must happen on the main thread.
-        main.post { sink?.success(value) }
+        main.post { deliverToSink(this, value) }
     }
 
     private external fun nativeBenchmark(

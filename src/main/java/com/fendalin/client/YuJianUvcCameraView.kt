@@ -50,6 +50,161 @@ class YuJianUvcCameraView(
 
     companion object {
         private const val TAG = "YuJianUvc"
+
+        // Static entry points for the Java task classes (ViewRunnable, RealtimeRunnable,
+        // TripleFunction, MainActivityRunnable, ResolveInvoker, ViewTextRunnable); the view's own
+        // lambdas call the same functions.
+        @JvmStatic
+        fun startPreview(view: YuJianUvcCameraView) = view.start()
+
+        @JvmStatic
+        fun applyStatus(view: YuJianUvcCameraView, text: String) {
+            view.statusView.text = text
+        }
+
+        @JvmStatic
+        fun describeDevice(view: YuJianUvcCameraView, device: UsbDevice): String = view.debugName(device)
+
+        @JvmStatic
+        fun recoverCamera(view: YuJianUvcCameraView) = view.recoverCamera()
+
+        /** The processor's inference callback; returns Unit as the Function3 it stands for. */
+        @JvmStatic
+        fun postRealtimeEvent(
+            view: YuJianUvcCameraView,
+            index: Int,
+            timestamp: Double,
+            label: String?,
+        ): Unit? {
+            view.root.post { view.appendRealtimeEvent(index, timestamp, label) }
+            return Unit
+        }
+
+        @JvmStatic
+        fun appendRealtimeEvent(view: YuJianUvcCameraView, index: Int, timestamp: Double, label: String?) =
+            view.appendRealtimeEvent(index, timestamp, label)
+
+        @JvmStatic
+        fun startRealtimeProcessorTask(
+            processor: YuJianRealtimeProcessor,
+            view: YuJianUvcCameraView,
+        ): Unit = with(view) {
+            try {
+                val started = processor.start(30.0)
+                if (!started) {
+                    realtimeProcessor = null
+                    root.post { showRealtimeStartFailure(view) }
+                    Log.w("YuJianUvc", "实时 C++ 分析启动失败")
+                }
+            } catch (error: Throwable) {
+                realtimeProcessor = null
+                root.post { showRealtimeStartError(view) }
+                Log.e("YuJianUvc", "实时 C++ 分析启动异常", error)
+            }
+        }
+
+        @JvmStatic
+        fun showRealtimeStartFailure(view: YuJianUvcCameraView) {
+            view.realtimeEventView.text = "实时分析启动失败"
+        }
+
+        @JvmStatic
+        fun showRealtimeStartError(view: YuJianUvcCameraView) {
+            view.realtimeEventView.text = "实时分析启动异常，请重试"
+        }
+
+        @JvmStatic
+        fun finishMux(view: YuJianUvcCameraView, outputPath: String): Unit = with(view) {
+            val videoFile = File(outputPath)
+            val audioFile = audioRecordingFile
+            val targetFile = finalRecordingFile
+            try {
+                // Without a finished audio file and a target path the whole
+                // recording fails rather than returning the video-only file.
+                if (audioFile == null || !audioFile.isFile ||
+                    targetFile == null
+                ) {
+                    throw IllegalStateException(
+                        "手机麦克风音轨不存在，未返回无声录像",
+                    )
+                }
+                val muxed = YuJianUvcAudioRecorder.mux(
+                    videoFile,
+                    audioFile,
+                    targetFile,
+                )
+                recordingCompleted.complete(muxed.absolutePath)
+                setStatus("录像已完成，正在整理分析结果")
+            } catch (error: Throwable) {
+                Log.e(
+                    "YuJianUvc",
+                    "mux phone microphone audio failed; " +
+                        "video-only file is not returned",
+                    error,
+                )
+                recordingCompleted.completeExceptionally(error)
+                setStatus("音频合并失败，未保存无声录像")
+            }
+        }
+
+        @JvmStatic
+        fun showRealtimeStopping(view: YuJianUvcCameraView) {
+            view.realtimeEventView.text = "实时分析收尾中..."
+        }
+
+        @JvmStatic
+        fun stopRealtimeProcessorTask(view: YuJianUvcCameraView): Unit = with(view) {
+            try {
+                // Joining the start thread first means realtimeProcessor is final: either still
+                // set, or already nulled by a failed start. A null here fails only the analysis
+                // future; the video is unaffected.
+                realtimeStartThread?.join()
+                val processor = realtimeProcessor
+                    ?: throw IllegalStateException("实时分析未成功启动，录像仍保留")
+                realtimeProcessor = null
+                val result = processor.stop("uvc_${System.currentTimeMillis()}")
+                    ?: throw IllegalStateException("实时分析未返回结果")
+                analysisCompleted.complete(result)
+                // After dispose without finishRecording, nothing will read this result, so the
+                // live session named at liveTrackNet.sessionId in the result JSON is discarded.
+                if (disposed && !finishRequested) {
+                    val sessionId = JSONObject(result)
+                        .optJSONObject("liveTrackNet")
+                        ?.optString("sessionId")
+                    if (sessionId != null) LiveTrackNet.discard(sessionId)
+                }
+                root.post { showRealtimeEvents(view) }
+                Log.i("YuJianUvc", "实时 C++ 分析完成 result=$result")
+            } catch (error: Throwable) {
+                analysisCompleted.completeExceptionally(error)
+                Log.e("YuJianUvc", "实时 C++ 分析停止异常", error)
+            }
+        }
+
+        @JvmStatic
+        fun showRealtimeEvents(view: YuJianUvcCameraView): Unit = with(view) {
+            realtimeEventView.text = if (realtimeEvents.isEmpty()) "实时分析完成，无事件" else realtimeEvents.joinToString("\n")
+        }
+
+        @JvmStatic
+        fun finishRecordingTask(
+            view: YuJianUvcCameraView,
+            callback: (String?, String?, Throwable?) -> Unit,
+        ): Unit = with(view) {
+            try {
+                // Both waits run one after the other, each up to 90 s, so the callback can
+                // come up to 180 s after the stop. For output "<stamp>.mp4" the analysis is
+                // written to "<stamp>.mp4.analysis.json". The callback runs on this finalize
+                // thread, not the UI thread.
+                val outputPath = recordingCompleted[90, TimeUnit.SECONDS]
+                val analysis = analysisCompleted[90, TimeUnit.SECONDS]
+                File("$outputPath.analysis.json").writeText(analysis)
+                callback(outputPath, analysis, null)
+            } catch (error: Throwable) {
+                Log.e("YuJianUvc", "等待录制和分析完成失败", error)
+                callback(null, null, error)
+            }
+        }
     }
 
     /**
@@ -153,7 +308,7 @@ class YuJianUvcCameraView(
         eventLayout.setMargins(12, 0, 0, 12)
         root.addView(realtimeEventView, eventLayout)
         // Deferred so start runs on the UI thread after the constructor has returned.
-        root.post { start() }
+        root.post { startPreview(this) }
     }
 
     override fun getView(): View = root
@@ -198,7 +353,7 @@ class YuJianUvcCameraView(
 
     private fun setStatus(message: String) {
         Log.i("YuJianUvc", message)
-        root.post { statusView.text = message }
+        root.post { applyStatus(this, message) }
     }
 
     private fun start() {
@@ -213,12 +368,12 @@ class YuJianUvcCameraView(
             if (usbMonitor != null) {
                 // Registers the USB monitor's permission intent and attach/detach receiver
                 synchronized(usbMonitor) {
-                    if (usbMonitor.j) {
+                    if (usbMonitor.destroyed) {
                         Log.e("USBMonitor", "register failed: already destroyed")
                         throw IllegalStateException("already destroyed")
                     }
                     Log.i("USBMonitor", "register: initializing USB monitor")
-                    val monitorContext: Context? = usbMonitor.d.get()
+                    val monitorContext: Context? = usbMonitor.weakContext.get()
                     if (monitorContext == null) {
                         Log.e("USBMonitor", "register failed: context is null")
                         // Returning from the synchronized block skips only the rest of
@@ -226,7 +381,7 @@ class YuJianUvcCameraView(
                         return@synchronized
                     }
                     Log.i("USBMonitor", "register: creating permission intent")
-                    val intent = Intent(usbMonitor.a)
+                    val intent = Intent(usbMonitor.permissionAction)
                     intent.setPackage(monitorContext.packageName)
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     Log.i(
@@ -247,7 +402,7 @@ class YuJianUvcCameraView(
                             PendingIntent.FLAG_UPDATE_CURRENT
                         }
                         Log.i("USBMonitor", "register: creating PendingIntent with flags: $flags")
-                        usbMonitor.g = PendingIntent.getBroadcast(monitorContext, 0, intent, flags)
+                        usbMonitor.permissionIntent = PendingIntent.getBroadcast(monitorContext, 0, intent, flags)
                         Log.i("USBMonitor", "register: permission intent created successfully")
                     } catch (error: Exception) {
                         Log.e("USBMonitor", "register: failed to create permission intent", error)
@@ -255,14 +410,14 @@ class YuJianUvcCameraView(
                     }
                     try {
                         Log.i("USBMonitor", "register: creating intent filter")
-                        val filter = IntentFilter(usbMonitor.a)
+                        val filter = IntentFilter(usbMonitor.permissionAction)
                         filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED")
                         filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED")
                         // start runs again on each recovery. Unregistering first keeps the
                         // receiver from being registered twice; IllegalArgumentException just
                         // means none was registered.
                         try {
-                            monitorContext.unregisterReceiver(usbMonitor.k)
+                            monitorContext.unregisterReceiver(usbMonitor.receiver)
                             Log.i("USBMonitor", "register: unregistered existing receiver")
                         } catch (error: IllegalArgumentException) {
                             Log.i("USBMonitor", "register: no existing receiver to unregister")
@@ -271,26 +426,26 @@ class YuJianUvcCameraView(
                         // must declare whether it is exported. The permission action is
                         // app-defined, so RECEIVER_NOT_EXPORTED is used.
                         if (Build.VERSION.SDK_INT >= 34) {
-                            monitorContext.registerReceiver(usbMonitor.k, filter, Context.RECEIVER_NOT_EXPORTED)
+                            monitorContext.registerReceiver(usbMonitor.receiver, filter, Context.RECEIVER_NOT_EXPORTED)
                             Log.i("USBMonitor", "register: registered receiver with RECEIVER_NOT_EXPORTED flag")
                         } else {
-                            monitorContext.registerReceiver(usbMonitor.k, filter)
+                            monitorContext.registerReceiver(usbMonitor.receiver, filter)
                             Log.i("USBMonitor", "register: registered receiver with default flags")
                         }
                     } catch (error: Exception) {
                         Log.e("USBMonitor", "register: failed to register receiver", error)
                         return@synchronized
                     }
-                    usbMonitor.l = 0
-                    usbMonitor.i.postDelayed(usbMonitor.m, 1000L)
+                    usbMonitor.deviceCount = 0
+                    usbMonitor.handler.postDelayed(usbMonitor.deviceCheck, 1000L)
                     Log.i("USBMonitor", "register: USB monitor initialization complete, device check scheduled")
                 }
             }
         }
         // Only the first UVC device is requested. With none, no recovery is scheduled, and a later
         // plug-in arrives through onAttachDev.
-        val devices = newClient.a?.b().orEmpty().filter(::isUvcCamera)
-        Log.i("YuJianUvc", "initial deviceList=${devices.joinToString { debugName(it) }}")
+        val devices = newClient.a?.deviceList.orEmpty().filter(::isUvcCamera)
+        Log.i("YuJianUvc", "initial deviceList=${devices.joinToString { describeDevice(this, it) }}")
         if (devices.isEmpty()) {
             setStatus("未发现 UVC 摄像头，等待插入")
             return
@@ -299,7 +454,7 @@ class YuJianUvcCameraView(
         scheduleRecovery()
     }
     private fun scheduleRecovery() {
-        root.postDelayed({ recoverCamera() }, 1500)
+        root.postDelayed({ recoverCamera(this) }, 1500)
     }
 
     private fun recoverCamera() {
@@ -329,7 +484,7 @@ class YuJianUvcCameraView(
         try {
             if (client?.b() == true) {
                 Log.i("MultiCameraClient", "unRegister...")
-                client?.a?.j()
+                client?.a?.unregister()
             }
             client?.a()
         } catch (error: Throwable) {
@@ -354,12 +509,12 @@ class YuJianUvcCameraView(
         }
         pendingDeviceName = device.deviceName
         setStatus("请求 UVC 权限 ${device.productName ?: device.deviceName}")
-        Log.i("YuJianUvc", "request permission ${debugName(device)} has=${usbMonitor?.d(device)}")
+        Log.i("YuJianUvc", "request permission ${debugName(device)} has=${usbMonitor?.hasPermission(device)}")
         if (!monitor.b()) {
             Log.w("MultiCameraClient", "Usb monitor haven't been registered.")
             return
         }
-        usbMonitor?.h(device)
+        usbMonitor?.requestPermission(device)
     }
 
     private fun startRealtimeProcessor() {
@@ -373,27 +528,14 @@ class YuJianUvcCameraView(
         realtimeEventView.text = ""
         val processor = YuJianRealtimeProcessor(
             Objects.requireNonNull(context.applicationContext),
-            onEvent = { index, label, timestamp ->
-                root.post { appendRealtimeEvent(index, timestamp, label) }
+            onInference = { index, label, timestamp ->
+                postRealtimeEvent(this, index, timestamp, label)
             },
         )
         // The processor is published before its start thread runs, so frames and
         // stopRealtimeProcessor can see it. processor.start runs off the UI thread.
         realtimeProcessor = processor
-        val startThread = Thread({
-            try {
-                val started = processor.start(30.0)
-                if (!started) {
-                    realtimeProcessor = null
-                    root.post { realtimeEventView.text = "实时分析启动失败" }
-                    Log.w("YuJianUvc", "实时 C++ 分析启动失败")
-                }
-            } catch (error: Throwable) {
-                realtimeProcessor = null
-                root.post { realtimeEventView.text = "实时分析启动异常，请重试" }
-                Log.e("YuJianUvc", "实时 C++ 分析启动异常", error)
-            }
-        }, "YuJianRealtimeStart")
+        val startThread = Thread({ startRealtimeProcessorTask(processor, this) }, "YuJianRealtimeStart")
         startThread.start()
         realtimeStartThread = startThread
     }
@@ -493,38 +635,7 @@ class YuJianUvcCameraView(
                         }
                         // Muxing runs on its own thread, off the thread that delivered onComplete.
                         Thread(
-                            {
-                                val videoFile = File(outputPath)
-                                val audioFile = audioRecordingFile
-                                val targetFile = finalRecordingFile
-                                try {
-                                    // Without a finished audio file and a target path the whole
-                                    // recording fails rather than returning the video-only file.
-                                    if (audioFile == null || !audioFile.isFile ||
-                                        targetFile == null
-                                    ) {
-                                        throw IllegalStateException(
-                                            "手机麦克风音轨不存在，未返回无声录像",
-                                        )
-                                    }
-                                    val muxed = YuJianUvcAudioRecorder.mux(
-                                        videoFile,
-                                        audioFile,
-                                        targetFile,
-                                    )
-                                    recordingCompleted.complete(muxed.absolutePath)
-                                    setStatus("录像已完成，正在整理分析结果")
-                                } catch (error: Throwable) {
-                                    Log.e(
-                                        "YuJianUvc",
-                                        "mux phone microphone audio failed; " +
-                                            "video-only file is not returned",
-                                        error,
-                                    )
-                                    recordingCompleted.completeExceptionally(error)
-                                    setStatus("音频合并失败，未保存无声录像")
-                                }
-                            },
+                            { finishMux(this@YuJianUvcCameraView, outputPath) },
                             "YuJianUvcMux",
                         ).start()
                     }
@@ -545,36 +656,8 @@ class YuJianUvcCameraView(
     }
 
     private fun stopRealtimeProcessor() {
-        root.post { realtimeEventView.text = "实时分析收尾中..." }
-        Thread({
-            try {
-                // Joining the start thread first means realtimeProcessor is final: either still
-                // set, or already nulled by a failed start. A null here fails only the analysis
-                // future; the video is unaffected.
-                realtimeStartThread?.join()
-                val processor = realtimeProcessor
-                    ?: throw IllegalStateException("实时分析未成功启动，录像仍保留")
-                realtimeProcessor = null
-                val result = processor.stop("uvc_${System.currentTimeMillis()}")
-                    ?: throw IllegalStateException("实时分析未返回结果")
-                analysisCompleted.complete(result)
-                // After dispose without finishRecording, nothing will read this result, so the
-                // live session named at liveTrackNet.sessionId in the result JSON is discarded.
-                if (disposed && !finishRequested) {
-                    val sessionId = JSONObject(result)
-                        .optJSONObject("liveTrackNet")
-                        ?.optString("sessionId")
-                    if (sessionId != null) LiveTrackNet.discard(sessionId)
-                }
-                root.post {
-                    realtimeEventView.text = if (realtimeEvents.isEmpty()) "实时分析完成，无事件" else realtimeEvents.joinToString("\n")
-                }
-                Log.i("YuJianUvc", "实时 C++ 分析完成 result=$result")
-            } catch (error: Throwable) {
-                analysisCompleted.completeExceptionally(error)
-                Log.e("YuJianUvc", "实时 C++ 分析停止异常", error)
-            }
-        }, "YuJianRealtimeStop").start()
+        root.post { showRealtimeStopping(this) }
+        Thread({ stopRealtimeProcessorTask(this) }, "YuJianRealtimeStop").start()
     }
 
     private fun stopRecording() {
@@ -651,21 +734,7 @@ class YuJianUvcCameraView(
         finishRequested = true
         stopRecording()
         Thread(
-            {
-                try {
-                    // Both waits run one after the other, each up to 90 s, so the callback can
-                    // come up to 180 s after the stop. For output "<stamp>.mp4" the analysis is
-                    // written to "<stamp>.mp4.analysis.json". The callback runs on this finalize
-                    // thread, not the UI thread.
-                    val outputPath = recordingCompleted[90, TimeUnit.SECONDS]
-                    val analysis = analysisCompleted[90, TimeUnit.SECONDS]
-                    File("$outputPath.analysis.json").writeText(analysis)
-                    callback(outputPath, analysis, null)
-                } catch (error: Throwable) {
-                    Log.e("YuJianUvc", "等待录制和分析完成失败", error)
-                    callback(null, null, error)
-                }
-            },
+            { finishRecordingTask(this, callback) },
             "YuJianUvcFinalize",
         ).start()
     }
@@ -690,7 +759,7 @@ class YuJianUvcCameraView(
         try {
             if (client?.b() == true) {
                 Log.i("MultiCameraClient", "unRegister...")
-                client?.a?.j()
+                client?.a?.unregister()
             }
             client?.a()
         } catch (error: Throwable) {
@@ -725,7 +794,7 @@ class YuJianUvcCameraView(
         }
     }
 
-    override fun onConnectDev(device: UsbDevice?, ctrlBlock: a9.f_2?) {
+    override fun onConnectDev(device: UsbDevice?, ctrlBlock: app.usb.UsbControlBlock?) {
         if (disposed || device == null || ctrlBlock == null || !isUvcCamera(device)) return
         Log.i("YuJianUvc", "onConnectDev ${debugName(device)} ctrl=${ctrlBlock != null} pending=$pendingDeviceName active=$activeDeviceName")
         // Same device and camera.o already true: the connect is a duplicate and is ignored.
@@ -842,7 +911,7 @@ class YuJianUvcCameraView(
         }
     }
 
-    override fun onDisConnectDec(device: UsbDevice?, ctrlBlock: a9.f_2?) {
+    override fun onDisConnectDec(device: UsbDevice?, ctrlBlock: app.usb.UsbControlBlock?) {
         Log.i("YuJianUvc", "onDisConnectDev ${device?.let { debugName(it) }}")
         if (camera?.b?.deviceName == device?.deviceName) {
             if (previewOnly && !disposed) {

@@ -1,0 +1,241 @@
+package com.fendalin.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.usb.UsbDevice;
+import android.os.Looper;
+
+import host.AndroidHost;
+import host.UsbVideoDevice;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The start: launches MainActivity under Robolectric and plays the Dart side.
+ *
+ * <pre>./yujian CHANNEL METHOD 'JSON' [CHANNEL METHOD 'JSON' ...]</pre>
+ *
+ * Each call is sent in turn with its JSON arguments decoded as Flutter's codec would (objects to
+ * Map, arrays to List, integers to Integer/Long, "@file:PATH" to the file's bytes); the runner waits
+ * for its reply, listens on every event channel the activity registers, and prints replies and
+ * events as JSON lines. Channel "media" stands for yu_jian/media. Two more words:
+ * {@code view TYPE 'JSON'} creates a platform view with those creation arguments, and
+ * {@code usb attach} / {@code usb detach} plugs the stand-in USB video camera in or out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public final class YuJianStart {
+    static final String ARGS_PROPERTY = "yujian.start.args";
+    static final long REPLY_TIMEOUT_MS = Long.getLong("yujian.start.timeoutMs", 600_000L);
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty(ARGS_PROPERTY, new JSONArray(Arrays.asList(args)).toString());
+        Result result = new JUnitCore().run(Request.method(YuJianStart.class, "start"));
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        JSONArray args = new JSONArray(System.getProperty(ARGS_PROPERTY, "[]"));
+        Session session = new Session();
+        UsbDevice usb = null;
+        for (int i = 0; i < args.length(); ) {
+            String word = args.getString(i);
+            if (word.equals("usb")) {
+                String what = args.getString(i + 1);
+                if (what.equals("attach")) {
+                    usb = UsbVideoDevice.attach(session.activity);
+                } else if (usb != null) {
+                    UsbVideoDevice.detach(session.activity, usb);
+                }
+                session.idle(200);
+                print(new JSONObject().put("usb", what));
+                i += 2;
+            } else if (word.equals("view")) {
+                Object creation = decode(args.getString(i + 2));
+                session.engine.getPlatformViewsController().createView(args.getString(i + 1), session.nextViewId, creation);
+                session.idle(200);
+                print(new JSONObject().put("view", args.getString(i + 1)).put("id", session.nextViewId++));
+                i += 3;
+            } else {
+                String channel = word.equals("media") ? "yu_jian/media" : word;
+                session.call(channel, args.getString(i + 1), i + 2 < args.length() ? decode(args.getString(i + 2)) : null);
+                i += 3;
+            }
+        }
+        session.idle(200);
+        session.controller.pause().stop().destroy();
+    }
+
+    /** One launched MainActivity with listeners on its event channels. */
+    static final class Session {
+        final ActivityController<MainActivity> controller;
+        final MainActivity activity;
+        final FlutterEngine engine;
+        final List<String> events = new ArrayList<>();
+        int nextViewId = 1;
+
+        Session() {
+            AndroidHost.install(org.robolectric.RuntimeEnvironment.getApplication());
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            engine = activity.getFlutterEngine();
+            for (String channel : engine.getDartExecutor().getEventChannels()) {
+                engine.getDartExecutor().listen(channel, null, new EventChannel.EventSink() {
+                    @Override public void success(Object event) { emit(channel, "event", event); }
+                    @Override public void error(String code, String message, Object details) {
+                        emit(channel, "error", errorJson(code, message, details));
+                    }
+                    @Override public void endOfStream() { emit(channel, "end", null); }
+                });
+            }
+        }
+
+        private void emit(String channel, String kind, Object value) {
+            JSONObject line = new JSONObject();
+            try {
+                line.put("channel", channel).put(kind, toJson(value));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            print(line);
+        }
+
+        /** Sends one method call and waits, running the main looper, until it is answered. */
+        Object call(String channel, String method, Object arguments) throws Exception {
+            Object[] reply = new Object[1];
+            boolean[] done = new boolean[1];
+            JSONObject line = new JSONObject().put("channel", channel).put("method", method);
+            engine.getDartExecutor().send(channel, method, arguments, new MethodChannel.Result() {
+                @Override public void success(Object result) {
+                    put(line, "reply", toJson(result));
+                    reply[0] = result;
+                    done[0] = true;
+                }
+                @Override public void error(String code, String message, Object details) {
+                    put(line, "error", errorJson(code, message, details));
+                    done[0] = true;
+                }
+                @Override public void notImplemented() {
+                    put(line, "notImplemented", true);
+                    done[0] = true;
+                }
+            });
+            long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
+            while (!done[0] && System.currentTimeMillis() < deadline) idle(10);
+            if (!done[0]) put(line, "timeout", true);
+            print(line);
+            return reply[0];
+        }
+
+        void idle(long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            } while (System.currentTimeMillis() < end);
+        }
+    }
+
+    static JSONObject errorJson(String code, String message, Object details) {
+        JSONObject error = new JSONObject();
+        put(error, "code", code);
+        put(error, "message", message);
+        put(error, "details", toJson(details));
+        return error;
+    }
+
+    static void put(JSONObject object, String key, Object value) {
+        try {
+            object.put(key, value == null ? JSONObject.NULL : value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static synchronized void print(JSONObject line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+
+    /** Flutter's codec on the way in: JSON to Map, List, Integer, Long, Double, String, byte[]. */
+    static Object decode(String json) throws Exception {
+        return fromJson(new JSONTokener(json).nextValue());
+    }
+
+    static Object fromJson(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) list.add(fromJson(array.get(i)));
+            return list;
+        }
+        if (value == JSONObject.NULL) return null;
+        if (value instanceof String && ((String) value).startsWith("@file:")) {
+            return Files.readAllBytes(Paths.get(((String) value).substring(6)));
+        }
+        return value;
+    }
+
+    /** The way out: replies and events as JSON; byte arrays as their length. */
+    static Object toJson(Object value) {
+        if (value == null) return JSONObject.NULL;
+        if (value instanceof byte[]) {
+            JSONObject bytes = new JSONObject();
+            put(bytes, "bytes", ((byte[]) value).length);
+            return bytes;
+        }
+        if (value instanceof Map) {
+            JSONObject object = new JSONObject();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                put(object, String.valueOf(entry.getKey()), toJson(entry.getValue()));
+            }
+            return object;
+        }
+        if (value instanceof List) {
+            JSONArray array = new JSONArray();
+            for (Object item : (List<?>) value) array.put(toJson(item));
+            return array;
+        }
+        if (value instanceof Boolean || value instanceof Number || value instanceof String) return value;
+        if (value instanceof double[] || value instanceof int[] || value instanceof long[] || value instanceof float[]) {
+            try {
+                return new JSONArray(value);
+            } catch (Exception e) {
+                return String.valueOf(value);
+            }
+        }
+        return String.valueOf(value);
+    }
+}

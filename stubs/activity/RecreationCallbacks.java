@@ -1,0 +1,44 @@
+// Stand-in for androidx.core's ActivityRecreator.LifecycleCheckCallbacks: watches the activity
+// being recreated; currentToken is the token of the recreation in progress.
+package activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+public class RecreationCallbacks implements Application.ActivityLifecycleCallbacks {
+    public final Activity activity;
+    public Object currentToken;
+
+    public RecreationCallbacks(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}

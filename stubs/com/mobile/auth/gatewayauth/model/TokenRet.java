@@ -1,0 +1,33 @@
+// Stand-in for the Aliyun phone-number auth SDK's TokenRet: the result JSON handed to a
+// TokenResultListener (code, msg, token, ...).
+package com.mobile.auth.gatewayauth.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class TokenRet {
+    private String code;
+    private String msg;
+    private String token;
+
+    public static TokenRet fromJson(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
+        TokenRet ret = new TokenRet();
+        ret.code = object.optString("code", null);
+        ret.msg = object.optString("msg", null);
+        ret.token = object.optString("token", null);
+        return ret;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for media3 transformer's muxer failure listener: told the muxer failed.
+package export;
+
+public interface FailureHandler {
+    void fail(ExportException error);
+}

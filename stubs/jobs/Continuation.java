@@ -1,0 +1,5 @@
+// Stand-in for kotlin.coroutines.Continuation: the suspended caller a job resumes.
+package jobs;
+
+public interface Continuation {
+}
