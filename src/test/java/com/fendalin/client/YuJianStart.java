@@ -94,7 +94,8 @@ public final class YuJianStart {
         final ActivityController<MainActivity> controller;
         final MainActivity activity;
         final FlutterEngine engine;
-        final List<String> events = new ArrayList<>();
+        /** Every event received, in order: {channel, "event" | "error" | "end", value}. */
+        final List<Object[]> events = new java.util.concurrent.CopyOnWriteArrayList<>();
         int nextViewId = 1;
 
         Session() {
@@ -114,6 +115,7 @@ public final class YuJianStart {
         }
 
         private void emit(String channel, String kind, Object value) {
+            events.add(new Object[] {channel, kind, value});
             JSONObject line = new JSONObject();
             try {
                 line.put("channel", channel).put(kind, toJson(value));
@@ -124,30 +126,44 @@ public final class YuJianStart {
         }
 
         /** Sends one method call and waits, running the main looper, until it is answered. */
-        Object call(String channel, String method, Object arguments) throws Exception {
-            Object[] reply = new Object[1];
-            boolean[] done = new boolean[1];
-            JSONObject line = new JSONObject().put("channel", channel).put("method", method);
+        Reply call(String channel, String method, Object arguments) throws Exception {
+            return await(send(channel, method, arguments));
+        }
+
+        /** Sends one method call; its reply fills in later, while the main looper runs. */
+        Reply send(String channel, String method, Object arguments) {
+            Reply reply = new Reply();
+            reply.line = new JSONObject();
+            put(reply.line, "channel", channel);
+            put(reply.line, "method", method);
             engine.getDartExecutor().send(channel, method, arguments, new MethodChannel.Result() {
                 @Override public void success(Object result) {
-                    put(line, "reply", toJson(result));
-                    reply[0] = result;
-                    done[0] = true;
+                    put(reply.line, "reply", toJson(result));
+                    reply.value = result;
+                    reply.done = true;
                 }
                 @Override public void error(String code, String message, Object details) {
-                    put(line, "error", errorJson(code, message, details));
-                    done[0] = true;
+                    put(reply.line, "error", errorJson(code, message, details));
+                    reply.errorCode = code;
+                    reply.errorMessage = message;
+                    reply.done = true;
                 }
                 @Override public void notImplemented() {
-                    put(line, "notImplemented", true);
-                    done[0] = true;
+                    put(reply.line, "notImplemented", true);
+                    reply.notImplemented = true;
+                    reply.done = true;
                 }
             });
+            return reply;
+        }
+
+        /** Runs the main looper until the reply has come, then prints it. */
+        Reply await(Reply reply) throws Exception {
             long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
-            while (!done[0] && System.currentTimeMillis() < deadline) idle(10);
-            if (!done[0]) put(line, "timeout", true);
-            print(line);
-            return reply[0];
+            while (!reply.done && System.currentTimeMillis() < deadline) idle(10);
+            if (!reply.done) put(reply.line, "timeout", true);
+            print(reply.line);
+            return reply;
         }
 
         void idle(long millis) throws InterruptedException {
@@ -157,6 +173,16 @@ public final class YuJianStart {
                 Thread.sleep(5);
             } while (System.currentTimeMillis() < end);
         }
+    }
+
+    /** What a method call was answered with. */
+    static final class Reply {
+        volatile boolean done;
+        JSONObject line;
+        Object value;
+        String errorCode;
+        String errorMessage;
+        boolean notImplemented;
     }
 
     static JSONObject errorJson(String code, String message, Object details) {
