@@ -41,7 +41,9 @@ public final class UsbVideoDevice {
             ClassParameter.from(String.class, "USB Video Camera"),
             ClassParameter.from(String.class, "1.00"),
             ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[] {configuration}),
-            ClassParameter.from(IUsbSerialReader.class, null),
+            ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Stub() {
+                @Override public String getSerial(String packageName) { return "0001"; }
+            }),
             ClassParameter.from(boolean.class, false),
             ClassParameter.from(boolean.class, false),
             ClassParameter.from(boolean.class, false),

@@ -77,8 +77,10 @@ public class LocalAnalysisTest {
         String kept = (String) app.call(MEDIA, "retainVideoSource", Map.of("path", cached.getPath())).value;
         assertEquals(new File(app.activity.getFilesDir(), "video_sources").getCanonicalPath(), new File(kept).getParentFile().getParentFile().getCanonicalPath());
         assertEquals(cached.length(), new File(kept).length());
-        File outside = TestMedia.video(new File(folder.getRoot(), "a/../outside.mp4"), "gray:1");
-        assertEquals(outside.getCanonicalPath(), app.call(MEDIA, "retainVideoSource", Map.of("path", outside.getPath())).value);
+        File outside = TestMedia.video(new File(folder.getRoot(), "outside.mp4"), "gray:1");
+        folder.newFolder("a");
+        String indirect = folder.getRoot() + "/a/../outside.mp4";
+        assertEquals(outside.getCanonicalPath(), app.call(MEDIA, "retainVideoSource", Map.of("path", indirect)).value);
         assertEquals("SOURCE_FAILED", app.call(MEDIA, "retainVideoSource", Map.of("path", "/missing.mp4")).errorCode);
     }
 }

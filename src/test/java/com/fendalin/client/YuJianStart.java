@@ -202,7 +202,7 @@ public final class YuJianStart {
     }
 
     static synchronized void print(JSONObject line) {
-        System.out.println(line);
+        System.out.println(line.toString().replace("\\/", "/"));
         System.out.flush();
     }
 
