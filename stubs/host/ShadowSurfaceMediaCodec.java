@@ -4,7 +4,7 @@
 // queue would put them there. At end of input Debian's ffmpeg (libx264, no B-frames, a key frame
 // every i-frame-interval) encodes them, and the output is handed on as a phone encoder does: the
 // output format with csd-0/csd-1 (SPS, PPS), one access unit per frame at the frame's time, then an
-// empty end-of-stream buffer.
+// empty end-of-stream buffer. Listed in src/test/resources/robolectric.properties.
 package host;
 
 import android.media.MediaCodec;
@@ -96,6 +96,18 @@ public class ShadowSurfaceMediaCodec extends ShadowMediaCodec {
             raw.delete();
             output.add(new Object[] {new byte[0], timesUs.isEmpty() ? 0L : timesUs.get(timesUs.size() - 1), MediaCodec.BUFFER_FLAG_END_OF_STREAM});
         }
+    }
+
+    /** Releasing the codec lets go of its input surface and the frames not yet encoded. */
+    @Implementation
+    protected void native_release() throws IOException {
+        if (input == null) return;
+        INPUTS.remove(input);
+        synchronized (this) {
+            if (rawOut != null) rawOut.close();
+            rawOut = null;
+        }
+        raw.delete();
     }
 
     private void encode() throws IOException {

@@ -53,9 +53,14 @@ public final class UsbVideoDevice {
 
     /** Plugs the device in, with the user's permission granted, and sends the attach broadcast. */
     public static UsbDevice attach(Context context) {
+        return attach(context, true);
+    }
+
+    /** Plugs the device in, with or without the user's permission, and sends the attach broadcast. */
+    public static UsbDevice attach(Context context, boolean permitted) {
         UsbDevice device = create();
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        ((ShadowUsbManager) Shadow.extract(manager)).addOrUpdateUsbDevice(device, true);
+        ((ShadowUsbManager) Shadow.extract(manager)).addOrUpdateUsbDevice(device, permitted);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             .putExtra(UsbManager.EXTRA_DEVICE, device));
         return device;

@@ -12,6 +12,7 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
@@ -106,6 +107,12 @@ public class FileProvider extends ContentProvider {
         int dot = name.lastIndexOf('.');
         String mime = dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1));
         return mime != null ? mime : "application/octet-stream";
+    }
+
+    /** As the real provider: the file behind uri, opened in the given mode. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        return ParcelFileDescriptor.open(fileFor(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

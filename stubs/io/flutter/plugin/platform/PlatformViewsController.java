@@ -3,7 +3,10 @@
 // createView and disposeView).
 package io.flutter.plugin.platform;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,12 +31,20 @@ public class PlatformViewsController {
         if (views.containsKey(viewId)) throw new IllegalStateException("Trying to create an already created platform view, view id: " + viewId);
         PlatformView view = factory.create(context, viewId, args);
         views.put(viewId, view);
+        // Flutter embeds the view in the activity's window, where it is attached and laid out.
+        View embedded = view.getView();
+        if (context instanceof Activity && embedded != null) {
+            ((Activity) context).addContentView(embedded, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
         return view;
     }
 
     /** Disposes view viewId; an unknown id is ignored. */
     public void disposeView(int viewId) {
         PlatformView view = views.remove(viewId);
-        if (view != null) view.dispose();
+        if (view == null) return;
+        View embedded = view.getView();
+        if (embedded != null && embedded.getParent() instanceof ViewGroup) ((ViewGroup) embedded.getParent()).removeView(embedded);
+        view.dispose();
     }
 }

@@ -38,6 +38,15 @@ final class TestMedia {
         return video(target, "gray:2", "red:1.5", "gray:1.5", "blue:1.5", "gray:2.5");
     }
 
+    /** TrackNet's model files where LocalModelManager keeps them: the native stand-in only needs them present. */
+    static void trackNetModel(LocalModelManager models) throws Exception {
+        for (String name : new String[] {"tracknet.param", "tracknet.bin"}) {
+            File file = models.file("tracknet", name);
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.write(file.toPath(), ("stand-in " + name).getBytes());
+        }
+    }
+
     /** Writes the tiny rally model where LocalModelManager keeps best.onnx. */
     static File rallyModel(File target) throws Exception {
         target.getParentFile().mkdirs();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 
+import host.CameraPlugin;
 import host.AndroidHost;
 import host.UsbVideoDevice;
 
@@ -42,12 +43,19 @@ import org.robolectric.android.controller.ActivityController;
  * for its reply, listens on every event channel the activity registers, and prints replies and
  * events as JSON lines. Channel "media" stands for yu_jian/media. Two more words:
  * {@code view TYPE 'JSON'} creates a platform view with those creation arguments, and
- * {@code usb attach} / {@code usb detach} plugs the stand-in USB video camera in or out.
+ * {@code usb attach} / {@code usb detach} plugs the stand-in USB video camera in or out;
+ * {@code camera start '{"video":PATH,"output":PATH,"rotation":0}'} / {@code camera stop} plays the
+ * camera plugin recording that video's frames through the app's capture hooks (CameraPlugin). An
+ * argument "@last" stands for the previous call's reply, "@last.a.b" for its field a.b.
+ * {@code model rally} places the tiny rally model where the app keeps it ({@code model tracknet}:
+ * TrackNet's files), {@code wait MS} lets the app run on for MS milliseconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public final class YuJianStart {
     static final String ARGS_PROPERTY = "yujian.start.args";
     static final long REPLY_TIMEOUT_MS = Long.getLong("yujian.start.timeoutMs", 600_000L);
+    /** The previous call's reply, which the argument "@last" stands for. */
+    static Object lastReply;
 
     public static void main(String[] args) throws Exception {
         System.setProperty(ARGS_PROPERTY, new JSONArray(Arrays.asList(args)).toString());
@@ -61,6 +69,7 @@ public final class YuJianStart {
         JSONArray args = new JSONArray(System.getProperty(ARGS_PROPERTY, "[]"));
         Session session = new Session();
         UsbDevice usb = null;
+        CameraPlugin camera = null;
         for (int i = 0; i < args.length(); ) {
             String word = args.getString(i);
             if (word.equals("usb")) {
@@ -79,9 +88,29 @@ public final class YuJianStart {
                 session.idle(200);
                 print(new JSONObject().put("view", args.getString(i + 1)).put("id", session.nextViewId++));
                 i += 3;
+            } else if (word.equals("model")) {
+                // model rally: the tiny rally model (TestMedia) where LocalModelManager keeps best.onnx.
+                // model tracknet: TrackNet's model files, which its native stand-in only needs present.
+                if (args.getString(i + 1).equals("tracknet")) TestMedia.trackNetModel(new LocalModelManager(session.activity));
+                else TestMedia.rallyModel(new LocalModelManager(session.activity).file(args.getString(i + 1), "best.onnx"));
+                print(new JSONObject().put("model", args.getString(i + 1)));
+                i += 2;
+            } else if (word.equals("wait")) {
+                session.idle(args.getLong(i + 1));
+                i += 2;
+            } else if (word.equals("camera")) {
+                if (args.getString(i + 1).equals("start")) {
+                    JSONObject record = new JSONObject(args.getString(i + 2));
+                    camera = CameraPlugin.record(session::idle, new java.io.File(record.getString("video")),
+                        record.getString("output"), record.optInt("rotation"));
+                } else {
+                    camera.stop();
+                }
+                print(new JSONObject().put("camera", args.getString(i + 1)));
+                i += args.getString(i + 1).equals("start") ? 3 : 2;
             } else {
                 String channel = word.equals("media") ? "yu_jian/media" : word;
-                session.call(channel, args.getString(i + 1), i + 2 < args.length() ? decode(args.getString(i + 2)) : null);
+                lastReply = session.call(channel, args.getString(i + 1), i + 2 < args.length() ? decode(args.getString(i + 2)) : null).value;
                 i += 3;
             }
         }
@@ -97,6 +126,7 @@ public final class YuJianStart {
         /** Every event received, in order: {channel, "event" | "error" | "end", value}. */
         final List<Object[]> events = new java.util.concurrent.CopyOnWriteArrayList<>();
         int nextViewId = 1;
+        private long clockNanos = System.nanoTime();
 
         Session() {
             AndroidHost.install(org.robolectric.RuntimeEnvironment.getApplication());
@@ -169,7 +199,10 @@ public final class YuJianStart {
         void idle(long millis) throws InterruptedException {
             long end = System.currentTimeMillis() + millis;
             do {
-                shadowOf(Looper.getMainLooper()).idle();
+                // The phone's clock runs with real time: SystemClock and delayed tasks follow it.
+                long now = System.nanoTime();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofNanos(now - clockNanos));
+                clockNanos = now;
                 Thread.sleep(5);
             } while (System.currentTimeMillis() < end);
         }
@@ -228,6 +261,16 @@ public final class YuJianStart {
             return list;
         }
         if (value == JSONObject.NULL) return null;
+        if (value instanceof String && ((String) value).startsWith("@last")) {
+            // "@last.a.b": field a.b of the previous reply (a JSON text reply is read as JSON).
+            Object node = lastReply;
+            for (String key : ((String) value).substring(5).split("\\.")) {
+                if (key.isEmpty()) continue;
+                if (node instanceof String) node = new JSONObject((String) node);
+                node = node instanceof Map ? ((Map<?, ?>) node).get(key) : ((JSONObject) node).get(key);
+            }
+            return node instanceof JSONObject || node instanceof JSONArray ? fromJson(node) : node;
+        }
         if (value instanceof String && ((String) value).startsWith("@file:")) {
             return Files.readAllBytes(Paths.get(((String) value).substring(6)));
         }

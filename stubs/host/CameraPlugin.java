@@ -1,10 +1,10 @@
-package com.fendalin.client;
+// Host stand-in for the Flutter camera plugin's Android half (the phone camera), outside this
+// project: it records through the app's capture hooks as the plugin does.
+package host;
 
 import android.media.MediaRecorder;
 
 import capture.CaptureHooks;
-
-import host.ShadowSurfaceMediaCodec;
 
 import java.io.File;
 import java.io.InputStream;
@@ -23,13 +23,13 @@ import kotlin.jvm.functions.Function6;
  * CaptureHooks.frameListener as an image-stream frame (Y, U, V planes), then stops and releases
  * the recorder. The camera's frames are a video file's frames, decoded by ffmpeg.
  */
-final class CameraPlugin {
+public final class CameraPlugin {
     /** Sensor clock of the first frame; later frames follow at the video's frame rate. */
-    static final long FIRST_FRAME_NS = 5_000_000_000L;
+    public static final long FIRST_FRAME_NS = 5_000_000_000L;
 
-    final MediaRecorder recorder;
-    final int width;
-    final int height;
+    public final MediaRecorder recorder;
+    public final int width;
+    public final int height;
 
     private CameraPlugin(MediaRecorder recorder, int width, int height) {
         this.recorder = recorder;
@@ -38,8 +38,8 @@ final class CameraPlugin {
     }
 
     /** Starts a recording at path, as the plugin's startVideoRecording does while a live session runs. */
-    static CameraPlugin start(String path, int width, int height, int fps, int rotation) {
-        Function6<String, Integer, Integer, Integer, Integer, Integer, MediaRecorder> factory = CaptureHooks.recorderFactory;
+    public static CameraPlugin start(String path, int width, int height, int fps, int rotation) {
+        Function6<? super String, ? super Integer, ? super Integer, ? super Integer, ? super Integer, ? super Integer, ? extends MediaRecorder> factory = CaptureHooks.recorderFactory;
         if (factory == null) throw new IllegalStateException("no live session: the plugin would record with its own MediaRecorder");
         MediaRecorder recorder = factory.invoke(path, width, height, width * height * 4, fps, rotation);
         recorder.start();
@@ -47,9 +47,9 @@ final class CameraPlugin {
     }
 
     /** One camera frame (I420) at its sensor time: to the recording and to the image stream. */
-    void frame(byte[] i420, long timestampNs) throws Exception {
+    public void frame(byte[] i420, long timestampNs) throws Exception {
         ShadowSurfaceMediaCodec.render(recorder.getSurface(), i420, timestampNs);
-        Function1<HashMap<Object, Object>, kotlin.Unit> listener = CaptureHooks.frameListener;
+        Function1<? super HashMap<Object, Object>, kotlin.Unit> listener = CaptureHooks.frameListener;
         if (listener == null) return;
         int luma = width * height;
         List<Object> planes = new ArrayList<>();
@@ -67,7 +67,7 @@ final class CameraPlugin {
     }
 
     /** Stops the recording, as the plugin's stopVideoRecording does. */
-    void stop() {
+    public void stop() {
         recorder.stop();
         recorder.release();
     }
@@ -76,8 +76,8 @@ final class CameraPlugin {
      * Records a whole video through the hooks: the camera delivers its frames in real time while
      * the app's main looper runs.
      */
-    static CameraPlugin record(YuJianStart.Session session, File video, String path, int rotation) throws Exception {
-        String[] probe = TestMediaProbe.sizeAndRate(video);
+    public static CameraPlugin record(Idle session, File video, String path, int rotation) throws Exception {
+        String[] probe = probe(video);
         int width = Integer.parseInt(probe[0]);
         int height = Integer.parseInt(probe[1]);
         String[] rate = probe[2].split("/");
@@ -90,21 +90,24 @@ final class CameraPlugin {
         try (InputStream frames = decoder.getInputStream()) {
             for (int index = 0; frames.readNBytes(frame, 0, frame.length) == frame.length; index++) {
                 camera.frame(frame.clone(), FIRST_FRAME_NS + index * frameNs);
-                session.idle(frameNs / 1_000_000);
+                session.run(frameNs / 1_000_000);
             }
         }
         decoder.waitFor();
         return camera;
     }
 
+    /** Lets the app's main looper run for the given milliseconds while the camera records. */
+    public interface Idle {
+        void run(long millis) throws Exception;
+    }
+
     /** ffprobe's width, height and frame rate of a video's first video stream. */
-    static final class TestMediaProbe {
-        static String[] sizeAndRate(File video) throws Exception {
-            Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-select_streams", "v:0",
-                "-show_entries", "stream=width,height,r_frame_rate", "-of", "csv=p=0", video.getPath()).start();
-            String line = new String(probe.getInputStream().readAllBytes()).trim();
-            if (probe.waitFor() != 0 || line.isEmpty()) throw new IllegalArgumentException("not a video: " + video);
-            return line.split(",");
-        }
+    private static String[] probe(File video) throws Exception {
+        Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-select_streams", "v:0",
+            "-show_entries", "stream=width,height,r_frame_rate", "-of", "csv=p=0", video.getPath()).start();
+        String line = new String(probe.getInputStream().readAllBytes()).trim();
+        if (probe.waitFor() != 0 || line.isEmpty()) throw new IllegalArgumentException("not a video: " + video);
+        return line.split(",");
     }
 }
