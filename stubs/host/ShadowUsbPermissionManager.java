@@ -2,7 +2,8 @@
 // requestPermission (Robolectric's UsbManager shadow leaves the request unanswered). A device that
 // already has permission is answered at once; otherwise the request waits for the user's answer
 // (answer), which grants or refuses the permission and sends the app's PendingIntent with the
-// device and the result as fill-in extras, as the system does. Everything else stays with
+// device and the result as fill-in extras, as the system does (an immutable PendingIntent takes no
+// fill-in, so it arrives without them). Everything else stays with
 // Robolectric's UsbManager shadow.
 package host;
 
@@ -45,7 +46,7 @@ public class ShadowUsbPermissionManager extends ShadowUsbManager {
 
     private static void send(PendingIntent intent, UsbDevice device, boolean granted) {
         try {
-            intent.send(RuntimeEnvironment.getApplication(), 0, new Intent()
+            intent.send(RuntimeEnvironment.getApplication(), 0, intent.isImmutable() ? null : new Intent()
                 .putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         } catch (PendingIntent.CanceledException cancelled) {

@@ -43,7 +43,7 @@ public final class ExifBitmapDecoder extends BaseDecoder {
                     bitmap = BitmapFactory.decodeByteArray(array, 0, remaining, decodeOptions);
 
                     // Rotating 90 turns a 400x300 bitmap into 300x400 before resizing.
-                    if (options.rotation != 0) {
+                    if (bitmap != null && options.rotation != 0) {
                         Matrix orientateMatrix = new Matrix();
                         orientateMatrix.postRotate(options.rotation);
                         Bitmap tmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), orientateMatrix, true);

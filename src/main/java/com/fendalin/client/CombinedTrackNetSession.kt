@@ -35,8 +35,10 @@ class CombinedTrackNetSession @Throws(IOException::class) constructor(
   /**
    * The model files are copied into app storage on every construction, overwriting earlier copies.
    * The config comes from the bundled assets; the param and bin files come from LocalModelManager.
+   * If this fails, the retriever opened above is released before the error is rethrown.
    */
   init {
+    try {
     val modelDir = File(context.filesDir, "tracknet_combined").apply { mkdirs() }
     listOf("config.json", "tracknet.param", "tracknet.bin").forEach { name ->
       val input = if (name == "config.json") {
@@ -55,6 +57,10 @@ class CombinedTrackNetSession @Throws(IOException::class) constructor(
       sourceWidth,
       sourceHeight,
     )
+    } catch (error: Throwable) {
+      retriever.release()
+      throw error
+    }
   }
 
   fun pushBgr(mat: Mat, frameIndex: Long) {

@@ -194,7 +194,7 @@ public final class RallyStatisticsKt {
       ArrayList<Double> durations = new ArrayList<>(ra.k_2.w(durationRange));
       hb.b_2 durationIterator = (hb.b_2) durationRange.iterator();
       while (durationIterator.c) {
-         double duration = rows.getJSONObject(durationIterator.nextInt()).optDouble("durationSec");
+         double duration = rows.getJSONObject(durationIterator.nextInt()).optDouble("durationSec", 0.0);
          durations.add(duration < 0.0 ? 0.0 : duration);
       }
       a_2 strokeRange = bd.h.s(0, rallyCount);
@@ -270,7 +270,7 @@ public final class RallyStatisticsKt {
             }
          }
          Integer strokeCount = strokeCountList.get(index);
-         double intensityMetric = strokeCount != null ? (double) strokeCount.intValue() : durations.get(index).doubleValue();
+         double intensityMetric = intensityBasis.equals("strokes") ? (double) strokeCount.intValue() : durations.get(index).doubleValue();
          // Stroke thresholds are 10 and 5; duration thresholds are 12 and 6 seconds. Eight strokes
          // count as medium, 12.0 seconds as high.
          String intensity = intensityBasis.equals("strokes") ? (intensityMetric >= 10.0 ? "high" : (intensityMetric >= 5.0 ? "medium" : "low")) : (intensityMetric >= 12.0 ? "high" : (intensityMetric >= 6.0 ? "medium" : "low"));

@@ -92,7 +92,7 @@ class RallyStatisticsPdf(private val context: Context) {
                 topScore = row.optInt("topScore"),
                 bottomScore = row.optInt("bottomScore"),
                 scoreConfirmed = row.optBoolean("scoreConfirmed"),
-                durationSec = row.optDouble("durationSec").coerceAtLeast(0.0),
+                durationSec = row.optDouble("durationSec", 0.0).coerceAtLeast(0.0),
                 strokeCount = if (row.has("strokeCount") && !row.isNull("strokeCount"))
                     row.optInt("strokeCount") else null
             )

@@ -10,7 +10,7 @@ class RallyVulkanModel(spvPath: String) : Closeable {
     private external fun deviceName(pointer: Long): String
     private var handle: Long = open(spvPath)
 
-    val device: String get() = checkNotNull(if (handle != 0L) deviceName(handle) else null)
+    val device: String @Synchronized get() = checkNotNull(if (handle != 0L) deviceName(handle) else null)
 
     /**
      * Synchronized with close, so the native handle is never destroyed during a prediction.

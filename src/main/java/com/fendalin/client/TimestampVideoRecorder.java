@@ -51,7 +51,13 @@ public final class TimestampVideoRecorder extends MediaRecorder {
                                   int rotation) throws IOException {
         this.path = path;
         codec = MediaCodec.createEncoderByType("video/avc");
-        muxer = new MediaMuxer(path, 0);
+        try {
+            muxer = new MediaMuxer(path, 0);
+        } catch (Throwable error) {
+            codec.release();
+            super.release();
+            throw error;
+        }
         done = new CountDownLatch(1);
         samples = new JSONArray();
         try {
@@ -197,11 +203,11 @@ public final class TimestampVideoRecorder extends MediaRecorder {
     @Override
     public void release() {
         if (released) return;
-        // If drain is still running, stop finishes the file first; codec.stop is only called after
-        // a start.
-        if (started && done.getCount() != 0L) stop();
         released = true;
         try {
+            // If drain is still running, stop finishes the file first; codec.stop is only called
+            // after a start. Should stop fail, everything is still released.
+            if (started && done.getCount() != 0L) stop();
             if (started) codec.stop();
         } finally {
             codec.release();

@@ -428,6 +428,7 @@ class YuJianCourtCalibration(
         }
     } finally {
         enabled = false
+        onRunningChanged?.invoke(false)
         releaseModel()
         latest = null
         worker.shutdown()

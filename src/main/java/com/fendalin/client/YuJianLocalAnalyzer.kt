@@ -184,6 +184,7 @@ class YuJianLocalAnalyzer(
         // with the index fails before any session is created. The producer reuses this Mat at
         // frameIndex 0 instead of reading it again.
         if (reader.read(firstFrame) != timeline.ptsUs[0] || firstFrame.empty()) {
+          sessionOptions.close(); frame.release(); firstFrame.release()
           throw IllegalStateException("视频首帧与时间戳索引不一致")
         }
         decodeNanos.value += SystemClock.elapsedRealtimeNanos() - firstDecodeStart
@@ -329,6 +330,8 @@ class YuJianLocalAnalyzer(
             Log.i("YuJianAnalyzer", "INPUT_BUFFER released")
           }
         } finally {
+          // frame is released here too when the producer never started.
+          frame.release()
           firstFrame.release()
           Log.i("YuJianModelLifecycle", "CLEANED X3D before rally slicing; TrackNet not initialized")
         }
@@ -717,8 +720,10 @@ class YuJianLocalAnalyzer(
       Imgproc.resize(frameBgr, resized, Size(w.toDouble(), h.toDouble()))
       Imgproc.cvtColor(resized, rgb, Imgproc.COLOR_BGR2RGB)
       val packed = ByteArray(step)
-      rgb.get(0, 0, packed)
       timing.resizeNanos += (SystemClock.elapsedRealtimeNanos() - t)
+      t = SystemClock.elapsedRealtimeNanos()
+      rgb.get(0, 0, packed)
+      timing.packNanos += (SystemClock.elapsedRealtimeNanos() - t)
       packed
     } finally {
       resized.release()

@@ -51,14 +51,12 @@ class YuJianTrackNet(private val context: Context) : EventChannel.StreamHandler 
             modelDirectory: File,
         ) {
             // A cancel that arrives while models are copied or frames are counted stops here,
-            // before the retriever and native run are started.
+            // before the retriever and native run are started; cleanup emits the stopped state.
             if (service.cancelled) {
-                service.emit(
-                    mapOf(
-                        "stage" to "已停止",
-                        "running" to false,
-                        "progress" to 0.0,
-                    ),
+                service.latest = mapOf(
+                    "stage" to "已停止",
+                    "running" to false,
+                    "progress" to 0.0,
                 )
                 return
             }
@@ -158,8 +156,8 @@ class YuJianTrackNet(private val context: Context) : EventChannel.StreamHandler 
                 }
                 modelLease?.close()
                 service.busy.set(false)
-                // On success the final map stored by onProgress has running=false, and on failure
-                // the merge above sets it, so the last state is emitted exactly once, after busy
+                // On success the final map stored by onProgress has running=false, on an early
+                // cancel analyzeVideo stores it, and on failure the merge above sets it, so the last state is emitted exactly once, after busy
                 // is cleared. If the native run returns without a finished update, latest stays
                 // running and nothing more is emitted.
                 if (service.latest["running"] == false) {

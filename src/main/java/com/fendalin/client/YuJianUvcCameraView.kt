@@ -164,10 +164,10 @@ class YuJianUvcCameraView(
                 realtimeProcessor = null
                 val result = processor.stop("uvc_${System.currentTimeMillis()}")
                     ?: throw IllegalStateException("实时分析未返回结果")
-                analysisCompleted.complete(result)
-                // After dispose without finishRecording, nothing will read this result, so the
-                // live session named at liveTrackNet.sessionId in the result JSON is discarded.
-                if (disposed && !finishRequested) {
+                // After dispose without finishRecording, or once the analysis has already failed,
+                // nothing will read this result, so the live session named at
+                // liveTrackNet.sessionId in the result JSON is discarded.
+                if (!analysisCompleted.complete(result) || disposed && !finishRequested) {
                     val sessionId = JSONObject(result)
                         .optJSONObject("liveTrackNet")
                         ?.optString("sessionId")
@@ -393,8 +393,8 @@ class YuJianUvcCameraView(
                         // From API 31 getBroadcast needs an explicit mutability flag or it throws.
                         // That exception is caught below and ends registration.
                         val flags = if (sdk >= 34) {
-                            Log.i("USBMonitor", "register: Android 14+ detected, using FLAG_IMMUTABLE")
-                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                            Log.i("USBMonitor", "register: Android 14+ detected, using FLAG_MUTABLE")
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                         } else if (sdk >= 31) {
                             Log.i("USBMonitor", "register: Android 12+ detected, using FLAG_MUTABLE")
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
@@ -668,9 +668,11 @@ class YuJianUvcCameraView(
         if (previewOnly) return
         stopRealtimeProcessor()
         val currentCamera = camera
-        // If no camera exists or recording never started, the recording future fails at once; the
-        // analysis future is still settled by stopRealtimeProcessor.
+        // If no camera exists or recording never started, the recording future fails at once and a
+        // microphone left running by an unplugged camera is stopped; the analysis future is still
+        // settled by stopRealtimeProcessor.
         if (currentCamera == null || recordingPath == null) {
+            audioRecorder.abort()
             recordingCompleted.completeExceptionally(
                 IllegalStateException("USB 摄像头尚未开始录制"),
             )
@@ -957,13 +959,14 @@ class YuJianUvcCameraView(
                 }
                 // The exact requested size must be in the camera's list. Otherwise the error is
                 // fatal: both futures fail, stopRequested blocks recording and frame submission,
-                // fatalError makes isRecordingMode false, and recoverCamera returns early from
-                // then on.
+                // the realtime processor started on connect is stopped, fatalError makes
+                // isRecordingMode false, and recoverCamera returns early from then on.
                 if (!supportsRequested) {
                     val message =
                         "当前外置摄像头不支持 ${previewWidth}×${previewHeight}，请修改录制分辨率后重试"
                     fatalError = message
                     stopRequested = true
+                    stopRealtimeProcessor()
                     recordingCompleted.completeExceptionally(IllegalStateException(message))
                     analysisCompleted.completeExceptionally(IllegalStateException(message))
                     Log.e("YuJianUvc", "$message; supported=${self.d()}")

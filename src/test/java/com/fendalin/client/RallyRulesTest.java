@@ -76,9 +76,12 @@ public class RallyRulesTest {
         assertFalse(YuJianMontageKt.rallyClipMatches(clip, rally, 1, 6.0));
         assertFalse(YuJianMontageKt.rallyClipMatches(clip, rally, 2, 5.3));
         assertFalse(YuJianMontageKt.rallyClipMatches(clip.put("uri", " "), rally, 1, 5.3));
-        // Three pulses in the two seconds before the serve: full at their start, lowest a sixth in.
+        // Three pulses in the two seconds before the serve: full at their start, lowest a sixth in;
+        // from the serve the full level holds until the rally ends.
         assertEquals(16, YuJianMontageKt.serveHighlightLevel(8.0, 10.0, 20.0, 2));
         assertEquals(2, YuJianMontageKt.serveHighlightLevel(8.0 + 1.0 / 3, 10.0, 20.0, 2));
+        assertEquals(16, YuJianMontageKt.serveHighlightLevel(12.0, 10.0, 20.0, 2));
+        assertEquals(0, YuJianMontageKt.serveHighlightLevel(20.0, 10.0, 20.0, 2));
         assertEquals(0, YuJianMontageKt.serveHighlightLevel(7.9, 10.0, 20.0, 2));
         assertEquals(0, YuJianMontageKt.serveHighlightLevel(8.0, 10.0, 20.0, 0));
     }
@@ -148,6 +151,14 @@ public class RallyRulesTest {
         assertTrue(summary.isNull("totalStrokeCount"));
         assertEquals(4, summary.getInt("finalTopScore"));
         assertEquals(12, RallyStatisticsKt.buildRallyStatistics(segments, List.of(3, 4, 5)).getJSONObject("summary").getInt("totalStrokeCount"));
+        // With a count missing, the report bands every rally by its duration: 6.5 s is medium though 12 strokes would be high;
+        // a row without a duration counts as 0 s.
+        JSONObject mixed = new JSONObject().put("rows", new JSONArray()
+            .put(new JSONObject().put("durationSec", 6.5).put("strokeCount", 12)).put(new JSONObject().put("durationSec", 3)).put(new JSONObject()));
+        JSONObject report = RallyStatisticsKt.buildBasicMatchReport(mixed, new JSONArray());
+        assertEquals("duration", report.getJSONObject("intensity").getString("basis"));
+        assertEquals("medium", report.getJSONArray("rallies").getJSONObject(0).getString("intensity"));
+        assertEquals(9.5, report.getJSONObject("summary").getDouble("effectiveDurationSec"), 1e-9);
 
         JSONArray merged = RallyStatisticsKt.mergeRallyStrokes(stored, List.of(2, 3), List.of(List.of(10, 20), List.of()));
         assertEquals(4, merged.length());

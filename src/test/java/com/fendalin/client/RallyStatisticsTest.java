@@ -136,11 +136,13 @@ public class RallyStatisticsTest {
         assertEquals(List.of("2", "4", "3", "1"), rallyColumn(export(statistics, "duration", false).get(0)));
         assertEquals(List.of("4", "3", "2", "1"), rallyColumn(export(statistics, "rally", true).get(0)));
 
-        for (int i = 4; i < 25; i++) rows.put(new JSONObject().put("rallyIndex", i + 1).put("durationSec", 1));
+        // The last row has no duration; it is drawn as 00:00.
+        for (int i = 4; i < 25; i++) rows.put(new JSONObject().put("rallyIndex", i + 1).put("durationSec", i < 24 ? 1 : null));
         List<List<String>> pages = export(statistics.put("summary", new JSONObject().put("rallyCount", 25).put("effectiveDurationSec", 44)), "rally", false);
         assertEquals(2, pages.size());
         assertEquals(24, rallyColumn(pages.get(0)).size());
         assertEquals(List.of("25"), rallyColumn(pages.get(1)));
+        assertTrue(pages.get(1).toString(), pages.get(1).contains("00:00"));
         assertTrue(pages.get(1).contains("汇总（25）") && pages.get(1).contains("第 2 页"));
     }
 }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -75,6 +76,7 @@ public class UvcCameraTest {
     @Test
     public void sizeTheCameraLacksIsFatalAndThePreviewCanClose() throws Exception {
         YuJianStart.Session app = new YuJianStart.Session();
+        TestMedia.rallyModel(new LocalModelManager(app.activity).file("rally", "best.onnx"));
         UsbVideoDevice.attach(app.activity);
         app.engine.getPlatformViewsController().createView(VIEW, 1, Map.of("width", 800, "height", 600));
         app.idle(1500);
@@ -84,6 +86,10 @@ public class UvcCameraTest {
         YuJianStart.Reply finished = app.call(MEDIA, "finishUvcRecording", null);
         assertEquals("UVC_FINISH_FAILED", finished.errorCode);
         assertTrue(finished.errorMessage.contains("800×600"));
+        // The live analysis started on connect was stopped, so the phone can start its own.
+        app.idle(1000);
+        assertEquals(true, app.call(MEDIA, "startPhoneRealtime", Map.of()).value);
+        app.call(MEDIA, "stopPhoneRealtime", Map.of("discard", true));
     }
 
     @Test
@@ -101,6 +107,8 @@ public class UvcCameraTest {
         UsbVideoDevice.detach(app.activity, camera);
         app.idle(1500);
         assertEquals("UVC_FINISH_FAILED", app.call(MEDIA, "finishUvcRecording", null).errorCode);
+        Object view = ReflectionHelpers.getField(ReflectionHelpers.getField(app.activity, "uvcFactory"), "activeView");
+        assertNull("the phone microphone is stopped", ReflectionHelpers.getField(ReflectionHelpers.getField(view, "audioRecorder"), "recorder"));
     }
 
     @Test
@@ -111,7 +119,15 @@ public class UvcCameraTest {
         app.idle(1000);
         assertFalse(((Map<?, ?>) app.call(MEDIA, "getActiveUvcResolution", null).value).containsKey("width"));
         UsbManager manager = (UsbManager) app.activity.getSystemService(Context.USB_SERVICE);
-        assertTrue(((ShadowUsbPermissionManager) Shadow.extract(manager)).answer(camera, true));
+        ShadowUsbPermissionManager dialog = Shadow.extract(manager);
+        // A refusal reaches the view with its device; plugging the camera in again asks anew.
+        assertTrue(dialog.answer(camera, false));
+        app.idle(500);
+        assertTrue(ShadowLog.getLogsForTag("YuJianUvc").stream().anyMatch(log -> log.msg.equals("UVC 权限被取消")));
+        UsbVideoDevice.detach(app.activity, camera);
+        camera = UsbVideoDevice.attach(app.activity, false);
+        app.idle(500);
+        assertTrue(dialog.answer(camera, true));
         app.idle(2500);
         assertEquals(640, ((Map<?, ?>) app.call(MEDIA, "getActiveUvcResolution", null).value).get("width"));
     }
