@@ -44,6 +44,7 @@ public final class LoadResult {
 
     @Override
     public final int hashCode() {
-        return Arrays.hashCode(new Object[]{this.composition, this.exception});
+        // The exception counts by its toString(), as in equals.
+        return Arrays.hashCode(new Object[]{this.composition, this.exception == null ? null : this.exception.toString()});
     }
 }

@@ -202,6 +202,10 @@ class YuJianUvcCameraView(
                 callback(outputPath, analysis, null)
             } catch (error: Throwable) {
                 Log.e("YuJianUvc", "等待录制和分析完成失败", error)
+                // Nothing finalises this analysis, so its paused live tracking session is discarded.
+                analysisCompleted.thenAccept { analysis ->
+                    JSONObject(analysis).optJSONObject("liveTrackNet")?.optString("sessionId")?.let(LiveTrackNet::discard)
+                }
                 callback(null, null, error)
             }
         }

@@ -96,6 +96,7 @@ public class UvcCameraTest {
     public void monitorOpensOnlyAPluggedInCameraAndItsUnplugEndsTheRecording() throws Exception {
         YuJianStart.Session app = new YuJianStart.Session();
         TestMedia.rallyModel(new LocalModelManager(app.activity).file("rally", "best.onnx"));
+        TestMedia.trackNetModel(new LocalModelManager(app.activity));
         app.engine.getPlatformViewsController().createView(VIEW, 1, Map.of("width", 640, "height", 480));
         app.idle(500);
         plugIn(app.activity, device("/dev/bus/usb/001/003", 0, 0, 8), true);
@@ -109,6 +110,12 @@ public class UvcCameraTest {
         assertEquals("UVC_FINISH_FAILED", app.call(MEDIA, "finishUvcRecording", null).errorCode);
         Object view = ReflectionHelpers.getField(ReflectionHelpers.getField(app.activity, "uvcFactory"), "activeView");
         assertNull("the phone microphone is stopped", ReflectionHelpers.getField(ReflectionHelpers.getField(view, "audioRecorder"), "recorder"));
+        // The failed recording's live tracking is let go, so the next recording tracks the ball again.
+        app.idle(1000);
+        assertEquals(true, app.call(MEDIA, "startPhoneRealtime", Map.of()).value);
+        JSONObject next = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Path.of((String) app.call(MEDIA, "stopPhoneRealtime", Map.of()).value))));
+        assertTrue(next.toString(), next.isNull("trackingError"));
+        LiveTrackNet.Companion.closePending();
     }
 
     @Test
