@@ -157,9 +157,9 @@ class YuJianTrackNet(private val context: Context) : EventChannel.StreamHandler 
                 modelLease?.close()
                 service.busy.set(false)
                 // On success the final map stored by onProgress has running=false, on an early
-                // cancel analyzeVideo stores it, and on failure the merge above sets it, so the last state is emitted exactly once, after busy
-                // is cleared. If the native run returns without a finished update, latest stays
-                // running and nothing more is emitted.
+                // cancel analyzeVideo stores it, and on failure the merge above sets it, so the last
+                // state is emitted exactly once, after busy is cleared. If the native run returns
+                // without a finished update, latest stays running and nothing more is emitted.
                 if (service.latest["running"] == false) {
                     service.emit(service.latest)
                 }
