@@ -3,6 +3,7 @@ package c1;
 
 import android.net.Uri;
 
+import com.google.common.collect.ImmutableList;
 import java.util.List;
 
 public final class e0_2 {
@@ -12,7 +13,7 @@ public final class e0_2 {
     public final long e;
 
     public e0_2(Uri uri, String mimeType, Object drmConfiguration, List<Object> streamKeys,
-            a8.r0_2 subtitleConfigurations, long imageDurationMs) {
+            ImmutableList<?> subtitleConfigurations, long imageDurationMs) {
         this.a = uri;
         this.e = imageDurationMs;
     }

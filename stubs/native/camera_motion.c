@@ -12,9 +12,9 @@ typedef struct {
   int nevents;
 } motion_t;
 
-JNIEXPORT jlong JNICALL Java_com_fendalin_client_CameraMotionRecorder_nativeCreate(JNIEnv *env, jobject self, jint capacity) {
+JNIEXPORT jlong JNICALL Java_com_fendalin_client_CameraMotionRecorder_nativeCreate(JNIEnv *env, jobject self, jint interval_seconds) {
   motion_t *m = calloc(1, sizeof(motion_t));
-  m->interval = capacity > 0 ? capacity : 1;
+  m->interval = interval_seconds > 0 ? interval_seconds : 1;
   m->last_index = m->last_us = m->check_start_us = -1;
   return (jlong)(intptr_t)m;
 }

@@ -7,6 +7,6 @@ public final class c0_2 {
     public final List<Object> editedMediaItems;
 
     public c0_2(l7.d_2 builder) {
-        this.editedMediaItems = builder.b.g();
+        this.editedMediaItems = builder.b.build();
     }
 }

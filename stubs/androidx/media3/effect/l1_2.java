@@ -2,7 +2,9 @@
 // over each frame, in list order. The renderer stand-in does not draw them.
 package androidx.media3.effect;
 
+import com.google.common.collect.ImmutableList;
+
 public final class l1_2 implements c1.p_2 {
-    public l1_2(a8.r0_2 overlays) {
+    public l1_2(ImmutableList<?> overlays) {
     }
 }

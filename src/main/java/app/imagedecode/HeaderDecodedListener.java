@@ -1,9 +1,8 @@
 package app.imagedecode;
 
+import android.graphics.ColorSpace;
 import android.graphics.ImageDecoder;
 import android.util.Size;
-
-import com.mobile.auth.gatewayauth.f_2;
 
 import decoder.BaseDecoder;
 import decoder.TextureRef;
@@ -21,9 +20,9 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
     public void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
         // Decoder settings only take effect when made inside this callback, before pixels are
         // decoded.
-        decoder.setTargetColorSpace(org.apache.tika.pipes.async.a_2.c());
+        decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB));
 
-        f_2.s(decoder);
+        decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
 
         // Report the decoded image size to the native side
         TextureRef t = (TextureRef) target.textureRef;

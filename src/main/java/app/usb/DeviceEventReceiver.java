@@ -59,7 +59,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                     // update and the connect or cancel that follows are then seen together by
                     // other code that locks the monitor.
                     synchronized (this.target) {
-                        d = (UsbDevice) intent.getParcelableExtra("device");
+                        d = intent.getParcelableExtra("device");
                         if (d != null) {
                             boolean granted = intent.getBooleanExtra("permission", false);
                             android.util.Log.i("USBMonitor", "onReceive: USB_PERMISSION for device=" + d.getDeviceName() + ", VendorId=" + d.getVendorId() + ", ProductId=" + d.getProductId() + ", granted=" + granted);
@@ -76,7 +76,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                         }
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(actionType)) {
-                    d = (UsbDevice) intent.getParcelableExtra("device");
+                    d = intent.getParcelableExtra("device");
                     if (d != null) {
                         android.util.Log.i("USBMonitor", "onReceive: USB_DEVICE_ATTACHED for device=" + d.getDeviceName() + ", VendorId=" + d.getVendorId() + ", ProductId=" + d.getProductId());
                         // A device that already has permission skips the attach notification and
@@ -101,13 +101,13 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                         android.util.Log.e("USBMonitor", "onReceive: USB_DEVICE_ATTACHED with null device");
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(actionType)) {
-                    d = (UsbDevice) intent.getParcelableExtra("device");
+                    d = intent.getParcelableExtra("device");
                     if (d != null) {
                         android.util.Log.i("USBMonitor", "onReceive: USB_DEVICE_DETACHED for device=" + d.getDeviceName() + ", VendorId=" + d.getVendorId() + ", ProductId=" + d.getProductId());
                         // On detach, the control block is closed and the cached permission dropped
                         // before the listener is posted. By the time the detach callback runs,
                         // neither is left for this device.
-                        UsbControlBlock ctrlBlock = (UsbControlBlock) ((UsbMonitor) this.target).ctrlBlocks.remove(d);
+                        UsbControlBlock ctrlBlock = ((UsbMonitor) this.target).ctrlBlocks.remove(d);
                         if (ctrlBlock != null) {
                             android.util.Log.i("USBMonitor", "onReceive: Closing control block for detached device");
                             ctrlBlock.close();

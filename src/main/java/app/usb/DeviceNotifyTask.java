@@ -1,6 +1,5 @@
 package app.usb;
 
-import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.os.Handler;
 import android.util.Log;
@@ -50,7 +49,7 @@ public final class DeviceNotifyTask implements Runnable {
                 Log.i("MultiCameraClient", "detach device name/pid/vid:" + device.getDeviceName() + "&" + Integer.valueOf(device.getProductId()) + "&" + Integer.valueOf(device.getVendorId()) + " ");
                 // A detached device gets a camera task only if it passes either check. Any other
                 // device is only logged.
-                if (Utils.isKnownDevice(device) || Utils.isAllowedDevice((Context) listener.b, device)) {
+                if (Utils.isKnownDevice(device) || Utils.isAllowedDevice(listener.b, device)) {
                     Handler handler = listener.c.handlerSource.getValue();
                     YuJianUvcCameraView view = (YuJianUvcCameraView) listener.d;
                     handler.post(new CameraTask(view, device, 0));

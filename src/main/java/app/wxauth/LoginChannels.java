@@ -10,17 +10,17 @@ import kotlin.LazyKt;
 import stream.StreamHandler;
 
 public final class LoginChannels {
-    public final MethodChannel messenger;
-    public final Lazy tokenChannel;
-    public final Lazy eventChannel;
+    public final MethodChannel channel;
+    public final Lazy diffDevOAuth;
+    public final Lazy oauthListener;
 
     /**
-     * The stream handler receives this before eventChannel is assigned, so eventChannel is still
+     * The stream handler receives this before oauthListener is assigned, so oauthListener is still
      * null then.
      */
     public LoginChannels(MethodChannel channel) {
-        messenger = channel;
-        this.tokenChannel = LazyKt.lazy(new ObjectFactory(3));
-        this.eventChannel = LazyKt.lazy(new StreamHandler(this, 3));
+        this.channel = channel;
+        this.diffDevOAuth = LazyKt.lazy(new ObjectFactory(3));
+        this.oauthListener = LazyKt.lazy(new StreamHandler(this, 3));
     }
 }

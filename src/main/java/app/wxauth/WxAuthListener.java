@@ -9,7 +9,7 @@ import kotlin.collections.MapsKt;
 import java.util.Collections;
 
 /**
- * Forwards each OAuth callback to the messenger with a null result callback, so replies are
+ * Forwards each OAuth callback to the channel with a null result callback, so replies are
  * ignored.
  */
 public final class WxAuthListener implements OAuthListener {
@@ -22,7 +22,7 @@ public final class WxAuthListener implements OAuthListener {
     @Override
     public void onAuthGotQrcode(String qrcodeImgUrl, byte[] imgBuf) {
         // Sends the raw image bytes, not qrcodeImgUrl, with errCode always 0.
-        channels.messenger.invokeMethod("onAuthGotQRCode", MapsKt.mapOf(new Pair[] {
+        channels.channel.invokeMethod("onAuthGotQRCode", MapsKt.mapOf(new Pair[] {
                 new Pair("errCode", 0),
                 new Pair("qrCode", imgBuf)
         }), null);
@@ -30,13 +30,13 @@ public final class WxAuthListener implements OAuthListener {
 
     @Override
     public void onQrcodeScanned() {
-        channels.messenger.invokeMethod("onQRCodeScanned", Collections.singletonMap("errCode", 0), null);
+        channels.channel.invokeMethod("onQRCodeScanned", Collections.singletonMap("errCode", 0), null);
     }
 
     @Override
     public void onAuthFinish(OAuthErrCode errCode, String authCode) {
         // The enum goes out as its numeric code.
-        channels.messenger.invokeMethod("onAuthByQRCodeFinished", MapsKt.mapOf(new Pair[] {
+        channels.channel.invokeMethod("onAuthByQRCodeFinished", MapsKt.mapOf(new Pair[] {
                 new Pair("errCode", errCode.getCode()),
                 new Pair("authCode", authCode)
         }), null);

@@ -16,7 +16,7 @@ public final class ActivityRunnable implements Runnable {
         this.callback = callback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:
@@ -30,8 +30,8 @@ public final class ActivityRunnable implements Runnable {
         }
     }
 
-    public ActivityRunnable(MethodCall session, MainActivity activity, MethodChannel.Result callback, int i) {
-        this.kind = i;
+    public ActivityRunnable(MethodCall session, MainActivity activity, MethodChannel.Result callback, int kind) {
+        this.kind = kind;
         this.session = session;
         this.activity = activity;
         this.callback = callback;

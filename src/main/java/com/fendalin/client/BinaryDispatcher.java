@@ -1,11 +1,10 @@
 package com.fendalin.client;
 
-import hb.a_2;
-
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import k1.d_2;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 import mb.n0;
 import mb.q_2;
@@ -40,7 +39,7 @@ public final class BinaryDispatcher implements Function2 {
                 char[] chars = (char[]) owner;
                 CharSequence sequence = (CharSequence) arg1;
                 int startIndex = ((Integer) arg2).intValue();
-                int index = kb.h.N(sequence, chars, startIndex, false);
+                int index = StringsKt.indexOfAny(sequence, chars, startIndex, false);
                 Pair match;
                 // A negative index means no match and is returned as null.
                 if (index < 0) {
@@ -61,18 +60,17 @@ public final class BinaryDispatcher implements Function2 {
                 Pair result = null;
                 Pair match;
                 search: {
-                    // A one-element list searches for that single string through kb.h.M.
+                    // A one-element list searches for that single string through StringsKt.indexOf.
                     if (size == 1) {
                         int singleSize = strings.size();
                         if (singleSize == 0) {
                             throw new NoSuchElementException("List is empty.");
                         }
                         if (singleSize != 1) {
-                            d_2.k("List has more than one element.");
-                            return null;
+                            throw new IllegalArgumentException("List has more than one element.");
                         }
                         String single = (String) strings.get(0);
-                        int index = kb.h.M(sequence, single, startIndex, false, 4);
+                        int index = StringsKt.indexOf(sequence, single, startIndex, false);
                         if (index >= 0) {
                             match = new Pair(index, single);
                         } else {
@@ -83,10 +81,10 @@ public final class BinaryDispatcher implements Function2 {
                         if (startIndex < 0) {
                             startIndex = 0;
                         }
-                        a_2 range = new hb.c_2(startIndex, sequence.length(), 1);
+                        IntRange range = new IntRange(startIndex, sequence.length());
                         boolean isString = sequence instanceof String;
-                        int step = range.c;
-                        int last = range.b;
+                        int step = range.getStep();
+                        int last = range.getLast();
                         if (isString) {
                             // The scan runs only when the range is non-empty for its step
                             // direction. Otherwise the result is null.
@@ -99,7 +97,7 @@ public final class BinaryDispatcher implements Function2 {
                                     for (Object candidate : strings) {
                                         String s = (String) candidate;
                                         // String input uses case-sensitive regionMatches. Other
-                                        // CharSequences go through kb.h.S.
+                                        // CharSequences go through StringsKt.regionMatches.
                                         if (s.regionMatches(0, (String) sequence, startIndex, s.length())) {
                                             found = s;
                                             break;
@@ -125,7 +123,7 @@ public final class BinaryDispatcher implements Function2 {
                                 String found = null;
                                 for (Object candidate : strings) {
                                     String s = (String) candidate;
-                                    if (kb.h.S(s, 0, sequence, startIndex, s.length(), false)) {
+                                    if (StringsKt.regionMatches(s, 0, sequence, startIndex, s.length(), false)) {
                                         found = s;
                                         break;
                                     }

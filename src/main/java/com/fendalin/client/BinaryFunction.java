@@ -17,11 +17,11 @@ import values.ValueHolder;
 public final class BinaryFunction implements Function2 {
     public final int kind;
 
-    public BinaryFunction(int i) {
-        this.kind = i;
+    public BinaryFunction(int kind) {
+        this.kind = kind;
     }
 
-    @Override // kotlin.jvm.functions.Function2
+    @Override
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
@@ -30,8 +30,7 @@ public final class BinaryFunction implements Function2 {
             case 2:
                 return ((CoroutineContext) obj).plus((Element) obj2);
             case 3:
-                Boolean bool = (Boolean) obj;
-                return bool;
+                return (Boolean) obj;
             case 4:
                 int i = ((Integer) obj).intValue();
                 return i + 1;
@@ -43,8 +42,7 @@ public final class BinaryFunction implements Function2 {
                 }
                 return null;
             case 7:
-                ValueHolder valueHolder = (ValueHolder) obj;
-                return valueHolder;
+                return (ValueHolder) obj;
             case 8:
                 String acc = (String) obj;
                 Element item = (Element) obj2;

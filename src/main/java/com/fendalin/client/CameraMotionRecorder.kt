@@ -3,8 +3,8 @@ package com.fendalin.client
 import java.io.Closeable
 import org.json.JSONObject
 
-internal class CameraMotionRecorder(capacity: Int) : Closeable {
-    private var handle = nativeCreate(capacity)
+internal class CameraMotionRecorder(intervalSeconds: Int) : Closeable {
+    private var handle = nativeCreate(intervalSeconds)
 
     /**
      * Seconds become whole microseconds, truncated. For example, 1.5 s gives 1_500_000.
@@ -22,8 +22,8 @@ internal class CameraMotionRecorder(capacity: Int) : Closeable {
         handle = 0L
     }
 
-    private external fun nativeCreate(capacity: Int): Long
-    private external fun nativeObserve(handle: Long, timestampUs: Long, mediaClockUs: Long)
+    private external fun nativeCreate(intervalSeconds: Int): Long
+    private external fun nativeObserve(handle: Long, frameIndex: Long, mediaClockUs: Long)
     private external fun nativeResult(handle: Long): String
     private external fun nativeDestroy(handle: Long)
 

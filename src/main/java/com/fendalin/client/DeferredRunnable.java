@@ -38,7 +38,7 @@ public final class DeferredRunnable implements Runnable {
         this.error = callback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -32,7 +32,7 @@ public final class DispatchInvoker implements Function1 {
                 // Kinds 10 and above, and negative kinds, land here. Anything that is not an
                 // mb.p_2, null included, yields null.
                 ua.e_2 child = (ua.e_2) obj;
-                return child instanceof mb.p_2 ? (mb.p_2) child : null;
+                return child instanceof mb.p_2 ? child : null;
             }
         }
     }

@@ -13,7 +13,7 @@ public final class ExceptionRunnable implements Runnable {
         this.error = error;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

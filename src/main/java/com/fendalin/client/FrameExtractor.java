@@ -9,11 +9,9 @@ import android.media.MediaMetadataRetriever;
 public abstract class FrameExtractor {
 
     /** Returns the frame closest to the given time, scaled to fit within 1280x1280. */
-    public static Bitmap extractFrame(MediaMetadataRetriever retriever, long time) {
+    public static Bitmap extractFrame(MediaMetadataRetriever retriever, long timeUs) {
         // OPTION_CLOSEST may decode a non-key frame, which is slower than seeking to a sync frame.
-        // time is in microseconds.
-        int mode = MediaMetadataRetriever.OPTION_CLOSEST;
-        return retriever.getScaledFrameAtTime(time, mode, 1280, 1280);
+        return retriever.getScaledFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST, 1280, 1280);
     }
 
 }

@@ -32,19 +32,19 @@ public final class GpuTrajectoryEffect implements GlEffect {
     }
 
     @Override
-    public boolean isNoOp(int i, int i2) {
+    public boolean isNoOp(int inputWidth, int inputHeight) {
         return false; // every frame carries the dots
     }
 
     @Override
-    public long getDurationAfterEffectApplied(long j) {
-        return j; // same length
+    public long getDurationAfterEffectApplied(long durationUs) {
+        return durationUs; // same length
     }
 
     @Override
-    public GlShaderProgram toGlShaderProgram(Context context, boolean z) {
+    public GlShaderProgram toGlShaderProgram(Context context, boolean useHdr) {
         // Every call builds a fresh Program, and all of them share the same points function.
-        return new Program(z, points);
+        return new Program(useHdr, points);
     }
 
     /** Passthrough copy of the input frame, then the dots on top. */

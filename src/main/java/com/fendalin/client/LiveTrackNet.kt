@@ -43,9 +43,9 @@ class LiveTrackNet(context: Context, fps: Int, useGpu: Boolean) : Closeable {
         check(handle != 0L)
     }
 
-    @Synchronized fun submit(timestampUs: Long, index: Long, value: Double) {
-        // Calls after close are ignored; value goes before index to match nativeSubmit's order.
-        if (handle != 0L) nativeSubmit(handle, timestampUs, value, index)
+    @Synchronized fun submit(timestampUs: Long, index: Long, mediaSec: Double) {
+        // Calls after close are ignored; mediaSec goes before index to match nativeSubmit's order.
+        if (handle != 0L) nativeSubmit(handle, timestampUs, mediaSec, index)
     }
 
     @Keep
@@ -207,7 +207,7 @@ class LiveTrackNet(context: Context, fps: Int, useGpu: Boolean) : Closeable {
         handle: Long, videoPath: String, frameCount: Long, fps: Double,
     ): String
     private external fun nativePause(handle: Long): String
-    private external fun nativeSubmit(handle: Long, timestampUs: Long, value: Double, index: Long)
+    private external fun nativeSubmit(handle: Long, timestampUs: Long, mediaSec: Double, index: Long)
     private external fun nativeStatus(handle: Long): String
     private external fun nativeTimeline(handle: Long, path: String, stamps: LongArray,
         encoded: LongArray, sources: LongArray)

@@ -338,15 +338,16 @@ class MainActivity : FlutterActivity() {
                     if (view == null) {
                         result.error("NO_UVC", "未找到 USB 录制会话", null)
                     } else {
-                        view.finishRecording { sourcePath, analysisPath, error ->
+                        view.finishRecording { sourcePath, analysisJson, error ->
                             if (error != null) {
                                 runOnUiThread {
                                     replyUvcFinishError(error, result)
                                 }
                             } else {
-                                // This assumes both paths are non-null whenever no error is
-                                // reported; the result is answered from finalizeLive.
-                                finalizeLive(sourcePath!!, analysisPath!!, "USB 录制", result)
+                                // This assumes the source path and the analysis are non-null
+                                // whenever no error is reported; the result is answered from
+                                // finalizeLive.
+                                finalizeLive(sourcePath!!, analysisJson!!, "USB 录制", result)
                             }
                         }
                     }
@@ -364,14 +365,14 @@ class MainActivity : FlutterActivity() {
                 "getActiveUvcResolution" -> {
                     result.success(uvcFactory.activeView?.actualResolution())
                 }
-                "finalizePhoneRecording" -> { val output = call.arguments<Map<*, *>>()!!
+                "finalizePhoneRecording" -> { val args = call.arguments<Map<*, *>>()!!
                     // The analysis file is read and finalized on a new thread because finalizeLive
                     // blocks.
                     object : Thread() { override fun run() {
                             try {
-                                val analysis = File(output["analysisPath"] as String)
+                                val analysis = File(args["analysisPath"] as String)
                                 val analysisJson = analysis.readText()
-                                finalizeLive(output["videoPath"] as String, analysisJson, "手机录制", result)
+                                finalizeLive(args["videoPath"] as String, analysisJson, "手机录制", result)
                             } catch (throwable: Throwable) {
                                 runOnUiThread { replyLiveFinishError(throwable, result) }
                             }
@@ -953,8 +954,8 @@ class MainActivity : FlutterActivity() {
             val mainFov = if (sensor != null && focalLengths != null && focalLengths.isNotEmpty()) {
                 // This takes the first listed focal length and ignores the zoom ratio, so its FOV
                 // can differ from the candidates list.
-                val minF = focalLengths[0]
-                val fovRad = Math.atan((sensor.width / (minF * 2.0f)).toDouble()) * 2.0
+                val firstFocal = focalLengths[0]
+                val fovRad = Math.atan((sensor.width / (firstFocal * 2.0f)).toDouble()) * 2.0
                 String.format("%.1fdeg", Math.toDegrees(fovRad))
             } else {
                 "?"
@@ -980,8 +981,7 @@ class MainActivity : FlutterActivity() {
         val usbManager = getSystemService(UsbManager::class.java)!!
         val devices = mutableListOf<Map<String, Any?>>()
         val listedDevices = usbManager.deviceList.values.toList()
-        val launchIntent = intent
-        val launchAction = launchIntent?.action
+        val launchAction = intent?.action
         val hasLaunchDevice = intent?.hasExtra(UsbManager.EXTRA_DEVICE)
         Log.i("YuJianUsb", "scan action=$launchAction listSize=${listedDevices.size} hasIntentDevice=$hasLaunchDevice")
         for (device in listedDevices) {
@@ -1289,7 +1289,7 @@ class MainActivity : FlutterActivity() {
                                 val sourceUri = Uri.parse(sourceValue)
                                 // 无 scheme 的本地路径直接使用原文件。
                                 if (sourceUri.scheme.isNullOrBlank() && File(sourceValue).isFile) {
-                                    runOnUiThread { replyTemporaryPath(result, sourceValue) }
+                                    runOnUiThread { replyLocalPath(result, sourceValue) }
                                     return
                                 }
                                 // A file: URI that points at an existing file is used in place and
@@ -1349,7 +1349,7 @@ class MainActivity : FlutterActivity() {
         fun replyFilePath(result: MethodChannel.Result, file: File) = result.success(file.path)
 
         @JvmStatic
-        fun replyTemporaryPath(result: MethodChannel.Result, path: String) =
+        fun replyLocalPath(result: MethodChannel.Result, path: String) =
             result.success(mapOf("path" to path, "temporary" to false))
 
         @JvmStatic

@@ -3,7 +3,7 @@ package com.fendalin.client;
 import java.util.Collections;
 import java.util.Set;
 
-import ra.q_2;
+import kotlin.collections.SetsKt;
 
 public final class MainActivityKt {
     /**
@@ -26,11 +26,11 @@ public final class MainActivityKt {
     public static final Set<String> extraBackCameraIds(String model) {
         // Same exact, case-sensitive model match as androidCameraDisplayZoom.
         if (model.equals("zorn")) {
-            return ra.h.M(new String[]{"2", "3"});
+            return SetsKt.setOf("2", "3");
         } else if (model.equals("peridot")) {
             return Collections.singleton("2");
         } else {
-            return q_2.a;
+            return SetsKt.emptySet();
         }
     }
 }

@@ -28,7 +28,7 @@ public final class MainActivityRunnable implements Runnable {
         this.firstArg = argument;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

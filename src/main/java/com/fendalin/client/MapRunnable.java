@@ -15,7 +15,7 @@ public final class MapRunnable implements Runnable {
         this.map = map;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

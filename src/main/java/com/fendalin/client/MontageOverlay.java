@@ -13,14 +13,14 @@ import androidx.media3.effect.v1_2;
 
 import c1.p0_2;
 
-import u6.g_2;
+import com.google.common.base.Preconditions;
 
 import java.util.List;
 
 /** Montage 比分板叠加层：远端 / 近端比分 + 发球区域高亮格。 */
 final class MontageOverlay extends BitmapOverlay {
   private final List<MontageSegment> segments;
-  private final ServeRegionPalette colors;
+  private final ServeRegionPalette palette;
   /**
    * Sized for the 324×148 panel after the 0.75 scale: 324×0.75 = 243 and 148×0.75 = 111.
    */
@@ -29,11 +29,11 @@ final class MontageOverlay extends BitmapOverlay {
   private final v1_2 settings;
   private String lastKey = "";
 
-  public MontageOverlay(List<MontageSegment> segments, ServeRegionPalette colors) {
+  public MontageOverlay(List<MontageSegment> segments, ServeRegionPalette palette) {
     this.segments = segments;
-    this.colors = colors;
-    g_2.k(-1.0f <= -0.99f && -0.99f <= 1.0f);
-    g_2.k(-1.0f <= 0.986f && 0.986f <= 1.0f);
+    this.palette = palette;
+    Preconditions.checkArgument(-1.0f <= -0.99f && -0.99f <= 1.0f);
+    Preconditions.checkArgument(-1.0f <= 0.986f && 0.986f <= 1.0f);
     // 锚点：靠近画面左上角
     Pair<Float, Float> anchor = Pair.create(-0.99f, 0.986f);
     Pair<Float, Float> overlayAnchor = Pair.create(-1f, 1f);
@@ -42,7 +42,6 @@ final class MontageOverlay extends BitmapOverlay {
 
   @Override
   public Bitmap getBitmap(long presentationTimeUs) {
-    List<MontageSegment> segments = this.segments;
     double t = presentationTimeUs / 1_000_000.0;
     // 按各段时长定位当前段
     int i = 0;
@@ -105,7 +104,7 @@ final class MontageOverlay extends BitmapOverlay {
       // 底色透明度随高亮级别变化
       int alpha = level * 255 / 16;
       // Only the palette RGB is kept, so the alpha comes from the level.
-      this.paint.setColor((alpha << 24) | (colors.argb(s, 16) & 0xFFFFFF));
+      this.paint.setColor((alpha << 24) | (palette.argb(s, 16) & 0xFFFFFF));
       canvas.drawRect(cx, cy, cx + 60, cy + 60, this.paint);
     }
     // 发球区 2×2 网格线

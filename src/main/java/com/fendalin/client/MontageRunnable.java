@@ -7,13 +7,13 @@ public final class MontageRunnable implements Runnable {
     public final YuJianMontage montage;
     public final JSONObject json;
 
-    public MontageRunnable(YuJianMontage montage, JSONObject json, int i) {
-        this.kind = i;
+    public MontageRunnable(YuJianMontage montage, JSONObject json, int kind) {
+        this.kind = kind;
         this.montage = montage;
         this.json = json;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -27,11 +27,11 @@ import state.Indexed;
 public final class ObjectFactory implements Function0 {
     public final int kind;
 
-    public ObjectFactory(int i) {
-        this.kind = i;
+    public ObjectFactory(int kind) {
+        this.kind = kind;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:

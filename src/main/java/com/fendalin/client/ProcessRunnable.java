@@ -6,11 +6,11 @@ import org.apache.tika.utils.ProcessUtils;
 public final class ProcessRunnable implements Runnable {
     public final int kind;
 
-    public ProcessRunnable(int i) {
-        this.kind = i;
+    public ProcessRunnable(int kind) {
+        this.kind = kind;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -1,13 +1,14 @@
 package com.fendalin.client;
 
-import hb.a_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
 
-import k1.d_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,18 +24,18 @@ public final class RallyStatisticsKt {
     * Builds one row per montage segment plus a summary. Stroke counts are
     * matched to the segments by position; missing counts are stored as null.
     */
-   public static final JSONObject buildRallyStatistics(List<MontageSegment> segs, List<Integer> strokeCounts) {
+   public static final JSONObject buildRallyStatistics(List<MontageSegment> segments, List<Integer> strokeCounts) {
       // Any throwable, including a checked JSONException, is rethrown unchanged through
       // sneakyThrow, so none has to be declared.
       try {
          JSONArray rows = new JSONArray();
          int index = 0;
-         for (MontageSegment segment : segs) {
+         for (MontageSegment segment : segments) {
             int rallyIndex = index + 1;
             // Negative spans (rally end before serve) are stored as 0.0, and the summary clamps
             // them the same way.
             double duration = segment.getRallyEnd() - segment.getServe();
-            Object strokeCount = (Integer) ra.i_2.C(index, strokeCounts);
+            Object strokeCount = CollectionsKt.getOrNull(strokeCounts, index);
             // JSONObject.NULL keeps the key in the row; a plain null would drop it.
             if (strokeCount == null) {
                strokeCount = JSONObject.NULL;
@@ -52,15 +53,15 @@ public final class RallyStatisticsKt {
             index = rallyIndex;
          }
          List<Integer> knownStrokes = new ArrayList<>();
-         for (Object strokeCount : (Iterable<?>) ra.i_2.L(segs.size(), strokeCounts)) {
+         for (Integer strokeCount : CollectionsKt.take(strokeCounts, segments.size())) {
             if (strokeCount != null) {
-               knownStrokes.add((Integer) strokeCount);
+               knownStrokes.add(strokeCount);
             }
          }
          // Scans from the end, so the final fields come from the last confirmed segment; with none
          // confirmed they are all JSONObject.NULL.
          MontageSegment lastConfirmed = null;
-         ListIterator<MontageSegment> iterator = segs.listIterator(segs.size());
+         ListIterator<MontageSegment> iterator = segments.listIterator(segments.size());
          while (iterator.hasPrevious()) {
             MontageSegment segment = iterator.previous();
             if (segment.getConfirmed()) {
@@ -69,7 +70,7 @@ public final class RallyStatisticsKt {
             }
          }
          double effectiveDuration = 0.0;
-         for (MontageSegment segment : segs) {
+         for (MontageSegment segment : segments) {
             double duration = segment.getRallyEnd() - segment.getServe();
             if (duration < 0.0) {
                duration = 0.0;
@@ -79,7 +80,7 @@ public final class RallyStatisticsKt {
          Object totalStrokes;
          // A total is only reported when every segment has a count; one missing count makes it
          // null rather than a partial sum.
-         if (knownStrokes.size() == segs.size()) {
+         if (knownStrokes.size() == segments.size()) {
             int total = 0;
             for (Integer strokes : knownStrokes) {
                total += strokes.intValue();
@@ -93,7 +94,7 @@ public final class RallyStatisticsKt {
                .put("scoreOrder", "远端:近端")
                .put("rows", rows)
                .put("summary", new JSONObject()
-                     .put("rallyCount", segs.size())
+                     .put("rallyCount", segments.size())
                      .put("effectiveDurationSec", effectiveDuration)
                      .put("knownStrokeRallyCount", knownStrokes.size())
                      .put("totalStrokeCount", totalStrokes)
@@ -143,11 +144,10 @@ public final class RallyStatisticsKt {
     */
    public static final JSONArray mergeRallyStrokes(JSONObject existing, List<Integer> rallyIndices, List<? extends List<Integer>> frameLists) {
       try {
-         // Each rally index needs exactly one frame list; otherwise d_2.k is called and null is
-         // returned.
+         // Each rally index needs exactly one frame list; otherwise IllegalArgumentException is
+         // thrown.
          if (rallyIndices.size() != frameLists.size()) {
-            d_2.k("追球结果与回合数量不一致");
-            return null;
+            throw new IllegalArgumentException("追球结果与回合数量不一致");
          }
          JSONArray merged = new JSONArray();
          JSONArray strokes = existing.optJSONArray("strokes");
@@ -190,17 +190,17 @@ public final class RallyStatisticsKt {
          rows = new JSONArray();
       }
       int rallyCount = rows.length();
-      a_2 durationRange = bd.h.s(0, rallyCount);
-      ArrayList<Double> durations = new ArrayList<>(ra.k_2.w(durationRange));
-      hb.b_2 durationIterator = (hb.b_2) durationRange.iterator();
-      while (durationIterator.c) {
+      IntRange durationRange = RangesKt.until(0, rallyCount);
+      ArrayList<Double> durations = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(durationRange, 10));
+      IntIterator durationIterator = durationRange.iterator();
+      while (durationIterator.hasNext()) {
          double duration = rows.getJSONObject(durationIterator.nextInt()).optDouble("durationSec", 0.0);
          durations.add(duration < 0.0 ? 0.0 : duration);
       }
-      a_2 strokeRange = bd.h.s(0, rallyCount);
-      ArrayList<Integer> strokeCountList = new ArrayList<>(ra.k_2.w(strokeRange));
-      hb.b_2 strokeIterator = (hb.b_2) strokeRange.iterator();
-      while (strokeIterator.c) {
+      IntRange strokeRange = RangesKt.until(0, rallyCount);
+      ArrayList<Integer> strokeCountList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(strokeRange, 10));
+      IntIterator strokeIterator = strokeRange.iterator();
+      while (strokeIterator.hasNext()) {
          JSONObject row = rows.getJSONObject(strokeIterator.nextInt());
          strokeCountList.add(row.has("strokeCount") && !row.isNull("strokeCount")
                ? Integer.valueOf(row.optInt("strokeCount")) : null);
@@ -228,11 +228,11 @@ public final class RallyStatisticsKt {
          durationSum = duration.doubleValue() + durationSum;
       }
       // Index of the rally with the longest duration; the first one wins on ties.
-      hb.b_2 indexIterator = (hb.b_2) ra.j_2.r(durations).iterator();
+      IntIterator indexIterator = CollectionsKt.getIndices(durations).iterator();
       Object longest = null;
-      if (indexIterator.c) {
+      if (indexIterator.hasNext()) {
          longest = indexIterator.next();
-         if (indexIterator.c) {
+         if (indexIterator.hasNext()) {
             double maxDuration = durations.get(((Number) longest).intValue()).doubleValue();
             do {
                Object candidate = indexIterator.next();
@@ -241,7 +241,7 @@ public final class RallyStatisticsKt {
                   maxDuration = candidateDuration;
                   longest = candidate;
                }
-            } while (indexIterator.c);
+            } while (indexIterator.hasNext());
          }
       }
       Integer longestRallyIndex = (Integer) longest;
@@ -251,10 +251,10 @@ public final class RallyStatisticsKt {
       String intensityBasis = knownStrokeCounts.size() == rallyCount && rallyCount > 0 ? "strokes" : "duration";
       JSONArray rallies = new JSONArray();
       for (int index = 0; index < rallyCount; index++) {
-         a_2 rallyDetailRange = bd.h.s(0, segmentDetails.length());
+         IntRange rallyDetailRange = RangesKt.until(0, segmentDetails.length());
          ArrayList<JSONObject> rallyDetails = new ArrayList<>();
-         hb.b_2 rallyDetailIterator = (hb.b_2) rallyDetailRange.iterator();
-         while (rallyDetailIterator.c) {
+         IntIterator rallyDetailIterator = rallyDetailRange.iterator();
+         while (rallyDetailIterator.hasNext()) {
             JSONObject detail = segmentDetails.optJSONObject(rallyDetailIterator.nextInt());
             if (detail != null) {
                rallyDetails.add(detail);
@@ -297,20 +297,20 @@ public final class RallyStatisticsKt {
       } else {
          averageStrokes = null;
       }
-      List sortedStrokes = ra.i_2.J(knownStrokeCounts);
+      List sortedStrokes = CollectionsKt.sorted(knownStrokeCounts);
       // For an even count the items at size/2 - 1 and size/2 are averaged with 2.0, so 5 and 8
       // give 6.5; an odd count takes the item at size/2.
       Double medianStrokes = sortedStrokes.size() == rallyCount && !sortedStrokes.isEmpty() ? (sortedStrokes.size() % 2 == 0 ? ((((Number) sortedStrokes.get(sortedStrokes.size() / 2)).intValue() + ((Number) sortedStrokes.get(sortedStrokes.size() / 2 - 1)).intValue()) / 2.0) : (double) ((Number) sortedStrokes.get(sortedStrokes.size() / 2)).intValue()) : null;
-      a_2 confidenceRange = bd.h.s(0, segmentDetails.length());
+      IntRange confidenceRange = RangesKt.until(0, segmentDetails.length());
       ArrayList<JSONObject> confidenceDetails = new ArrayList<>();
-      hb.b_2 confidenceIterator = (hb.b_2) confidenceRange.iterator();
-      while (confidenceIterator.c) {
+      IntIterator confidenceIterator = confidenceRange.iterator();
+      while (confidenceIterator.hasNext()) {
          JSONObject detail = segmentDetails.optJSONObject(confidenceIterator.nextInt());
          if (detail != null) {
             confidenceDetails.add(detail);
          }
       }
-      ArrayList<Double> confidenceValues = new ArrayList<>(ra.k_2.w(confidenceDetails));
+      ArrayList<Double> confidenceValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(confidenceDetails, 10));
       for (JSONObject detail : confidenceDetails) {
          // A missing confidence becomes NaN, which the filter below drops.
          confidenceValues.add(detail.optDouble("confidence", Double.NaN));

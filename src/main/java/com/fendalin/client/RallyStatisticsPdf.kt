@@ -26,8 +26,8 @@ import kotlin.math.roundToInt
 class RallyStatisticsPdf(private val context: Context) {
 
     fun export(
-        summary: JSONObject,
-        courtName: String,
+        statistics: JSONObject,
+        baseName: String,
         sortField: String,
         sortDescending: Boolean,
         action: String
@@ -36,10 +36,10 @@ class RallyStatisticsPdf(private val context: Context) {
         if (action != "save" && action != "share") {
             throw IllegalArgumentException("未知统计表操作")
         }
-        val rows = parseRows(summary)
+        val rows = parseRows(statistics)
             .sortedWith(comparator(sortField, sortDescending))
         // Source name without extension, reduced to letters, digits, '_' and '-', at most 48 chars
-        val fileName = "${courtName.substringBeforeLast('.')
+        val fileName = "${baseName.substringBeforeLast('.')
             .replace(Regex("[^\\p{L}\\p{N}_-]+"), "_")
             .trim('_')
             .take(48)
@@ -51,7 +51,7 @@ class RallyStatisticsPdf(private val context: Context) {
             listFiles()?.forEach { if (it.isFile) it.delete() }
         }
         val file = File(outDir, fileName)
-        val document = createDocument(summary, rows, sortField, sortDescending)
+        val document = createDocument(statistics, rows, sortField, sortDescending)
         try {
             file.outputStream().use { document.writeTo(it) }
         } finally {
@@ -82,8 +82,8 @@ class RallyStatisticsPdf(private val context: Context) {
         return null
     }
 
-    private fun parseRows(summary: JSONObject): List<RallyStatisticRow> {
-        val rows = summary.getJSONArray("rows")
+    private fun parseRows(statistics: JSONObject): List<RallyStatisticRow> {
+        val rows = statistics.getJSONArray("rows")
         return (0 until rows.length()).map { index ->
             val row = rows.getJSONObject(index)
             RallyStatisticRow(
@@ -122,7 +122,7 @@ class RallyStatisticsPdf(private val context: Context) {
     }
 
     private fun createDocument(
-        summary: JSONObject,
+        statistics: JSONObject,
         rows: List<RallyStatisticRow>,
         sortField: String,
         descending: Boolean
@@ -149,7 +149,7 @@ class RallyStatisticsPdf(private val context: Context) {
             strokeWidth = 0.7f
         }
         // getJSONObject throws if "summary" is missing, before any page is started.
-        val finalRow = summary.getJSONObject("summary")
+        val finalRow = statistics.getJSONObject("summary")
         var rowIndex = 0
         var pageNumber = 1
         var finalRowDrawn = false

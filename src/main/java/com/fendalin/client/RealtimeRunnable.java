@@ -15,7 +15,7 @@ public final class RealtimeRunnable implements Runnable {
         this.value = value;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

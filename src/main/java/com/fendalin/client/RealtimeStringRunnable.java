@@ -5,13 +5,13 @@ public final class RealtimeStringRunnable implements Runnable {
     public final YuJianPhoneRealtime realtime;
     public final String text;
 
-    public RealtimeStringRunnable(YuJianPhoneRealtime realtime, String text, int i) {
-        this.kind = i;
+    public RealtimeStringRunnable(YuJianPhoneRealtime realtime, String text, int kind) {
+        this.kind = kind;
         this.realtime = realtime;
         this.text = text;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -9,19 +9,19 @@ public final class RealtimeSupplier implements Function0 {
     public final YuJianPhoneRealtime realtime;
     public final Map map;
 
-    public RealtimeSupplier(YuJianPhoneRealtime realtime, Map map, int i) {
-        this.kind = i;
+    public RealtimeSupplier(YuJianPhoneRealtime realtime, Map map, int kind) {
+        this.kind = kind;
         this.realtime = realtime;
         this.map = map;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return YuJianPhoneRealtime.startSession((YuJianPhoneRealtime) realtime, (Map) map);
+                return YuJianPhoneRealtime.startSession(realtime, map);
             default:
-                return YuJianPhoneRealtime.submitFrame((YuJianPhoneRealtime) realtime, (Map) map);
+                return YuJianPhoneRealtime.submitFrame(realtime, map);
         }
     }
 }

@@ -11,36 +11,32 @@ import java.util.Map;
 
 import app.wxauth.AuthEnvironment;
 
-import collections.SelfReference;
-
 import config.AuthConfig;
 
 import kotlin.Unit;
-
+import kotlin.collections.AbstractCollection;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import jobs.CancellableJob;
 import jobs.Continuation;
 
 import paths.PathResolver;
 
-import text.IntMapper;
-import text.Strings;
-
 public final class ResolveInvoker implements Function1 {
     public final int kind;
     public final Object target;
 
-    public ResolveInvoker(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public ResolveInvoker(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     public ResolveInvoker(CancellableJob job, Continuation continuation) {
         this(job, 8);
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
@@ -58,7 +54,7 @@ public final class ResolveInvoker implements Function1 {
                 final String queryParameter = uri.getQueryParameter("package");
                 String pathString;
                 String resolve;
-                if (queryParameter != null && !Strings.isBlankString(queryParameter)) {
+                if (queryParameter != null && !StringsKt.isBlank(queryParameter)) {
                     pathString = uri.getPath();
                     if (pathString == null) {
                         pathString = "";
@@ -82,9 +78,9 @@ public final class ResolveInvoker implements Function1 {
             case 5:
                 return ((ObjectFactory) this.target).invoke();
             case 6:
-                return ((IntMapper) this.target).map((Integer) obj);
+                return ((Function1<Integer, Object>) this.target).invoke((Integer) obj);
             case 7:
-                return obj == (SelfReference) this.target ? "(this Collection)" : String.valueOf(obj);
+                return obj == (AbstractCollection) this.target ? "(this Collection)" : String.valueOf(obj);
             default:
                 final CancellableJob job = (CancellableJob) this.target;
                 job.unlock(null);

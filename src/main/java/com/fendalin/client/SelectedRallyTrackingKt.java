@@ -6,9 +6,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
-import k1.d_2;
-
-import z5.c_2;
+import kotlin.collections.CollectionsKt;
 
 public final class SelectedRallyTrackingKt {
 
@@ -18,15 +16,14 @@ public final class SelectedRallyTrackingKt {
     * first edge after the midpoint, capped at the former plus 20.
     */
    public static final List<Double> selectedTrackingRanges(double selectedStart, double selectedEnd, List<Double> absoluteEventSeconds, double maxDurationSeconds) {
-      // Needs 0 <= selectedStart < selectedEnd <= maxDurationSeconds; otherwise d_2.k is called
-      // and null is returned.
+      // Needs 0 <= selectedStart < selectedEnd <= maxDurationSeconds; otherwise
+      // IllegalArgumentException is thrown.
       if (!(selectedStart >= 0.0 && selectedEnd > selectedStart && selectedEnd <= maxDurationSeconds)) {
-         d_2.k("Failed requirement.");
-         return null;
+         throw new IllegalArgumentException("Failed requirement.");
       }
       // 0 and maxDurationSeconds are passed in with the event times as edges.
-      List edges = ra.i_2.J(ra.i_2.P(ra.i_2.R(ra.i_2.I(absoluteEventSeconds, ra.j_2.s(new Double[]{0.0, maxDurationSeconds})))));
-      List startBoundary = c_2.l(selectedStart);
+      List edges = CollectionsKt.sorted(CollectionsKt.toList(CollectionsKt.toMutableSet(CollectionsKt.plus(absoluteEventSeconds, CollectionsKt.listOf(0.0, maxDurationSeconds)))));
+      List startBoundary = CollectionsKt.listOf(selectedStart);
       ArrayList innerEdges = new ArrayList<>();
       Iterator edgeIterator = edges.iterator();
       while (edgeIterator.hasNext()) {
@@ -38,12 +35,12 @@ public final class SelectedRallyTrackingKt {
             innerEdges.add(edge);
          }
       }
-      ArrayList startAndInner = ra.i_2.I(startBoundary, innerEdges);
+      ArrayList startAndInner = new ArrayList(CollectionsKt.plus(startBoundary, innerEdges));
       Double end = selectedEnd;
       ArrayList boundaries = new ArrayList<>(startAndInner.size() + 1);
       boundaries.addAll(startAndInner);
       boundaries.add(end);
-      Iterable pairs = ra.i_2.T(boundaries);
+      Iterable pairs = CollectionsKt.zipWithNext(boundaries);
       ArrayList<Double> ranges = new ArrayList<>();
       nextPair:
       for (kotlin.Pair pair : (Iterable<kotlin.Pair>) pairs) {
@@ -55,18 +52,18 @@ public final class SelectedRallyTrackingKt {
          ListIterator previousEdges = edges.listIterator(edges.size());
          // Walking backward yields the last edge at or before the midpoint.
          while (previousEdges.hasPrevious()) {
-            Number lastNetBottom = (Number) previousEdges.previous();
-            if (lastNetBottom.doubleValue() <= middle) {
-               double windowStart = lastNetBottom.doubleValue();
-               for (Number nextNetTop : (List<Number>) edges) {
-                  if (nextNetTop.doubleValue() > middle) {
+            Number previousEdge = (Number) previousEdges.previous();
+            if (previousEdge.doubleValue() <= middle) {
+               double windowStart = previousEdge.doubleValue();
+               for (Number nextEdge : (List<Number>) edges) {
+                  if (nextEdge.doubleValue() > middle) {
                      Double[] range = new Double[4];
-                     double windowEnd = nextNetTop.doubleValue();
+                     double windowEnd = nextEdge.doubleValue();
                      range[0] = start;
                      range[1] = stop;
                      range[2] = windowStart;
                      range[3] = Math.min(windowEnd, windowStart + 20);
-                     ra.i_2.z(ranges, ra.j_2.s(range));
+                     CollectionsKt.addAll(ranges, CollectionsKt.listOf(range));
                      continue nextPair;
                   }
                }

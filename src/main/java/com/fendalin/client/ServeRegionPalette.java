@@ -52,7 +52,7 @@ public final class ServeRegionPalette {
         if (charge <= 0) {
             return 0;
         }
-        int rgb = (int) colors.get(region - 1);
+        int rgb = colors.get(region - 1);
         // Brightness scales from 22% to 100% as charge goes from 0 to 16.
         double fill = 0.22 + 0.78 * Math.min(Math.max(charge, 0), 16) / 16.0;
         int alpha = 255;

@@ -21,7 +21,7 @@ public final class StringTargetTask implements Runnable {
         // handler unchanged.
         switch (kind) {
             case 0: MainActivity.replyString(target, text); break;
-            case 1: MainActivity.replyTemporaryPath(target, text); break;
+            case 1: MainActivity.replyLocalPath(target, text); break;
             case 2: MainActivity.replyStatisticsPdfPath(target, text); break;
             default: MainActivity.replyAnalysisResult(target, text); break;
         }

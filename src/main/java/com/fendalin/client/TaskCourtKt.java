@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public final class TaskCourtKt {
     public static final CourtRegions parseCourtRegions(JSONObject courtRegions) {
-        Object result;
+        CourtRegions result;
         try {
             double width = courtRegions.getDouble("width");
             double height = courtRegions.getDouble("height");
@@ -32,9 +32,8 @@ public final class TaskCourtKt {
                 if (!(3 <= count && count < 4097)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                int end = source.length();
                 List<CourtPoint> points = new ArrayList<>();
-                for (int i = 0; i < end; i++) {
+                for (int i = 0; i < count; i++) {
                     JSONArray point = source.getJSONArray(i);
                     // Only the first two entries of each point are read; a point with fewer
                     // entries throws, and the whole parse returns null.
@@ -63,6 +62,6 @@ public final class TaskCourtKt {
         } catch (Throwable err) {
             result = null;
         }
-        return (CourtRegions) result;
+        return result;
     }
 }

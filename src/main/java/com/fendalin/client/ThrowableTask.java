@@ -29,68 +29,55 @@ public final class ThrowableTask implements Runnable {
         // through YuJianPhoneRealtime. 13 and every other unnamed value fall to default.
         switch (kind) {
             case 0: {
-                MethodChannel.Result callback = target;
-                MainActivity.replyFinalizeLiveError(error, callback);
+                MainActivity.replyFinalizeLiveError(error, target);
                 break;
             }
             case 1: {
-                MethodChannel.Result callback = target;
-                MainActivity.replySourceError(error, callback);
+                MainActivity.replySourceError(error, target);
                 break;
             }
             case 2: {
-                MethodChannel.Result callback = target;
-                MainActivity.replyUvcFinishError(error, callback);
+                MainActivity.replyUvcFinishError(error, target);
                 break;
             }
             case 3: {
-                MethodChannel.Result callback = target;
-                MainActivity.replyStatisticsLoadError(error, callback);
+                MainActivity.replyStatisticsLoadError(error, target);
                 break;
             }
             case 4: {
-                MethodChannel.Result callback = target;
-                MainActivity.replyPrepareUploadError(error, callback);
+                MainActivity.replyPrepareUploadError(error, target);
                 break;
             }
             case 5: {
-                MethodChannel.Result callback = target;
-                MainActivity.replyStatisticsPdfError(error, callback);
+                MainActivity.replyStatisticsPdfError(error, target);
                 break;
             }
             case 6: {
-                MethodChannel.Result callback = target;
-                MainActivity.replyModelStatusError(error, callback);
+                MainActivity.replyModelStatusError(error, target);
                 break;
             }
             case 7: {
-                MethodChannel.Result callback = target;
-                MainActivity.replyLiveFinishError(error, callback);
+                MainActivity.replyLiveFinishError(error, target);
                 break;
             }
             case 8: {
-                MethodChannel.Result callback = target;
-                MainActivity.replyThumbnailError(error, callback);
+                MainActivity.replyThumbnailError(error, target);
                 break;
             }
             case 9: {
-                MethodChannel.Result callback = target;
-                MainActivity.replyAnalysisError(error, callback);
+                MainActivity.replyAnalysisError(error, target);
                 break;
             }
             case 10: {
-                MethodChannel.Result callback = target;
-                MainActivity.replyModelInitError(error, callback);
+                MainActivity.replyModelInitError(error, target);
                 break;
             }
             case 11: {
-                MethodChannel.Result callback = target;
-                YuJianCourtCalibration.failResult(error, callback);
+                YuJianCourtCalibration.failResult(error, target);
                 break;
             }
             case 12: {
-                MethodChannel.Result callback = target;
-                YuJianPhoneRealtime.reportExecuteFailure(error, callback);
+                YuJianPhoneRealtime.reportExecuteFailure(error, target);
                 break;
             }
             default: YuJianTrackNet.replyResult(error, target); break;

@@ -9,6 +9,7 @@
 package com.fendalin.client;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.media.MediaRecorder;
@@ -52,7 +53,7 @@ public final class TimestampVideoRecorder extends MediaRecorder {
         this.path = path;
         codec = MediaCodec.createEncoderByType("video/avc");
         try {
-            muxer = new MediaMuxer(path, 0);
+            muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (Throwable error) {
             codec.release();
             super.release();
@@ -62,7 +63,7 @@ public final class TimestampVideoRecorder extends MediaRecorder {
         samples = new JSONArray();
         try {
             MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
-            format.setInteger("color-format", 2130708361);
+            format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             format.setInteger("bitrate", bitrate);
             format.setInteger("frame-rate", fps);
             format.setInteger("i-frame-interval", 1);
@@ -72,7 +73,7 @@ public final class TimestampVideoRecorder extends MediaRecorder {
             // The orientation hint must be set before the muxer starts, which happens later in
             // drain.
             muxer.setOrientationHint(rotation);
-            codec.configure(format, null, null, 1);
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             Surface surface = codec.createInputSurface();
             input = surface;
         } catch (Throwable error) {
@@ -105,11 +106,12 @@ public final class TimestampVideoRecorder extends MediaRecorder {
         long sourceFirst = Long.MIN_VALUE;
         try {
             while (true) {
-                // Each poll waits up to 10 ms; any negative index other than -2 just polls again.
+                // Each poll waits up to 10 ms; a negative index other than
+                // INFO_OUTPUT_FORMAT_CHANGED just polls again.
                 int index = codec.dequeueOutputBuffer(info, 10000L);
                 // The track can only be added once the encoder reports its output format, so a
                 // second such report is treated as an error.
-                if (index == -2) {
+                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     if (muxerStarted) throw new IllegalStateException("Check failed.");
                     track = muxer.addTrack(codec.getOutputFormat());
                     muxer.start();
@@ -120,7 +122,7 @@ public final class TimestampVideoRecorder extends MediaRecorder {
                 try {
                     // Empty buffers and those flagged 2 are returned without being written as
                     // samples.
-                    if (info.size > 0 && (info.flags & 2) == 0) {
+                    if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                         if (!muxerStarted) throw new IllegalStateException("Check failed.");
                         long presentation = info.presentationTimeUs;
                         // Timestamps must strictly increase; e.g. a first sample at 5,000,000 us
@@ -143,7 +145,7 @@ public final class TimestampVideoRecorder extends MediaRecorder {
                 }
                 // Flag 4 ends the loop after the buffer is returned; only then is the muxer
                 // stopped and the sidecar written.
-                if ((info.flags & 4) != 0) break;
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
             }
             if (muxerStarted) muxer.stop();
             File sidecar = new File(path + ".pts.json");

@@ -6,6 +6,10 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,11 +39,10 @@ public final class TrackTrajectory {
 
     public final StrokeTrack fromJson(JSONObject payload, List<MontageSegment> segments,
             double videoFps, int renderWidth, int renderHeight) throws JSONException {
-        // The negated comparison also rejects NaN, so a zero, negative or NaN rate returns null
-        // before the payload is read.
+        // The negated comparison also rejects NaN, so a zero, negative or NaN rate throws
+        // IllegalArgumentException before the payload is read.
         if (!(videoFps > 0.0)) {
-            k1.d_2.k("\u89c6\u9891\u5e27\u7387\u65e0\u6548");
-            return null;
+            throw new IllegalArgumentException("\u89c6\u9891\u5e27\u7387\u65e0\u6548");
         }
         JSONArray jsonPoints = payload.getJSONArray("points");
         JSONArray frameTimes = payload.optJSONArray("frameTimesUs");
@@ -107,29 +110,29 @@ public final class TrackTrajectory {
                 int maxFrame = totalFrames - 1;
                 // Without a timeline the frame is seconds times rate, truncated. E.g. a serve at
                 // 2.5 s and 30 fps gives frame 75.
-                startFrame = bd.h.f((int) (segment.getServe() * videoFps), 0, maxFrame);
+                startFrame = RangesKt.coerceIn((int) (segment.getServe() * videoFps), 0, maxFrame);
             }
-            int endFrame = bd.h.f(timeline != null ? timeline.nearest(segment.getRallyEnd()) : (int) (segment.getRallyEnd() * videoFps), startFrame, totalFrames - 1);
-            List<Integer> estimate = estimate(points, startFrame, endFrame, scaleX, scaleY);
-            trajectories.add(estimate);
-            Iterator<Integer> hitIterator = estimate.iterator();
+            int endFrame = RangesKt.coerceIn(timeline != null ? timeline.nearest(segment.getRallyEnd()) : (int) (segment.getRallyEnd() * videoFps), startFrame, totalFrames - 1);
+            List<Integer> anchors = estimate(points, startFrame, endFrame, scaleX, scaleY);
+            trajectories.add(anchors);
+            Iterator<Integer> hitIterator = anchors.iterator();
             while (hitIterator.hasNext()) {
                 int anchor = hitIterator.next().intValue();
                 strokeHit[anchor] = true;
             }
             // Each frame from an anchor up to the next anchor belongs to that stroke (1-based)
             int order = 0;
-            Iterator<Integer> orderIterator = estimate.iterator();
+            Iterator<Integer> orderIterator = anchors.iterator();
             while (orderIterator.hasNext()) {
                 int anchor = orderIterator.next().intValue();
                 order++;
                 int begin = anchor;
                 int finish = endFrame;
-                if (order < estimate.size()) {
+                if (order < anchors.size()) {
                     // A stroke runs up to the frame before the next anchor; the last one runs to
                     // endFrame. Anchors out of ascending order give begin > finish and fill
                     // nothing.
-                    finish = estimate.get(order).intValue() - 1;
+                    finish = anchors.get(order).intValue() - 1;
                 }
                 if (finish > totalFrames - 1) {
                     finish = totalFrames - 1;
@@ -151,20 +154,20 @@ public final class TrackTrajectory {
             }
         }
         if (rebuilt.size() > 1) {
-            ra.m_2.y(rebuilt,
-                    (Comparator<kotlin.Pair>) (first, second) -> bd.h.g((Double) first.getFirst(), (Double) second.getFirst()));
+            CollectionsKt.sortWith(rebuilt,
+                    (Comparator<kotlin.Pair>) (first, second) -> ComparisonsKt.compareValues((Double) first.getFirst(), (Double) second.getFirst()));
         }
         // seconds and timelineIndex are parallel: the same position holds one time and its frame.
-        ArrayList<Double> secondsList = new ArrayList<Double>(ra.k_2.w(rebuilt));
+        ArrayList<Double> secondsList = new ArrayList<Double>(CollectionsKt.collectionSizeOrDefault(rebuilt, 10));
         for (kotlin.Pair entry : rebuilt) {
             secondsList.add(Double.valueOf(((Number) entry.getFirst()).doubleValue()));
         }
-        double[] seconds = ra.i_2.N(secondsList);
-        ArrayList<Integer> frameList = new ArrayList<Integer>(ra.k_2.w(rebuilt));
+        double[] seconds = CollectionsKt.toDoubleArray(secondsList);
+        ArrayList<Integer> frameList = new ArrayList<Integer>(CollectionsKt.collectionSizeOrDefault(rebuilt, 10));
         for (kotlin.Pair entry : rebuilt) {
             frameList.add(Integer.valueOf(((Number) entry.getSecond()).intValue()));
         }
-        int[] timelineIndex = ra.i_2.O(frameList);
+        int[] timelineIndex = CollectionsKt.toIntArray(frameList);
         return new StrokeTrack(points, strokeIndex, strokeHit, trajectories, seconds, timelineIndex);
     }
 
@@ -183,7 +186,7 @@ public final class TrackTrajectory {
         }
         if (finish <= start) {
             // A window of one frame or less yields only the serve.
-            return z5.c_2.l(serve);
+            return CollectionsKt.listOf(serve);
         }
         int count = finish - start + 1;
         double[] rawX = new double[count];
@@ -223,7 +226,7 @@ public final class TrackTrajectory {
         }
         // With fewer than 8 usable frames no peaks are searched, and only the serve is returned.
         if (visibleCount < MIN_VISIBLE_FRAMES) {
-            return z5.c_2.l(serve);
+            return CollectionsKt.listOf(serve);
         }
         // Smoothing averages the finite samples among up to 5 neighbours, so an isolated NaN takes
         // its neighbours' mean.
@@ -255,7 +258,7 @@ public final class TrackTrajectory {
                 continue;
             }
             double cos = (vx[index - 1] * vx[index + 1] + vy[index - 1] * vy[index + 1]) / (inNorm * outNorm);
-            turn[index] = Math.toDegrees(Math.acos(bd.h.e(cos, -1.0, 1.0)));
+            turn[index] = Math.toDegrees(Math.acos(RangesKt.coerceIn(cos, -1.0, 1.0)));
         }
         double[] speedForScore = robustNorm(speed);
         double[] accelerationForScore = robustNorm(acceleration);
@@ -270,7 +273,7 @@ public final class TrackTrajectory {
                 // The weights sum to 1, and turn saturates at 120°. E.g. normalised speed 1, turn
                 // 60° and normalised acceleration 0.5 give 0.4 + 0.175 + 0.125 = 0.7.
                 score[index] = 0.4 * speedForScore[index]
-                        + 0.35 * bd.h.e(angularDegrees / 120.0, 0.0, 1.0)
+                        + 0.35 * RangesKt.coerceIn(angularDegrees / 120.0, 0.0, 1.0)
                         + 0.25 * accelerationForScore[index];
             }
         }
@@ -284,7 +287,7 @@ public final class TrackTrajectory {
         // A peak must reach 25 px/frame or the 35th percentile of speed, whichever is higher. E.g.
         // speeds 10, 20, 30, 40 give position 1.05 and percentile 20.5, so the threshold is 25.
         double speedThreshold = Math.max(SPEED_PEAK_PX,
-                percentile(ra.i_2.N(speedSamples), SPEED_PERCENTILE));
+                percentile(CollectionsKt.toDoubleArray(speedSamples), SPEED_PERCENTILE));
         // Direction change measured over a wider lag, to catch turns the frame-to-frame angle misses
         int turnWindow = TURN_LAG;
         double[] lagTurn = new double[count];
@@ -305,7 +308,7 @@ public final class TrackTrajectory {
                 continue;
             }
             double cos = (previousX * nextX + previousY * nextY) / (previousNorm * nextNorm);
-            lagTurn[index] = Math.toDegrees(Math.acos(bd.h.e(cos, -1.0, 1.0)));
+            lagTurn[index] = Math.toDegrees(Math.acos(RangesKt.coerceIn(cos, -1.0, 1.0)));
             // The larger displacement over the lag, per frame. With TURN_MIN_SPEED_PX 10, the ball
             // must move at least 50 px on one side of the turn.
             lagTurnSpeed[index] = Math.max(previousNorm, nextNorm) / turnWindow;
@@ -319,7 +322,7 @@ public final class TrackTrajectory {
                 continue;
             }
             // The context frames at each end only feed derivatives; they never become candidates.
-            if (index < CONTEXT_FRAMES || index >= count - 3) {
+            if (index < CONTEXT_FRAMES || index >= count - CONTEXT_FRAMES) {
                 continue;
             }
             // Ties with a neighbour still count, so a flat peak gives several candidates; the gap
@@ -335,13 +338,13 @@ public final class TrackTrajectory {
                 int frame = start + index;
                 candidates.add(Integer.valueOf(frame));
                 candidateScore[frame] = Math.max(score[index],
-                        Math.max(speedForScore[index], bd.h.e(lagTurn[index] / 120.0, 0.0, 1.0)));
+                        Math.max(speedForScore[index], RangesKt.coerceIn(lagTurn[index] / 120.0, 0.0, 1.0)));
             }
         }
         // Highest scores first; drop candidates too close to an already kept one
         List<Integer> kept = new ArrayList<Integer>();
-        Iterator<Integer> candidateIterator = ra.i_2.K(candidates,
-                (Comparator<Integer>) (first, second) -> bd.h.g(candidateScore[second.intValue()],
+        Iterator<Integer> candidateIterator = CollectionsKt.sortedWith(candidates,
+                (Comparator<Integer>) (first, second) -> ComparisonsKt.compareValues(candidateScore[second.intValue()],
                         candidateScore[first.intValue()])).iterator();
         while (candidateIterator.hasNext()) {
             int frame = candidateIterator.next().intValue();
@@ -396,7 +399,7 @@ public final class TrackTrajectory {
         }
         // The serve frame is always one of the anchors.
         anchors.add(Integer.valueOf(serve));
-        return ra.i_2.J(ra.i_2.P(ra.i_2.R(anchors)));
+        return CollectionsKt.sorted(CollectionsKt.toList(CollectionsKt.toMutableSet(anchors)));
     }
 
     // Linearly interpolates runs of up to MAX_GAP missing samples between two known samples.
@@ -407,7 +410,7 @@ public final class TrackTrajectory {
                 known.add(Integer.valueOf(index));
             }
         }
-        for (Object entry : ra.i_2.T(known)) {
+        for (Object entry : CollectionsKt.zipWithNext(known)) {
             kotlin.Pair range = (kotlin.Pair) entry;
             int start = ((Number) range.getFirst()).intValue();
             int end = ((Number) range.getSecond()).intValue();
@@ -515,7 +518,7 @@ public final class TrackTrajectory {
                 finiteValues.add(Double.valueOf(value));
             }
         }
-        double[] finite = ra.i_2.N(finiteValues);
+        double[] finite = CollectionsKt.toDoubleArray(finiteValues);
         if (finite.length == 0) {
             // With no finite values, every output is 0.
             return new double[values.length];
@@ -528,7 +531,7 @@ public final class TrackTrajectory {
         }
         double[] output = new double[values.length];
         for (int index = 0; index < output.length; index++) {
-            output[index] = bd.h.e((values[index] - low) / (high - low), 0.0, 1.0);
+            output[index] = RangesKt.coerceIn((values[index] - low) / (high - low), 0.0, 1.0);
         }
         return output;
     }

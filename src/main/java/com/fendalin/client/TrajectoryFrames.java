@@ -3,6 +3,8 @@ package com.fendalin.client;
 import java.util.ArrayDeque;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Per montage presentation time, yields a trail of the 8 most recent ball points, newest first,
  * coloured by stroke. It keeps the last segment and frame between calls, so steady playback only
@@ -42,7 +44,7 @@ public final class TrajectoryFrames {
     public final List<RenderPoint> pointsAt(long presentationTimeUs) {
         List<BallPoint> points = track.getPoints();
         if (points.isEmpty()) {
-            return (List) ra.o_2.a;
+            return CollectionsKt.emptyList();
         }
         // Map montage time onto the segment it falls in
         double sourceTime = presentationTimeUs / 1_000_000.0;
@@ -78,13 +80,13 @@ public final class TrajectoryFrames {
         lastSegment = segmentIndex;
         lastFrame = globalFrame;
         if (!serveVisible) {
-            return (List) ra.o_2.a;
+            return CollectionsKt.emptyList();
         }
-        return ra.i_2.P(queue);
+        return CollectionsKt.toList(queue);
     }
 
     private final void append(int frame) {
-        BallPoint point = (BallPoint) ra.i_2.C(frame, track.getPoints());
+        BallPoint point = CollectionsKt.getOrNull(track.getPoints(), frame);
         int stroke = frame >= 0 && frame < track.getStrokeIndex().length
                 ? track.getStrokeIndex()[frame] : 0;
         RenderPoint renderPoint;

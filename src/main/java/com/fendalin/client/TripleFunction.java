@@ -12,22 +12,21 @@ public final class TripleFunction implements Function3 {
     public final int kind;
     public final Object target;
 
-    public TripleFunction(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public TripleFunction(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
-    @Override // kotlin.jvm.functions.Function3
+    @Override
     public final Object invoke(Object obj, Object obj2, Object obj3) {
-        int i = this.kind;
-        if (i == 0) {
+        if (kind == 0) {
             return YuJianPhoneRealtime.notifyInference((YuJianPhoneRealtime) target, (Integer) obj, (String) obj2, (Double) obj3);
         }
-        if (i == 1) {
+        if (kind == 1) {
             return YuJianUvcCameraView.postRealtimeEvent((YuJianUvcCameraView) target, (Integer) obj, (Double) obj3, (String) obj2);
         }
-        if (i != 2) {
-            if (i != 3) {
+        if (kind != 2) {
+            if (kind != 3) {
                 final JobHandler jobHandler = (JobHandler) target;
                 jobHandler.release();
                 return Unit.INSTANCE;

@@ -40,7 +40,7 @@ class VideoTimeline(val ptsUs: LongArray, val durationSec: Double) {
     val averageFps: Double get() = size / durationSec
 
     companion object {
-        /** The default sample callback: does nothing (Unit, as the glue returns it). */
+        /** The default sample callback: does nothing (returns Unit for Java callers). */
         @JvmStatic
         fun ignoreSample(): Any = Unit
 

@@ -4,12 +4,12 @@ public final class ViewRunnable implements Runnable {
     public final int kind;
     public final YuJianUvcCameraView view;
 
-    public ViewRunnable(YuJianUvcCameraView view, int i) {
-        this.kind = i;
+    public ViewRunnable(YuJianUvcCameraView view, int kind) {
+        this.kind = kind;
         this.view = view;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -4,7 +4,6 @@ import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
 import kotlin.jvm.functions.Function1;
-import k1.d_2;
 
 /**
  * 将帧窗口（按像素交错的 3 通道字节）打包为 X3D 输入张量（float32）。
@@ -45,7 +44,7 @@ public final class X3dInputPacker {
         // floats per window.
         this.windowFloats = frames * 3 * hw;
         this.plane = new float[hw];
-        float[][] l = new float[3][256];
+        float[][] table = new float[3][256];
         for (int c = 0; c < 3; c++) {
             float[] tbl = new float[256];
             for (int u = 0; u < 256; u++) {
@@ -53,9 +52,9 @@ public final class X3dInputPacker {
                 // 1/255, mean 0.45 and std 0.225 map byte 255 to (1 - 0.45) / 0.225 ≈ 2.44.
                 tbl[u] = (float) ((u * pixelScale - mean[c]) / std[c]);
             }
-            l[c] = tbl;
+            table[c] = tbl;
         }
-        this.lut = l;
+        this.lut = table;
     }
 
     public int getWindowFloats() {
@@ -72,8 +71,7 @@ public final class X3dInputPacker {
     public void putWindow(FloatBuffer out, int syncId, Function1<Integer, byte[]> frameReader) {
         // The bound uses long arithmetic so it cannot overflow int. On failure nothing is written.
         if (syncId < 0 || out.limit() < (syncId + 1L) * windowFloats) {
-            d_2.k("Failed requirement.");
-            return;
+            throw new IllegalArgumentException("Failed requirement.");
         }
         // prealloc planar channel buffers
         float[] perChanHw = plane;
@@ -83,8 +81,7 @@ public final class X3dInputPacker {
             // A length mismatch stops packing, but the planes of earlier frames in this window
             // stay written.
             if (src.length != pixelCount * 3) {
-                d_2.k("Failed requirement.");
-                return;
+                throw new IllegalArgumentException("Failed requirement.");
             }
             for (int c = 0; c < 3; c++) {
                 float[] tbl = lut[c];

@@ -69,7 +69,7 @@ class YuJianCourtCalibration(
     override fun onCancel(arguments: Any?) { sink = null }
 
     private external fun nativeProcess(
-        absolutePath: String,
+        configPath: String,
         bytes: ByteArray,
         width: Int,
         height: Int,
@@ -363,7 +363,7 @@ class YuJianCourtCalibration(
         }
     }
 
-    fun submitUvc(data: ByteArray, width: Int, height: Int, mirror: Boolean, modelName: String) {
+    fun submitUvc(data: ByteArray, width: Int, height: Int, mirror: Boolean, deviceId: String) {
         if (!enabled || !busy.compareAndSet(false, true)) return
         // The worker gets its own snapshot of the bytes. If copying fails, busy must be reset here
         // because no task will run.
@@ -375,7 +375,7 @@ class YuJianCourtCalibration(
         worker.execute {
             try {
                 if (enabled) {
-                    cameraInfo.put("device", modelName)
+                    cameraInfo.put("device", deviceId)
                     process(frame, width, height, 0, mirror, 0.0)
                 }
             } catch (error: Throwable) {

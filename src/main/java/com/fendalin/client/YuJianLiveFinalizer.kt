@@ -38,13 +38,13 @@ class YuJianLiveFinalizer(
             error("录制视频未完成，保留原文件以便重试")
         }
         progress.invoke(mapOf("stage" to "保存原始录像", "processed" to 0, "total" to 0))
-        val cacheStore = YuJianResultStore(context)
+        val store = YuJianResultStore(context)
         val displayName = if (source == "手机录制") {
             "YuJian_PHONE_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())}.mp4"
         } else {
             rawFile.name
         }
-        val sourceUri = cacheStore.saveVideo(rawFile.absolutePath, displayName)
+        val sourceUri = store.saveVideo(rawFile.absolutePath, displayName)
         val storedPath = context.contentResolver.query(
             sourceUri,
             arrayOf(MediaStore.Video.Media.DATA),
@@ -149,7 +149,7 @@ class YuJianLiveFinalizer(
             }
         }
         progress.invoke(mapOf("stage" to "保存分析结果", "processed" to 0, "total" to 0))
-        cacheStore.persist(
+        store.persist(
             videoPath = savedFile.absolutePath,
             result = payload,
             rallies = aligned,
@@ -187,7 +187,7 @@ class YuJianLiveFinalizer(
         fun reportRallyProgress(finalizer: YuJianLiveFinalizer, processed: Int, total: Int): Any =
             finalizer.progress.invoke(mapOf("stage" to "切回合中", "processed" to processed, "total" to total))
 
-        /** The persist completion callback: nothing is left to do (Unit, as the glue returns it). */
+        /** The persist completion callback: nothing is left to do (returns Unit for Java callers). */
         @JvmStatic
         fun unitValue(): Any = Unit
     }

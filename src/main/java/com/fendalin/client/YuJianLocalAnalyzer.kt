@@ -68,22 +68,22 @@ class YuJianLocalAnalyzer(
     val modelFile = if (resnetRequested) {
       copyFlutterAssetToFile("$assetModelDir/rally.param")
     } else {
-      val f = LocalModelManager(context).file("rally", "best.onnx")
-      if (!f.isFile) {
+      val onnxFile = LocalModelManager(context).file("rally", "best.onnx")
+      if (!onnxFile.isFile) {
         error("本地回合模型尚未初始化")
       }
-      f
+      onnxFile
     }
     if (resnetRequested) copyFlutterAssetToFile("$assetModelDir/rally.bin")
     val configFile = copyFlutterAssetToFile("$assetModelDir/config.json")
-    val modelJson = org.json.JSONObject(configFile.readText())
-    val config = DeployConfig.fromJson(modelJson)
-    val modelName = modelJson.getJSONObject("model").optString("type")
-    val onnxHash = modelJson.optJSONObject("artifacts")?.optString("onnx_sha256")
+    val configJson = org.json.JSONObject(configFile.readText())
+    val config = DeployConfig.fromJson(configJson)
+    val modelName = configJson.getJSONObject("model").optString("type")
+    val onnxHash = configJson.optJSONObject("artifacts")?.optString("onnx_sha256")
     Log.i("YuJianAnalyzer", "MODEL type=$modelName sha256=$onnxHash input=B,${config.channels},${config.frames},${config.height},${config.width}")
     // With the resnet model, the config must contain artifacts.ncnn_bin_sha256, or getJSONObject
     // or getString throws here.
-    if (resnetRequested) Log.i("YuJianAnalyzer", "GPU_MODEL bin_sha256=${modelJson.getJSONObject("artifacts").getString("ncnn_bin_sha256")}")
+    if (resnetRequested) Log.i("YuJianAnalyzer", "GPU_MODEL bin_sha256=${configJson.getJSONObject("artifacts").getString("ncnn_bin_sha256")}")
     // ★ 全局异常捕获：任何错误都返回结构化 JSON，用户停止时标记 cancelled。
     var backend = "准备中"
     return try {
@@ -154,7 +154,7 @@ class YuJianLocalAnalyzer(
                 }
               }
             } catch (error: Throwable) {
-              // Options are closed before rethrowing, because the use block at 174 that would
+              // Options are closed before rethrowing, because the sessionOptions.use block below that would
               // normally close them is never reached.
               close()
               throw error
@@ -555,11 +555,11 @@ class YuJianLocalAnalyzer(
     // call copies the file again, overwriting it.
     val modelDir = File(context.filesDir, assetPath.substringBeforeLast('/').substringAfterLast('/'))
     modelDir.mkdirs()
-    val t = File(modelDir, assetPath.substringAfterLast('/'))
-    context.assets.open("flutter_assets/$assetPath").use { inp ->
-      t.outputStream().use { out -> inp.copyTo(out) }
+    val target = File(modelDir, assetPath.substringAfterLast('/'))
+    context.assets.open("flutter_assets/$assetPath").use { input ->
+      target.outputStream().use { out -> input.copyTo(out) }
     }
-    return t
+    return target
   }
 
 
@@ -588,7 +588,7 @@ class YuJianLocalAnalyzer(
     val modelFps = if (modelSec > 0.0) processed / modelSec else 0.0
     val e2eFps = if (elapsed > 0.0) processed / elapsed else 0.0
     val percent = if (total > 0) processed.toDouble() / total else 0.0
-    val obj = org.json.JSONObject().apply {
+    val event = org.json.JSONObject().apply {
       put("stage", stage)
       put("processed", processed)
       put("total", total)
@@ -607,8 +607,8 @@ class YuJianLocalAnalyzer(
       put("backend", backend)
       put("model", "best.onnx")
     }
-    Log.i("YuJianAnalyzer", obj.toString())
-    progress?.invoke(obj)
+    Log.i("YuJianAnalyzer", event.toString())
+    progress?.invoke(event)
   }
 
   /** 加载 OpenCV 本地库，失败时抛出异常。 */
@@ -626,8 +626,7 @@ class YuJianLocalAnalyzer(
     }
     Log.d("OpenCV/StaticHelper", "First attempt to load libs is OK")
     // 加载成功后逐行打印 OpenCV 信息
-    val v = Core.getBuildInformation()
-    v.split(System.getProperty("line.separator").toRegex()).dropLastWhile { it.isEmpty() }.forEach { line ->
+    Core.getBuildInformation().split(System.getProperty("line.separator").toRegex()).dropLastWhile { it.isEmpty() }.forEach { line ->
       Log.i("OpenCV/StaticHelper", line)
     }
   }
@@ -653,10 +652,10 @@ class YuJianLocalAnalyzer(
     }
   }
 
-  private fun extractFirstFloatArray(o: Any): FloatArray {
-    return when (o) {
+  private fun extractFirstFloatArray(value: Any): FloatArray {
+    return when (value) {
       is Array<*> -> {
-        val first = if (o.isEmpty()) null else o[0]
+        val first = if (value.isEmpty()) null else value[0]
         when {
           first == null -> error("empty tensor output")
           first is FloatArray -> first
@@ -664,8 +663,8 @@ class YuJianLocalAnalyzer(
           else -> error("unsupported output row type: ${first::class.java}")
         }
       }
-      is FloatArray -> o
-      else -> error("unsupported output type: ${o::class.java}")
+      is FloatArray -> value
+      else -> error("unsupported output type: ${value::class.java}")
     }
   }
 
@@ -708,22 +707,22 @@ class YuJianLocalAnalyzer(
     config: DeployConfig,
     timing: WindowTiming,
   ): ByteArray {
-    val h = config.height
-    val w = config.width
+    val height = config.height
+    val width = config.width
     val channels = 3
     // Each frame takes height × width × 3 bytes. For example, 160×160 gives 76800 bytes.
-    val step = h * w * channels
+    val byteCount = height * width * channels
     val resized = Mat()
     val rgb = Mat()
-    var t = SystemClock.elapsedRealtimeNanos()
+    var phaseStart = SystemClock.elapsedRealtimeNanos()
     return try {
-      Imgproc.resize(frameBgr, resized, Size(w.toDouble(), h.toDouble()))
+      Imgproc.resize(frameBgr, resized, Size(width.toDouble(), height.toDouble()))
       Imgproc.cvtColor(resized, rgb, Imgproc.COLOR_BGR2RGB)
-      val packed = ByteArray(step)
-      timing.resizeNanos += (SystemClock.elapsedRealtimeNanos() - t)
-      t = SystemClock.elapsedRealtimeNanos()
+      val packed = ByteArray(byteCount)
+      timing.resizeNanos += (SystemClock.elapsedRealtimeNanos() - phaseStart)
+      phaseStart = SystemClock.elapsedRealtimeNanos()
       rgb.get(0, 0, packed)
-      timing.packNanos += (SystemClock.elapsedRealtimeNanos() - t)
+      timing.packNanos += (SystemClock.elapsedRealtimeNanos() - phaseStart)
       packed
     } finally {
       resized.release()

@@ -1,12 +1,11 @@
 package com.fendalin.client;
 
-import ab.c_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import k1.d_2;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,8 +30,8 @@ public final class YuJianLogic {
     ) throws IOException, JSONException {
         // Class counts come from the config file, so each window's logits must match the lengths
         // of serve_class_names and end_class_names.
-        JSONObject cfg = new JSONObject(c_2.v(new File(modelConfigPath)));
-        JSONObject classes = cfg.getJSONObject("classes");
+        JSONObject config = new JSONObject(FilesKt.readText(new File(modelConfigPath), Charsets.UTF_8));
+        JSONObject classes = config.getJSONObject("classes");
         int serveClasses = classes.getJSONArray("serve_class_names").length();
         int endClasses = classes.getJSONArray("end_class_names").length();
 
@@ -46,10 +45,9 @@ public final class YuJianLogic {
             // Math.round rounds halves up: 1.25 s at 30 fps gives 37.5, which is stored as frame
             // 38.
             double scaledFrame = anchorSecs[i] * fps;
-            // A NaN anchor or fps aborts the whole call with null.
+            // A NaN anchor or fps aborts the whole call with IllegalArgumentException.
             if (Double.isNaN(scaledFrame)) {
-                d_2.k("Cannot round NaN value.");
-                return null;
+                throw new IllegalArgumentException("Cannot round NaN value.");
             }
             anchorFrames[i] = Math.round(scaledFrame);
         }
@@ -59,20 +57,19 @@ public final class YuJianLogic {
         // window 2 fills indices 6..8. An empty list yields zero-length arrays.
         float[] endFlat = new float[numWindows * endClasses];
         int w = 0;
-        for (JSONObject o : windowOutputs) {
-            JSONArray sl = o.getJSONArray("serve_logits");
-            JSONArray el = o.getJSONArray("end_logits");
-            // If any window's logit count disagrees with the config, the call returns null and
-            // nothing reaches native.
-            if (sl.length() != serveClasses || el.length() != endClasses) {
-                d_2.k("模型输出与配置类别数不一致");
-                return null;
+        for (JSONObject window : windowOutputs) {
+            JSONArray serveLogits = window.getJSONArray("serve_logits");
+            JSONArray endLogits = window.getJSONArray("end_logits");
+            // If any window's logit count disagrees with the config, the call throws
+            // IllegalArgumentException and nothing reaches native.
+            if (serveLogits.length() != serveClasses || endLogits.length() != endClasses) {
+                throw new IllegalArgumentException("模型输出与配置类别数不一致");
             }
             for (int i = 0; i < serveClasses; i++) {
-                serveFlat[w * serveClasses + i] = (float) sl.getDouble(i);
+                serveFlat[w * serveClasses + i] = (float) serveLogits.getDouble(i);
             }
             for (int i = 0; i < endClasses; i++) {
-                endFlat[w * endClasses + i] = (float) el.getDouble(i);
+                endFlat[w * endClasses + i] = (float) endLogits.getDouble(i);
             }
             w++;
         }
@@ -90,11 +87,10 @@ public final class YuJianLogic {
         return new JSONObject(out);
     }
 
-    public JSONArray scoreRegions(String[] images) {
+    public JSONArray scoreRegions(String[] regions) {
         try {
-            String json = YuJianRealtimeNative.nativeScoreRegions(images);
-            JSONArray scores = new JSONObject(json).getJSONArray("scores");
-            return scores;
+            String json = YuJianRealtimeNative.nativeScoreRegions(regions);
+            return new JSONObject(json).getJSONArray("scores");
         } catch (JSONException e) {
             // The JSONException propagates as is, unwrapped, although the method declares no
             // checked exception.

@@ -128,10 +128,10 @@ class YuJianPhoneRealtime(
         try {
             // Frames can still be queued after finish cleared the processor; those are skipped.
             if (processor == null) return
-            val captureTimeNs = (arguments["captureTimeUs"] as Number).toLong()
+            val captureTimeUs = (arguments["captureTimeUs"] as Number).toLong()
             // The first native frame fixes the time origin, so "seconds" counts from it; a frame
             // 1_500_000 µs later gives 1.5.
-            if (captureOriginUs < 0) captureOriginUs = captureTimeNs
+            if (captureOriginUs < 0) captureOriginUs = captureTimeUs
             process(mapOf(
                 "width" to arguments["width"],
                 "height" to arguments["height"],
@@ -143,8 +143,8 @@ class YuJianPhoneRealtime(
                         "pixelStride" to source["bytesPerPixel"]
                     )
                 },
-                "captureTimeUs" to captureTimeNs,
-                "seconds" to (captureTimeNs - captureOriginUs) / 1_000_000.0
+                "captureTimeUs" to captureTimeUs,
+                "seconds" to (captureTimeUs - captureOriginUs) / 1_000_000.0
             ))
         } catch (error: Throwable) {
             Log.e("YuJianPhoneRealtime", "原生分析帧失败，录像继续", error)
@@ -198,7 +198,7 @@ class YuJianPhoneRealtime(
                 yuv[destination] = bytes[sourceY * row + sourceX * pixelStride]
             }
         }
-        val bool = bridge.submitNv21(
+        val accepted = bridge.submitNv21(
             yuv,
             outputWidth,
             outputHeight,
@@ -212,9 +212,9 @@ class YuJianPhoneRealtime(
             bridge.trackingStatus().let { status -> main.post { sendTrackingStatus(this, status) } }
         }
         if (frameCount == 1 || frameCount % 120 == 0) {
-            Log.i("YuJianPhoneRealtime", "frame=$frameCount time=$seconds size=${outputWidth}x$outputHeight rotation=$rotation accepted=$bool")
+            Log.i("YuJianPhoneRealtime", "frame=$frameCount time=$seconds size=${outputWidth}x$outputHeight rotation=$rotation accepted=$accepted")
         }
-        return bool
+        return accepted
     }
 
     fun stop(result: MethodChannel.Result, discard: Boolean = false) {

@@ -22,8 +22,8 @@ public final class YuJianRealtimeNative {
     private YuJianRealtimeNative() {}
 
     public static final native boolean nativeStart(
-        Object nativeContentProvider,
-        String sessionId,
+        Object processor,
+        String configPath,
         double fps
     );
 
@@ -35,9 +35,9 @@ public final class YuJianRealtimeNative {
         byte[] array,
         int width,
         int height,
-        long pts,
-        double scoreCurrent,
-        long frameIndex
+        long frameIndex,
+        double seconds,
+        long captureTimeUs
     );
 
     /** 提交一帧 NV21 数据。 */
@@ -45,12 +45,12 @@ public final class YuJianRealtimeNative {
         byte[] array,
         int width,
         int height,
-        long pts,
-        double scoreCurrent,
-        long frameIndex
+        long frameIndex,
+        double seconds,
+        long captureTimeUs
     );
 
-    public static final native String nativeStop(String sessionId);
+    public static final native String nativeStop(String reason);
 
     /**
      * 把 Java 侧解码得到的 serve_logits / end_logits 展平交给 native 后端做 logits 后处理。
@@ -68,9 +68,9 @@ public final class YuJianRealtimeNative {
     );
 
     /**
-     * 把图片路径批量交给 native 逐区域评分，返回含 scores 的 JSON。
+     * 把发球区域名批量交给 native 逐区域评分，返回含 scores 的 JSON。
      */
     public static final native String nativeScoreRegions(
-        String[] imagePaths
+        String[] regions
     );
 }

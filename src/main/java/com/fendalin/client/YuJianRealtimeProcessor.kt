@@ -79,24 +79,24 @@ class YuJianRealtimeProcessor(
     }
 
     @CalledByNative
-    fun onRealtimeFrame(frameIndex: Long, timestampMicros: Long, motionSample: Double) {
+    fun onRealtimeFrame(frameIndex: Long, timestampMicros: Long, mediaTimeSec: Double) {
         // Does nothing when motion checks are disabled.
-        motion?.observe(frameIndex, motionSample)
-        liveTrack?.submit(timestampMicros, frameIndex, motionSample)
+        motion?.observe(frameIndex, mediaTimeSec)
+        liveTrack?.submit(timestampMicros, frameIndex, mediaTimeSec)
     }
 
-    fun onRealtimeInference(timestampMicros: Int, chineseLabel: String?) {
-        val label = when (chineseLabel) {
+    fun onRealtimeInference(inferenceCount: Int, rawLabel: String?) {
+        val label = when (rawLabel) {
             "top_lef" -> "左上发球"
             "top_rig" -> "右上发球"
             "bot_lef" -> "左下发球"
             "bot_rig" -> "右下发球"
             "rally_end" -> "回合结束"
-            else -> chineseLabel
+            else -> rawLabel
         }
         // lastInferenceSec is the duration of the latest finished runModel call, which need not be
         // the run behind this label.
-        onInference?.invoke(timestampMicros, label, lastInferenceSec)
+        onInference?.invoke(inferenceCount, label, lastInferenceSec)
         // A null label still reports the inference but raises no event.
         if (label != null) onEvent?.invoke(label)
     }
@@ -158,7 +158,7 @@ class YuJianRealtimeProcessor(
 
     fun trackingStatus(): String = liveTrack?.status().orEmpty()
 
-    fun start(matchStartMicros: Double): Boolean = synchronized(lifecycleLock) {
+    fun start(fps: Double): Boolean = synchronized(lifecycleLock) {
         // Repeat calls return true without reloading the config or model.
         if (started) return true
         // Acquired before the try, so a failed acquire leaves nothing to release.
@@ -207,13 +207,13 @@ class YuJianRealtimeProcessor(
                 motion = CameraMotionRecorder(motionIntervalSeconds)
             }
             // Live tracking is optional: a failure is reported with the result and recording goes on.
-            liveTrack = try { LiveTrackNet(context, matchStartMicros.toInt(), true) } catch (error: Throwable) {
+            liveTrack = try { LiveTrackNet(context, fps.toInt(), true) } catch (error: Throwable) {
                 trackingError = error.message ?: error.toString(); null
             }
             started = YuJianRealtimeNative.nativeStart(
                 this,
                 configFile.absolutePath,
-                matchStartMicros,
+                fps,
             )
             // started is false here, so close() skips nativeStop and only releases the model and
             // lease.
@@ -243,14 +243,14 @@ class YuJianRealtimeProcessor(
         frame: ByteArray,
         width: Int,
         height: Int,
-        timestampMicros: Long,
-        timeBaseSec: Double,
+        frameIndex: Long,
+        seconds: Double,
     ): Boolean = started && YuJianRealtimeNative.nativeSubmitRgba(
         frame,
         width,
         height,
-        timestampMicros,
-        timeBaseSec,
+        frameIndex,
+        seconds,
         -1L,
     )
 
@@ -258,16 +258,16 @@ class YuJianRealtimeProcessor(
         frame: ByteArray,
         width: Int,
         height: Int,
-        timestampMicros: Long,
-        timeBaseSec: Double,
-        sensorToRgbaJson: Long = -1L,
+        frameIndex: Long,
+        seconds: Double,
+        captureTimeUs: Long = -1L,
     ): Boolean = started && YuJianRealtimeNative.nativeSubmitNv21(
         frame,
         width,
         height,
-        timestampMicros,
-        timeBaseSec,
-        sensorToRgbaJson,
+        frameIndex,
+        seconds,
+        captureTimeUs,
     )
 
     fun stop(reason: String): String? = synchronized(lifecycleLock) {

@@ -428,7 +428,7 @@ class YuJianResultStore(private val context: Context) {
         @JvmStatic
         fun toHexByte(value: Byte): String = "%02x".format(value)
 
-        /** The default persist progress callback: does nothing (Unit, as the glue returns it). */
+        /** The default persist progress callback: does nothing (returns Unit for Java callers). */
         @JvmStatic
         fun emptyCallback(processed: Int, total: Int): Any = Unit
 

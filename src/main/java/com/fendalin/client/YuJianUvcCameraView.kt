@@ -73,16 +73,16 @@ class YuJianUvcCameraView(
         fun postRealtimeEvent(
             view: YuJianUvcCameraView,
             index: Int,
-            timestamp: Double,
+            inferenceSec: Double,
             label: String?,
         ): Unit? {
-            view.root.post { view.appendRealtimeEvent(index, timestamp, label) }
+            view.root.post { view.appendRealtimeEvent(index, inferenceSec, label) }
             return Unit
         }
 
         @JvmStatic
-        fun appendRealtimeEvent(view: YuJianUvcCameraView, index: Int, timestamp: Double, label: String?) =
-            view.appendRealtimeEvent(index, timestamp, label)
+        fun appendRealtimeEvent(view: YuJianUvcCameraView, index: Int, inferenceSec: Double, label: String?) =
+            view.appendRealtimeEvent(index, inferenceSec, label)
 
         @JvmStatic
         fun startRealtimeProcessorTask(
@@ -499,8 +499,8 @@ class YuJianUvcCameraView(
     }
 
     private fun request(device: UsbDevice) {
-        val monitor = client ?: return
-        val usbMonitor = monitor.a
+        val currentClient = client ?: return
+        val usbMonitor = currentClient.a
         // A device is requested once while pending or active, which avoids repeated permission
         // prompts. pendingDeviceName is set before the registration check, so it stays set until
         // onAttachDev, onCancelDev, a detach or a recovery clears it.
@@ -514,7 +514,7 @@ class YuJianUvcCameraView(
         pendingDeviceName = device.deviceName
         setStatus("请求 UVC 权限 ${device.productName ?: device.deviceName}")
         Log.i("YuJianUvc", "request permission ${debugName(device)} has=${usbMonitor?.hasPermission(device)}")
-        if (!monitor.b()) {
+        if (!currentClient.b()) {
             Log.w("MultiCameraClient", "Usb monitor haven't been registered.")
             return
         }
@@ -532,8 +532,8 @@ class YuJianUvcCameraView(
         realtimeEventView.text = ""
         val processor = YuJianRealtimeProcessor(
             Objects.requireNonNull(context.applicationContext),
-            onInference = { index, label, timestamp ->
-                postRealtimeEvent(this, index, timestamp, label)
+            onInference = { index, label, inferenceSec ->
+                postRealtimeEvent(this, index, inferenceSec, label)
             },
         )
         // The processor is published before its start thread runs, so frames and
@@ -544,10 +544,10 @@ class YuJianUvcCameraView(
         realtimeStartThread = startThread
     }
 
-    private fun appendRealtimeEvent(index: Int, timestamp: Double, label: String?) {
-        // For index 7, timestamp 1.5 and a null label this gives "回合推理 0007 次，1.500 秒，-".
+    private fun appendRealtimeEvent(index: Int, inferenceSec: Double, label: String?) {
+        // For index 7, inferenceSec 1.5 and a null label this gives "回合推理 0007 次，1.500 秒，-".
         realtimeEvents.addLast(
-            String.format(Locale.US, "回合推理 %04d 次，%.3f 秒，%s", index, timestamp, label ?: "-"),
+            String.format(Locale.US, "回合推理 %04d 次，%.3f 秒，%s", index, inferenceSec, label ?: "-"),
         )
         // Keeps only the five newest event lines, matching maxLines.
         while (realtimeEvents.size > 5) realtimeEvents.removeFirst()
