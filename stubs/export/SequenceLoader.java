@@ -4,13 +4,13 @@ package export;
 
 import android.graphics.Bitmap;
 
-import collections.ImmutableArray;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class SequenceLoader {
-    public final ImmutableArray items;
+    public final ImmutableList<?> items;
     public final LoaderFactory loaderFactory;
     public final Object loaderOptions;
     private final ErrorListener errorListener;
@@ -23,7 +23,7 @@ public class SequenceLoader {
     public boolean released;
     public boolean currentFinished;
 
-    public SequenceLoader(ImmutableArray items, LoaderFactory loaderFactory, Object loaderOptions, ErrorListener errorListener) {
+    public SequenceLoader(ImmutableList<?> items, LoaderFactory loaderFactory, Object loaderOptions, ErrorListener errorListener) {
         this.items = items;
         this.loaderFactory = loaderFactory;
         this.loaderOptions = loaderOptions;

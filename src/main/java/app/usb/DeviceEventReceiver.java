@@ -12,14 +12,13 @@ import androidx.media3.effect.a1_2;
 
 import audio.AudioRouteUtil;
 
-import compare.ValueComparator;
-
 import core.HandlerHolder;
 
 import exec.ExecutorHolder;
 
 import format.AudioConfig;
 
+import java.util.Objects;
 import java.util.concurrent.Executor;
 
 import state.FrameState;
@@ -146,7 +145,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                 HandlerHolder holder = state.holder;
                 // A task is posted only when the value changed. lastValue is still overwritten
                 // every time, so the next broadcast compares against this reading.
-                if (!ValueComparator.equal(current, previous)) {
+                if (!Objects.equals(current, previous)) {
                     ((Handler) holder.handler).post(new IntSetTask(current, 5, holder));
                 }
                 state.lastValue = current;

@@ -26,9 +26,8 @@ import camera.VoidResult;
 
 import capture.RawDataPump;
 
-import collections.ImmutableArray;
-
 import com.google.android.material.sidesheet.SideSheetBehavior;
+import com.google.common.collect.ImmutableList;
 import com.jiangdg.ausbc.encode.bean.RawData;
 
 import common.Token;
@@ -489,10 +488,10 @@ public final class TaskRunner implements Runnable {
                         SequenceLoader sequence = switcher.sequence;
                         int nextIndex = sequence.currentIndex + 1;
                         sequence.currentIndex = nextIndex;
-                        ImmutableArray items = sequence.items;
+                        ImmutableList items = sequence.items;
                         // Past the last item, the index wraps to 0 and loopCount grows. With 3
                         // items, index 2 is followed by index 0.
-                        if (nextIndex == items.length) {
+                        if (nextIndex == items.size()) {
                             sequence.currentIndex = 0;
                             sequence.loopCount++;
                         }

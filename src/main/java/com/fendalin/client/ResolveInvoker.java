@@ -14,12 +14,12 @@ import app.wxauth.AuthEnvironment;
 import config.AuthConfig;
 
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import kotlin.collections.AbstractCollection;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
 import jobs.CancellableJob;
-import jobs.Continuation;
 
 import paths.PathResolver;
 

@@ -1,11 +1,11 @@
 package com.fendalin.client;
 
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import kotlin.jvm.functions.Function3;
 
 import jobs.CancellableJob;
-import jobs.Continuation;
 import jobs.JobHandler;
 
 public final class TripleFunction implements Function3 {
