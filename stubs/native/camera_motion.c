@@ -1,5 +1,5 @@
 /* Stand-in for the app's camera motion recorder in libyujian_tracknet.so (CameraMotionRecorder):
- * frames are observed with their index and media clock; every interval (the capacity, in seconds)
+ * frames are observed with their index and media clock; every interval (interval_seconds)
  * of media clock is one check, and a check whose interval saw a stall (no frame for longer than a
  * second) or a frame index going backwards records an event. */
 #include "jni_util.h"

@@ -120,7 +120,7 @@ public final class TimestampVideoRecorder extends MediaRecorder {
                 }
                 if (index < 0) continue;
                 try {
-                    // Empty buffers and those flagged 2 are returned without being written as
+                    // Empty buffers and codec-config buffers are returned without being written as
                     // samples.
                     if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                         if (!muxerStarted) throw new IllegalStateException("Check failed.");
@@ -143,7 +143,7 @@ public final class TimestampVideoRecorder extends MediaRecorder {
                     // Returns the buffer to the codec even when the write throws.
                     codec.releaseOutputBuffer(index, false);
                 }
-                // Flag 4 ends the loop after the buffer is returned; only then is the muxer
+                // End of stream ends the loop after the buffer is returned; only then is the muxer
                 // stopped and the sidecar written.
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
             }
