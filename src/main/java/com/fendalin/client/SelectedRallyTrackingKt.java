@@ -35,7 +35,7 @@ public final class SelectedRallyTrackingKt {
             innerEdges.add(edge);
          }
       }
-      ArrayList startAndInner = new ArrayList(CollectionsKt.plus(startBoundary, innerEdges));
+      List startAndInner = CollectionsKt.plus(startBoundary, innerEdges);
       Double end = selectedEnd;
       ArrayList boundaries = new ArrayList<>(startAndInner.size() + 1);
       boundaries.addAll(startAndInner);

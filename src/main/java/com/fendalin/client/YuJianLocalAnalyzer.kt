@@ -154,8 +154,8 @@ class YuJianLocalAnalyzer(
                 }
               }
             } catch (error: Throwable) {
-              // Options are closed before rethrowing, because the sessionOptions.use block below that would
-              // normally close them is never reached.
+              // Options are closed before rethrowing, because the sessionOptions.use block below
+              // that would normally close them is never reached.
               close()
               throw error
             }
